@@ -1,0 +1,5 @@
+package net.dorrilin.common;
+
+public interface PLCallback<R, P> {
+	void onPostExecute(R result);
+}

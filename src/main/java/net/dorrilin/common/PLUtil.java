@@ -1,0 +1,308 @@
+package net.dorrilin.common;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebStorage;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
+public class PLUtil {
+
+	public enum HttpMethod { GET, POST, PUT, DELETE }
+
+	public enum ResourceSetting { PATH, METHOD, STALE_MINUTES }
+
+	/** Each server resource: its path under /api/v1/ of the district's host ("{}" takes a substitution), its method and how long its cached answer stays fresh. */
+	public enum Resource {
+		ALERTS("alerts"),
+		ALERTS_COUNT("alerts/count"),
+		ALERTS_DELETE("alerts", HttpMethod.DELETE),
+		ALERTS_MARK_READ("alerts/viewed", HttpMethod.PUT),
+		ALERT_MARK_READ("alerts/{}/viewed", HttpMethod.PUT),
+		ALERT_TRIGGERS("alert-triggers"),
+		ALERT_TRIGGERS_DELETE("alert-triggers/anonymous", HttpMethod.DELETE),
+		ALERT_TRIGGERS_PUT("alert-triggers/anonymous", HttpMethod.PUT),
+		BUSINESSES("businesses"),
+		BUSINESSES_SEARCH("businesses/search"),
+		BUSINESSES_TAGS("businesses/tags"),
+		BUSINESSES_TYPES("businesses/types"),
+		CAFETERIA_MENUS("cafeteria-menus"),
+		CAFETERIA_MENU_DAYS("cafeteria-menus/days"),
+		CAFETERIA_MENU_ORGS("cafeteria-menus/organizations"),
+		CALENDARS("calendars"),
+		CALENDARS_VALIDITY("calendars/validity"),
+		CALENDAR_EVENTS("calendars/events"),
+		CALENDAR_ORGS("calendars/organizations"),
+		CALENDAR_TRACKS_EVENTS("calendars/tracks/{}/events"),
+		COMMUNITY_MEDIA("media"),
+		COMMUNITY_MEDIA_ORGS("media/organizations"),
+		COMMUNITY_MEDIA_SOURCES("media/sources"),
+		DEVICE_TOKEN_DELETE("device-token", HttpMethod.DELETE),
+		DEVICE_TOKEN_POST("device-token", HttpMethod.POST),
+		DEVICE_TOKEN_PUT("device-token", HttpMethod.PUT),
+		DIRECTORY("directory"),
+		FEEDS("feeds"),
+		FEEDS_ORGS("feeds/organizations"),
+		FEEDS_VALIDITY("feeds/validity"),
+		FEED_ENTRIES("feeds/entries"),
+		FEED_ENTRY_IDS("feeds/entry-ids"),
+		FLYERS("flyers"),
+		HOME_SCREEN("home-screen", HttpMethod.POST),
+		INBOX("inbox"),
+		INBOX_MESSAGE("inbox/{}"),
+		INBOX_MESSAGES_DELETE("inbox/{}", HttpMethod.DELETE),
+		INBOX_MESSAGES_MARK_READ("inbox/{}/read", HttpMethod.PUT),
+		INBOX_MESSAGE_AUDIO("inbox/{}/audio"),
+		INBOX_MESSAGE_DELETE("inbox/{}", HttpMethod.DELETE),
+		INBOX_MESSAGE_MARK_READ("inbox/{}/read", HttpMethod.PUT),
+		LINKS("links"),
+		LINKS_ORGS("links/organizations"),
+		LINKS_VALIDITY("links/validity"),
+		LOGIN_GOOGLE("login/google", HttpMethod.POST),
+		MARKETPLACE_ITEMS("marketplace"),
+		ORGANIZATIONS("organizations"),
+		ORG_SOURCES("organizations/{}/sources"),
+		SCHOOLS("schools"),
+		STREAM_PAGED("stream"),
+		SUPER_BIO("super/bio"),
+		TOP_STORIES("feeds/top-stories"),
+		TRANSLATION_LANGUAGES("translation-languages", 60 * 24);
+
+		final String path;
+		final HttpMethod method;
+		final int staleMinutes;
+
+		Resource(String path) { this(path, HttpMethod.GET, 15); }
+		Resource(String path, int staleMinutes) { this(path, HttpMethod.GET, staleMinutes); }
+		Resource(String path, HttpMethod method) { this(path, method, 15); }
+		Resource(String path, HttpMethod method, int staleMinutes) {
+			this.path = path;
+			this.method = method;
+			this.staleMinutes = staleMinutes;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T getResourceInfo(Resource resource, ResourceSetting setting) {
+		switch(setting) {
+			case PATH: return (T) resource.path;
+			case METHOD: return (T) resource.method;
+			default: return (T) Integer.valueOf(resource.staleMinutes);
+		}
+	}
+
+	/** The district's host, as chosen; null while no district is chosen. */
+	public static String getVirtualHost() {
+		return SettingsManager.getString(Setting.VirtualHost, null);
+	}
+
+	/** The address of the district's API: the ServerUrl setting (scheme and host) where one is set, else https on the district's host. */
+	public static String getApiUrl() {
+		return SettingsManager.getString(Setting.ServerUrl, "https://" + getVirtualHost()) + "/api/v1/";
+	}
+
+	// The time each resource (and key) was last loaded.
+
+	public static SharedPreferences getUpdatedTimes() {
+		return PLApplication.getContext().getSharedPreferences("updated_times", Context.MODE_PRIVATE);
+	}
+
+	private static String updatedTimeKey(Resource resource, Object... keyParts) {
+		StringBuilder key = new StringBuilder(resource.name());
+		for(Object part : keyParts) key.append('-').append(part);
+		return key.toString();
+	}
+
+	public static DateTime getUpdateTime(Resource resource, Object... keyParts) {
+		long time = getUpdatedTimes().getLong(updatedTimeKey(resource, keyParts), 0);
+		return time == 0 ? null : new DateTime(time);
+	}
+
+	public static void setUpdatedTime(Resource resource, Object... keyParts) {
+		getUpdatedTimes().edit().putLong(updatedTimeKey(resource, keyParts), System.currentTimeMillis()).apply();
+	}
+
+	/** Clears the key's time and the times of every longer key that begins with it. */
+	public static void clearUpdatedTime(Resource resource, Object... keyParts) {
+		String key = updatedTimeKey(resource, keyParts);
+		SharedPreferences.Editor editor = getUpdatedTimes().edit();
+		for(String k : getUpdatedTimes().getAll().keySet())
+			if(k.equals(key) || k.startsWith(key + "-")) editor.remove(k);
+		editor.apply();
+	}
+
+	public static void clearUpdatedTimes() {
+		getUpdatedTimes().edit().clear().apply();
+	}
+
+	/** Stale once its resource's minutes have passed, or the seconds of the overridden threshold where one is set. */
+	public static boolean isResourceStale(Resource resource, Object... keyParts) {
+		DateTime time = getUpdateTime(resource, keyParts);
+		if(time == null) return true;
+		long threshold = SettingsManager.exists(Setting.OverriddenStaleThreshold)
+			? SettingsManager.getInteger(Setting.OverriddenStaleThreshold, 0) * 1000L
+			: resource.staleMinutes * 60 * 1000L;
+		return System.currentTimeMillis() - time.getMillis() > threshold;
+	}
+
+	// Threads.
+
+	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	public static void execute(Runnable runnable) {
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(runnable);
+	}
+
+	public static void executeOnMainThread(Runnable runnable) {
+		mainHandler.post(runnable);
+	}
+
+	@SafeVarargs
+	public static <P, T extends AsyncTask<P, ?, ?>> T executeSerialAsyncTask(T task, P... params) {
+		task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
+		return task;
+	}
+
+	@SafeVarargs
+	public static <P, T extends AsyncTask<P, ?, ?>> T executePooledAsyncTask(T task, P... params) {
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+		return task;
+	}
+
+	// Collections and values.
+
+	@SafeVarargs
+	public static <T> Set<T> newHashSet(T... values) {
+		return new HashSet<>(Arrays.asList(values));
+	}
+
+	public static <T> Set<T> newHashSet(Collection<T> values) {
+		return new HashSet<>(values);
+	}
+
+	public static <T> List<T> newArrayList(T[] values) {
+		return new ArrayList<>(Arrays.asList(values));
+	}
+
+	public static <T> List<T> newArrayList(Collection<T> values) {
+		return new ArrayList<>(values);
+	}
+
+	public static <K, V> Map<K, V> newHashMap(K key, V value) {
+		Map<K, V> map = new HashMap<>();
+		map.put(key, value);
+		return map;
+	}
+
+	public static boolean validateCollection(Collection<?> collection) {
+		return collection != null && !collection.isEmpty();
+	}
+
+	public static boolean validateString(String string) {
+		return string != null && !string.isEmpty();
+	}
+
+	/** "m:ss" for a count of seconds. */
+	public static String formatTimeString(int seconds) {
+		return String.format("%d:%02d", seconds / 60, seconds % 60);
+	}
+
+	// Broadcasts within the app.
+
+	public static void sendBroadcast(String action) {
+		sendBroadcast(new Intent(action));
+	}
+
+	public static void sendBroadcast(Intent intent) {
+		LocalBroadcastManager.getInstance(PLApplication.getContext()).sendBroadcast(intent);
+	}
+
+	public static void registerReceiver(BroadcastReceiver receiver, String action) {
+		LocalBroadcastManager.getInstance(PLApplication.getContext()).registerReceiver(receiver, new IntentFilter(action));
+	}
+
+	public static void unregisterReceiver(BroadcastReceiver receiver) {
+		LocalBroadcastManager.getInstance(PLApplication.getContext()).unregisterReceiver(receiver);
+	}
+
+	// The app, the district and the log-in.
+
+	public static void clearSettings(Setting... settings) {
+		for(Setting setting : settings) SettingsManager.delete(setting);
+	}
+
+	public static void clearWebViewCache() {
+		CookieManager.getInstance().removeAllCookies(null);
+		WebStorage.getInstance().deleteAllData();
+	}
+
+	public static boolean isParentApp() {
+		return PLApplication.getContext().getResources().getBoolean(R.bool.parent_app);
+	}
+
+	public static boolean isBranded() {
+		return PLApplication.getContext().getResources().getBoolean(R.bool.branded);
+	}
+
+	public static boolean isLoginForced() {
+		return SettingsManager.getBoolean(Setting.LoginForced, false);
+	}
+
+	public static boolean isLoggedIn() {
+		return SettingsManager.exists(Setting.AuthToken);
+	}
+
+	public static DateTimeZone getLoginOrgTimezone() {
+		return DateUtil.getLoginOrgTimezone();
+	}
+
+	public static int getReachBadgeCount() {
+		return SettingsManager.getInteger(Setting.ReachBadgeCount, 0);
+	}
+
+	public static String getVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch(PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	public static AlertDialog.Builder getAlertDialogBuilder(Context context) {
+		return new AlertDialog.Builder(context);
+	}
+
+	public static boolean isNetworkOn() {
+		ConnectivityManager manager = (ConnectivityManager) PLApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/** The URL with its spaces encoded and its ends trimmed. */
+	public static String safeUrl(String url) {
+		return url == null ? null : url.trim().replace(" ", "%20");
+	}
+}
