@@ -1,6 +1,9 @@
 package net.dorrilin.common;
 
 import android.app.ActionBar;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -8,10 +11,25 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-/** The base of the screens: the framework's action bar, its title from the "title" extra, and Up to go back. */
-public class PLActivity extends FragmentActivity {
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.util.ApiDownloadRequest;
+import net.dorrilin.common.util.NetworkUtil;
+import net.dorrilin.common.util.VolleyListener;
+
+/**
+ * The base of the screens: the framework's action bar, its title from the "title" extra, Up to go
+ * back, the screen's view for analytics, background tasks cancelled with the screen, and file
+ * downloads into the cache.
+ */
+public class PLActivity extends FragmentActivity implements Organization.OrganizationsLoadedCallback {
 
 	protected Menu action_menu;
+	private final List<AsyncTask<?, ?, ?>> tasks = new ArrayList<>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -20,6 +38,32 @@ public class PLActivity extends FragmentActivity {
 		if(title != null) setTitle(title);
 		ActionBar bar = getActionBar();
 		if(bar != null && !isTaskRoot()) bar.setDisplayHomeAsUpEnabled(true);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		PLUtil.analyticsSendView(getAnalyticsViewTitle());
+	}
+
+	@Override
+	protected void onDestroy() {
+		for(AsyncTask<?, ?, ?> task : tasks) task.cancel(true);
+		super.onDestroy();
+	}
+
+	protected String getAnalyticsViewTitle() {
+		return String.valueOf(getTitle());
+	}
+
+	/** Keeps a task to cancel when the screen goes. */
+	protected <T extends AsyncTask<?, ?, ?>> T addTask(T task) {
+		tasks.add(task);
+		return task;
+	}
+
+	@Override
+	public void organizationsLoaded(List<Organization> organizations) {
 	}
 
 	@Override
@@ -44,5 +88,55 @@ public class PLActivity extends FragmentActivity {
 
 	public void showError(String message) {
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+	}
+
+	public AsyncTask<Void, Void, Boolean> downloadUrl(String url, boolean showProgress) {
+		return downloadUrl(url, showProgress, true, true);
+	}
+
+	/** Downloads the URL to PLUtil.getCachedFile(url), then calls onDownloadUrlComplete; the task runs now only if execute is set. */
+	public AsyncTask<Void, Void, Boolean> downloadUrl(final String url, final boolean showProgress, final boolean cancelable, boolean execute) {
+		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+			private ProgressDialog progress;
+
+			@Override
+			protected void onPreExecute() {
+				if(showProgress)
+					progress = ProgressDialog.show(PLActivity.this, "", getString(R.string.loading), true, cancelable,
+						new DialogInterface.OnCancelListener() {
+							@Override public void onCancel(DialogInterface dialog) { cancel(true); }
+						});
+			}
+
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				ApiDownloadRequest request = new ApiDownloadRequest(PLUtil.HttpMethod.GET, url,
+					Collections.<String, Object>emptyMap(), new VolleyListener<File>());
+				NetworkUtil.getInstance().add(request);
+				File file = request.getOrNull();
+				return file != null && file.renameTo(PLUtil.getCachedFile(url));
+			}
+
+			@Override
+			protected void onPostExecute(Boolean success) {
+				if(progress != null) progress.dismiss();
+				onDownloadUrlComplete(url, success);
+			}
+
+			@Override
+			protected void onCancelled() {
+				if(progress != null) progress.dismiss();
+				onDownloadUrlCancelled(url);
+			}
+		};
+		addTask(task);
+		if(execute) task.execute();
+		return task;
+	}
+
+	public void onDownloadUrlComplete(String url, boolean success) {
+	}
+
+	public void onDownloadUrlCancelled(String url) {
 	}
 }

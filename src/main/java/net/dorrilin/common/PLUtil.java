@@ -37,6 +37,7 @@ public class PLUtil {
 
 	/** Each server resource: its path under /api/v1/ of the district's host ("{}" takes a substitution), its method and how long its cached answer stays fresh. */
 	public enum Resource {
+		ADVERTISEMENTS("advertisements"),
 		ALERTS("alerts"),
 		ALERTS_COUNT("alerts/count"),
 		ALERTS_DELETE("alerts", HttpMethod.DELETE),
@@ -304,5 +305,158 @@ public class PLUtil {
 	/** The URL with its spaces encoded and its ends trimmed. */
 	public static String safeUrl(String url) {
 		return url == null ? null : url.trim().replace(" ", "%20");
+	}
+
+	/** Hears the end of a job: its result, or its error. */
+	public interface Callback<T> {
+		void onSuccess(T result);
+		void onError(Exception e);
+	}
+
+	/** Hears that an image has loaded: its bitmap, or null when it could not be had. */
+	public interface BitmapLoadedCallback {
+		void bitmapLoaded(String url, android.graphics.Bitmap bitmap);
+	}
+
+	/** Opens the downloaded PDF in an app for PDFs, or else the document at its URL in PDFViewer. */
+	public static void openPDF(android.app.Activity activity, java.io.File file, String title, String url) {
+		try {
+			activity.startActivity(fileViewIntent(activity, file, "application/pdf"));
+		} catch(RuntimeException e) { // no app for PDFs, or a file that the provider does not share
+			activity.startActivity(new Intent(activity, PDFViewer.class).putExtra("url", url).putExtra("title", title));
+		}
+	}
+
+	/** Opens the image file in an app for images. */
+	public static void viewImage(android.app.Activity activity, java.io.File file) {
+		try {
+			activity.startActivity(fileViewIntent(activity, file, "image/*"));
+		} catch(RuntimeException e) {
+			android.widget.Toast.makeText(activity, R.string.no_app_found_for_url, android.widget.Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** The intent that shows a file of the cache through the app's FileProvider (IllegalArgumentException for others). */
+	private static Intent fileViewIntent(Context context, java.io.File file, String type) {
+		return new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).setDataAndType(
+			androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file), type);
+	}
+
+	/** Opens the site in the app's browser screen. */
+	public static void visitWebsite(String url, android.app.Activity activity) {
+		activity.startActivity(new Intent(activity, CustomLink.class).putExtra("url", url));
+	}
+
+	/** Hands the file at the URL to an app for its content type; ActivityNotFoundException when there is none. */
+	public static void requestFileDownload(String contentType, String url, android.app.Activity activity) {
+		activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(url), contentType));
+	}
+
+	// Analytics: the screens viewed and the events are logged.
+
+	public static void analyticsSendView(String screen) {
+		PLLog.debug("View: " + screen);
+	}
+
+	public static void analyticsTrackEvent(android.app.Activity activity, String action) {
+		analyticsTrackEvent(activity, action, null);
+	}
+
+	public static void analyticsTrackEvent(android.app.Activity activity, String action, String label) {
+		analyticsTrackEvent(String.valueOf(activity.getTitle()), action, label);
+	}
+
+	public static void analyticsTrackEvent(String category, String action) {
+		analyticsTrackEvent(category, action, null);
+	}
+
+	public static void analyticsTrackEvent(String category, String action, String label) {
+		PLLog.debug("Event: " + category + " / " + action + (label == null ? "" : " / " + label));
+	}
+
+	public static boolean asyncTaskIsRunning(AsyncTask<?, ?, ?> task) {
+		return task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled();
+	}
+
+	public static <E extends Enum<E>> E enumFromOrdinal(int ordinal, Class<E> type) {
+		return type.getEnumConstants()[ordinal];
+	}
+
+	public static <E extends Enum<E>> ArrayList<String> enumNames(E[] values) {
+		ArrayList<String> names = new ArrayList<>();
+		for(E value : values) names.add(value.name());
+		return names;
+	}
+
+	public static <E extends Enum<E>> ArrayList<String> enumNames(Class<E> type) {
+		return enumNames(type.getEnumConstants());
+	}
+
+	public static int getColor(int colorID) {
+		return PLApplication.getContext().getResources().getColor(colorID, null);
+	}
+
+	public static android.graphics.drawable.Drawable getDrawable(int drawableID) {
+		return PLApplication.getContext().getResources().getDrawable(drawableID, null);
+	}
+
+	/** The screen's size in pixels. */
+	public static android.graphics.Point getScreenSize() {
+		android.util.DisplayMetrics metrics = PLApplication.getContext().getResources().getDisplayMetrics();
+		return new android.graphics.Point(metrics.widthPixels, metrics.heightPixels);
+	}
+
+	public static float dipsToPixels(Context context, float dips) {
+		return dips * context.getResources().getDisplayMetrics().density;
+	}
+
+	public static boolean validateInteger(Integer value) {
+		return value != null;
+	}
+
+	public static boolean validateJsonArray(org.json.JSONArray array) {
+		return array != null && array.length() > 0;
+	}
+
+	/** The values joined with commas. */
+	public static String join(Collection<?> values) {
+		StringBuilder b = new StringBuilder();
+		for(Object value : values) b.append(b.length() == 0 ? "" : ",").append(value);
+		return b.toString();
+	}
+
+	/** The file in the cache that a download of the URL is kept in; it keeps the URL's file name. */
+	public static java.io.File getCachedFile(String url) {
+		String name = android.net.Uri.parse(url).getLastPathSegment();
+		return new java.io.File(PLApplication.getContext().getCacheDir(), Integer.toHexString(url.hashCode()) + "-" + name);
+	}
+
+	public static boolean isDeveloperMode() {
+		return SettingsManager.getBoolean(Setting.DeveloperMode, false);
+	}
+
+	public static void setDeveloperMode(boolean on) {
+		SettingsManager.setBoolean(Setting.DeveloperMode, on);
+	}
+
+	/** What the district calls its organizations: "School" or "Schools". */
+	public static String getOrgLabel(boolean plural) {
+		return PLApplication.getContext().getString(plural ? R.string.org_label_plural : R.string.org_label);
+	}
+
+	/** The organization the user logged in to, or -1 while none is known. */
+	public static Integer getLoginOrgID() {
+		int id = SettingsManager.getInteger(Setting.LoginOrganization, 0);
+		return id == 0 ? -1 : id;
+	}
+
+	public static net.dorrilin.common.model.Organization getLoginOrg() {
+		final int id = getLoginOrgID();
+		return DatabaseUtil.executeBlock(new DatabaseUtil.DatabaseBlock<net.dorrilin.common.model.Organization>() {
+			@Override
+			public net.dorrilin.common.model.Organization databaseTransaction(net.dorrilin.common.model.Data data) throws java.sql.SQLException {
+				return data.getOrganizations().queryForId(id);
+			}
+		});
 	}
 }

@@ -52,7 +52,7 @@ public class HomeScreenButton extends RelativeLayout {
 
     public ImageView getIcon() {
         if (mIcon == null) {
-            mIcon = (ImageView) findViewById(com.facebook.R.id.icon);
+            mIcon = (ImageView) findViewById(R.id.icon);
         }
         return mIcon;
     }

@@ -1,0 +1,5 @@
+package net.dorrilin.common.util;
+
+public interface Predicate<T> {
+	boolean apply(T input);
+}
