@@ -67,6 +67,8 @@ public final class DistrictServer {
 	public final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
 	/** Auth tokens handed out → the seed account they stand for. */
 	public final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
+	/** One-time log-in codes "sent", by personID (tests read them here). */
+	public final Map<Integer, String> otpCodes = new ConcurrentHashMap<>();
 	private final Map<String, Handler> routes = new LinkedHashMap<>();
 	private final JSONObject seed;
 	private final Path dir;
@@ -131,6 +133,13 @@ public final class DistrictServer {
 
 	private void routes() {
 		on("POST home-screen", this::homeScreen);
+		on("GET districts", (p, a, u) -> new JSONArray().put(seed.getJSONObject("district")));
+		on("POST login", (p, a, u) -> login(where("accounts", x -> x.optString("loginID").equalsIgnoreCase(p.optString("loginID")) && x.optString("password").equals(p.optString("password"))).optJSONObject(0)));
+		on("GET login/user", (p, a, u) -> login(u));
+		on("POST login/otp/send", this::sendCode);
+		on("POST login/otp/verify", this::checkCode);
+		on("POST login/google", this::thirdPartyLogin);
+		on("POST login/facebook", this::thirdPartyLogin);
 		on("GET organizations", (p, a, u) -> list("organizations"));
 		on("GET organizations/{}/sources", (p, a, u) -> orgSources(Integer.parseInt(a.get(0))));
 		on("GET feeds", (p, a, u) -> where("feeds", feedFilter(p)));
@@ -149,6 +158,44 @@ public final class DistrictServer {
 	}
 
 	// ---- handlers ----
+
+	/** A log-in's answer for the account ({} for none): its log-in fields, and a new token where it may use the app. */
+	private JSONObject login(JSONObject acct) throws JSONException {
+		if(acct == null)
+			return new JSONObject();
+		JSONObject o = new JSONObject().put("myID", acct.optString("loginID")).put("personId", acct.optInt("personID"))
+			.put("accountID", acct.optInt("accountID")).put("roleTypes", acct.optJSONArray("roleTypes"))
+			.put("canLoginToCommunityApp", acct.optBoolean("canLoginToCommunityApp"));
+		return acct.optBoolean("canLoginToCommunityApp") ? o.put("token", issueToken(acct)) : o;
+	}
+
+	/** "Sends" a new one-time code to the account of the e-mail address or phone number, keeping it in otpCodes. */
+	private JSONObject sendCode(JSONObject p, List<String> parts, JSONObject acct) throws JSONException {
+		String to = p.optString("loginID");
+		JSONObject a = where("accounts", x -> to.equalsIgnoreCase(x.optString("email")) || to.equals(x.optString("phone"))).optJSONObject(0);
+		if(a == null)
+			return new JSONObject().put("ERROR", "No account uses " + to + ".");
+		otpCodes.put(a.optInt("personID"), String.format("%06d", java.util.concurrent.ThreadLocalRandom.current().nextInt(1000000)));
+		return new JSONObject().put("personId", a.optInt("personID"));
+	}
+
+	private JSONObject checkCode(JSONObject p, List<String> parts, JSONObject acct) throws JSONException {
+		int person = p.optInt("personID");
+		if(!p.optString("code").equals(otpCodes.get(person)))
+			return new JSONObject().put("ERROR", "The code is not right.");
+		otpCodes.remove(person);
+		return login(where("accounts", x -> x.optInt("personID") == person).optJSONObject(0));
+	}
+
+	/** Google or Facebook: the stand-in takes the access token for the account's e-mail address. */
+	private JSONObject thirdPartyLogin(JSONObject p, List<String> parts, JSONObject acct) throws JSONException {
+		JSONObject a = where("accounts", x -> x.optString("email").equalsIgnoreCase(p.optString("accessToken"))).optJSONObject(0);
+		if(a == null)
+			return new JSONObject().put("ERROR", "No account is linked to this log-in.");
+		JSONObject org = find("organizations", "id", a.optInt("organizationID"));
+		return new JSONObject().put("SUCCESS", new JSONArray().put(login(a).put("name", a.optString("name"))
+			.put("roleType", a.optJSONArray("roleTypes").optString(0)).put("orgNames", new JSONArray().put(org.optString("name")))));
+	}
 
 	private Object homeScreen(JSONObject p, List<String> parts, JSONObject acct) throws JSONException {
 		JSONObject district = seed.getJSONObject("district"), settings = copy(district.getJSONObject("settings"));

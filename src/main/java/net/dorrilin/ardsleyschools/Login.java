@@ -186,7 +186,7 @@ public class Login extends LoginBase
 				}
 			});
 		else
-			findViewById(R.id.forgotPasswordLink).setVisibility(View.GONE);
+			findViewById(R.id.ftv_forget_password).setVisibility(View.GONE);
 
 		if (SettingsManager.getBoolean(Setting.HasEula, false))
 		{
@@ -335,7 +335,7 @@ public class Login extends LoginBase
 			if(!getIntent().getBooleanExtra("fromHome", false))
 			{
 				Intent i = new Intent(this, HomeScreen.class);
-				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(i);
 			}
 
@@ -657,7 +657,7 @@ public class Login extends LoginBase
 			if (result)
 				new GetGoogleTokenTask(login, account).execute();
 			else
-				login.showError(login.getString(R.string.loading_error));
+				login.showErrorDialog(login.getString(R.string.loading_error));
 		}
 	}
 

@@ -21,7 +21,7 @@ public class LoginOTP extends LoginOTPBase {
 		if(!getIntent().getBooleanExtra("fromHome", false))
 		{
 			Intent i = new Intent(this, HomeScreen.class);
-			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(i);
 		}
 

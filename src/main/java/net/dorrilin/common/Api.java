@@ -10,6 +10,7 @@ import net.dorrilin.common.util.ApiJsonObjectRequest;
 import net.dorrilin.common.util.ApiStringRequest;
 import net.dorrilin.common.util.VolleyListener;
 import net.dorrilin.common.util.network.JsonArrayRequestBuilder;
+import net.dorrilin.common.util.network.JsonObjectRequestBuilder;
 import net.dorrilin.common.util.network.StringRequestBuilder;
 
 import org.json.JSONArray;
@@ -54,6 +55,12 @@ public class Api {
 	public static ApiJsonArrayRequest CalendarsGetAllNative(VolleyListener<JSONArray> listener) {
 		return JsonArrayRequestBuilder.with(PLUtil.Resource.CALENDARS, listener)
 			.addParam("calendarType", "NATIVE")
+			.buildAndAdd();
+	}
+
+	public static ApiJsonObjectRequest FacebookLogin(String token, VolleyListener<JSONObject> listener) {
+		return JsonObjectRequestBuilder.with(PLUtil.Resource.LOGIN_FACEBOOK, listener)
+			.addParam("accessToken", token)
 			.buildAndAdd();
 	}
 }

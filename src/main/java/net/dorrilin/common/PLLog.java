@@ -11,6 +11,10 @@ public class PLLog {
 		Log.d(TAG, String.valueOf(message));
 	}
 
+	public static void debug(Object source, String message) {
+		debug(message);
+	}
+
 	public static void error(String message) {
 		Log.e(TAG, String.valueOf(message));
 	}

@@ -65,6 +65,7 @@ public class PLUtil {
 		DEVICE_TOKEN_POST("device-token", HttpMethod.POST),
 		DEVICE_TOKEN_PUT("device-token", HttpMethod.PUT),
 		DIRECTORY("directory"),
+		DISTRICTS("districts"),
 		FEEDS("feeds"),
 		FEEDS_ORGS("feeds/organizations"),
 		FEEDS_VALIDITY("feeds/validity"),
@@ -82,7 +83,12 @@ public class PLUtil {
 		LINKS("links"),
 		LINKS_ORGS("links/organizations"),
 		LINKS_VALIDITY("links/validity"),
+		LOGIN("login", HttpMethod.POST),
+		LOGIN_FACEBOOK("login/facebook", HttpMethod.POST),
 		LOGIN_GOOGLE("login/google", HttpMethod.POST),
+		LOGIN_OTP_SEND("login/otp/send", HttpMethod.POST),
+		LOGIN_OTP_VERIFY("login/otp/verify", HttpMethod.POST),
+		LOGIN_USER("login/user"),
 		MARKETPLACE_ITEMS("marketplace"),
 		ORGANIZATIONS("organizations"),
 		ORG_SOURCES("organizations/{}/sources"),
@@ -204,7 +210,8 @@ public class PLUtil {
 		return new HashSet<>(values);
 	}
 
-	public static <T> List<T> newArrayList(T[] values) {
+	@SafeVarargs
+	public static <T> List<T> newArrayList(T... values) {
 		return new ArrayList<>(Arrays.asList(values));
 	}
 
@@ -458,5 +465,54 @@ public class PLUtil {
 				return data.getOrganizations().queryForId(id);
 			}
 		});
+	}
+
+	// The log-in.
+
+	/** How the user names the account at log-in. */
+	public enum LoginFields { USER_NAME, EMAIL, PHONE }
+
+	/** The session's token; null logs out. */
+	public static void setAuthToken(String token) {
+		SettingsManager.setString(Setting.AuthToken, token);
+	}
+
+	public static String getLoginID() {
+		return SettingsManager.getString(Setting.LoginID, null);
+	}
+
+	public static void setLoginID(String loginID) {
+		SettingsManager.setString(Setting.LoginID, loginID);
+	}
+
+	public static int getMyAccountID() {
+		return SettingsManager.getInteger(Setting.MyAccountID, 0);
+	}
+
+	public static void setPersonID(int personID) {
+		SettingsManager.setInteger(Setting.PersonID, personID);
+	}
+
+	/** The LoginFields name of what the user typed, sent with the one-time code request. */
+	public static void setLoginField(String loginField) {
+		SettingsManager.setString(Setting.LoginField, loginField);
+	}
+
+	/** Whether the next one-time code request asks for a new code. */
+	public static void setResendOTP(boolean resend) {
+		SettingsManager.setBoolean(Setting.ResendOTP, resend);
+	}
+
+	/** Keeps each of the district's settings, named as in Setting, as its JSON type. */
+	public static void storeSettings(org.json.JSONObject settings) {
+		for(java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			Object value = settings.opt(key);
+			Setting setting = Setting.valueOf(key);
+			if(value instanceof Boolean) SettingsManager.setBoolean(setting, (Boolean) value);
+			else if(value instanceof Integer) SettingsManager.setInteger(setting, (Integer) value);
+			else if(value instanceof org.json.JSONArray) SettingsManager.setJsonArray(setting, (org.json.JSONArray) value);
+			else SettingsManager.setString(setting, String.valueOf(value));
+		}
 	}
 }

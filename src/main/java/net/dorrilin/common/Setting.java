@@ -10,7 +10,7 @@ public enum Setting {
 	LoginID, LoginOrganization, MarketplaceOrgIDs, MarketplaceSource, MarqueeEntryIDs, MediaGridView,
 	MediaSourcesSelected, MyAccountID, MyEventsEnabled, MyOrgs, NativeCalendarsV, OrgsWithResources,
 	OverriddenStaleThreshold, PersonID, ProtectedSourceTypes, PublicInfoEnabled,
-	ReachBadgeCount, RequestedHomeInfoAfterLoggingIn, ResendOTP, ReturnSelectedSources, SamlEnabledCommunity, SamlSsoLabel,
+	ReachBadgeCount, RequestedHomeInfoAfterLoggingIn, ResendOTP, ReturnSelectedSources, SamlEnabledCommunity, SamlSsoLabel, SamlSsoUrl,
 	SelectedLanguageID, SelectedLanguageName, ServerUrl, SetupWizardShown, SharePopupLaunchCount,
 	SharePopupShown, ShowForgotPassword, SingleBusinessTypeID, Super, SuperBio, TracksEventsV,
 	TimeZone, TranslationLanguages, VirtualHost, WebCalendarsMultipleV, WebCalendarsV, WebRecentV,

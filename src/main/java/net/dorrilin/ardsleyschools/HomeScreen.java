@@ -1,0 +1,143 @@
+package net.dorrilin.ardsleyschools;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import net.dorrilin.common.CustomLink;
+import net.dorrilin.common.PLActivity;
+import net.dorrilin.common.PLLog;
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.util.VolleyListener;
+import net.dorrilin.widget.GridLayout;
+import net.dorrilin.widget.HomeScreenButton;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The start of the app: the district's buttons, from the cached answer first, then from the server. */
+public class HomeScreen extends PLActivity implements View.OnClickListener {
+
+	/** The screen and icon of each type of button the server names. */
+	private static final Map<String, Class<?>> TARGETS = new HashMap<>();
+	private static final Map<String, Integer> ICONS = new HashMap<>();
+
+	private static void button(String type, Class<?> target, int icon) {
+		TARGETS.put(type, target);
+		ICONS.put(type, icon);
+	}
+
+	static {
+		button("LINK", CustomLink.class, R.drawable.ic_link);
+		button("LOGIN", Login.class, R.drawable.ic_login);
+	}
+
+	private GridLayout grid;
+
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			switch(intent.getAction()) {
+				case "BROADCAST_CHANGE_DISTRICT":
+					PLUtil.changeDistrict(HomeScreen.this);
+					break;
+				case "BROADCAST_LOG_OUT":
+					Api.GcmTokenLogout();
+					PLUtil.clearSettings(Setting.AuthToken, Setting.MyAccountID, Setting.PersonID, Setting.RequestedHomeInfoAfterLoggingIn);
+					if(!route()) loadHomeInfo();
+					break;
+				case "PL_LOCALE_CHANGE":
+					loadHomeInfo();
+					break;
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(route()) return;
+		setContentView(R.layout.home_screen);
+		grid = (GridLayout) findViewById(R.id.home_grid);
+		for(String action : new String[]{"BROADCAST_CHANGE_DISTRICT", "BROADCAST_LOG_OUT", "PL_LOCALE_CHANGE"})
+			PLUtil.registerReceiver(receiver, action);
+		try(FileInputStream in = openFileInput("home_screen.json")) {
+			showHomeInfo(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+		} catch(Exception e) {
+			PLLog.debug("No cached home screen");
+		}
+		loadHomeInfo();
+	}
+
+	/** Without a district, the district is chosen first; where the district needs a log-in, the user logs in first. */
+	private boolean route() {
+		Class<?> first = PLUtil.getVirtualHost() == null ? ChooseDistrict.class
+			: (PLUtil.isLoginForced() || !PLUtil.isPublicInfoEnabled()) && !PLUtil.isLoggedIn() ? Login.class : null;
+		if(first == null) return false;
+		startActivity(new Intent(this, first));
+		finish();
+		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(grid != null) PLUtil.unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
+	private void loadHomeInfo() {
+		Api.HomeScreenInfoGet(new VolleyListener<JSONObject>(this) {
+			@Override
+			public void onResponse(JSONObject response) {
+				if(PLUtil.isLoggedIn()) SettingsManager.setBoolean(Setting.RequestedHomeInfoAfterLoggingIn, true);
+				SettingsManager.setBoolean(Setting.ReturnSelectedSources, false);
+				showHomeInfo(response);
+			}
+		});
+	}
+
+	/** Keeps the district's settings that the answer carries and shows its buttons. */
+	private void showHomeInfo(JSONObject info) {
+		if(info.has("settings")) PLUtil.storeSettings(info.optJSONObject("settings"));
+		grid.removeAllViews();
+		JSONArray buttons = info.optJSONArray("buttons");
+		for(int i = 0; buttons != null && i < buttons.length(); i++) {
+			JSONObject b = buttons.optJSONObject(i);
+			String type = b.optString("type");
+			if(!TARGETS.containsKey(type)) continue;
+			HomeScreenButton.ButtonInfo buttonInfo = new HomeScreenButton.ButtonInfo();
+			buttonInfo.mTarget = TARGETS.get(type);
+			buttonInfo.mLabel = b.optString("label");
+			buttonInfo.mIcon = ICONS.get(type);
+			buttonInfo.mExtras = new Bundle();
+			for(Iterator<String> keys = b.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				Object value = b.opt(key);
+				if(value instanceof Integer) buttonInfo.mExtras.putInt(key, (Integer) value);
+				else buttonInfo.mExtras.putString(key, String.valueOf(value));
+			}
+			HomeScreenButton button = (HomeScreenButton) getLayoutInflater().inflate(R.layout.home_screen_button, grid, false);
+			button.setButtonInfo(buttonInfo, this);
+			button.setOnClickListener(this);
+			grid.addView(button);
+		}
+		grid.setRows(Math.max(1, (grid.getChildCount() + 2) / 3));
+		grid.requestLayout();
+	}
+
+	@Override
+	public void onClick(View v) {
+		HomeScreenButton.ButtonInfo info = (HomeScreenButton.ButtonInfo) v.getTag();
+		startActivity(new Intent(this, info.mTarget).putExtras(info.mExtras).putExtra("title", info.mLabel)
+			.putExtra("fromHomeScreen", true));
+	}
+}

@@ -1,0 +1,58 @@
+package net.dorrilin.ardsleyschools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+
+import standin.DistrictServer;
+
+/** A test's district server stand-in, with its district chosen as ChooseDistrict stores it; and waiting for the app's answers. */
+public class StandIn extends ExternalResource {
+
+	public DistrictServer server;
+
+	@Override
+	protected void before() {
+		server = DistrictServer.start();
+		JSONObject district = server.seed().optJSONObject("district");
+		SettingsManager.setString(Setting.ServerUrl, server.url());
+		SettingsManager.setString(Setting.VirtualHost, district.optString("virtualHost"));
+		SettingsManager.setString(Setting.TimeZone, district.optString("timezone"));
+		PLUtil.storeSettings(district.optJSONObject("settings"));
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+	}
+
+	/** The last request the server received. */
+	public JSONObject lastReceived() {
+		synchronized(server.received) {
+			return server.received.get(server.received.size() - 1);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while(true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if(condition.getAsBoolean()) return;
+			if(System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch(InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
