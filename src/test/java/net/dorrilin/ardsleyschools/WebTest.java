@@ -1,0 +1,92 @@
+package net.dorrilin.ardsleyschools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import net.dorrilin.common.CustomLink;
+import net.dorrilin.common.PDFViewer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+
+	@Rule
+	public final StandIn standIn = new StandIn();
+
+	private static WebView webView(Activity screen) {
+		return (WebView) ((ViewGroup) screen.findViewById(net.dorrilin.common.R.id.root)).getChildAt(0);
+	}
+
+	private static CustomLink open(String url) {
+		return Robolectric.buildActivity(CustomLink.class, new Intent().putExtra("url", url)).setup().get();
+	}
+
+	@Test
+	public void aWebLinkShowsItsPageRefreshesAndOpensInAnotherApp() {
+		String url = standIn.server.url() + "/files/lunch-payments.html";
+		CustomLink screen = open(url);
+		WebView web = webView(screen);
+		StandIn.waitFor(() -> url.equals(shadowOf(web).getLastLoadedUrl()));
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_open));
+		Intent other = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, other.getAction());
+		assertEquals(Uri.parse(url), other.getData());
+	}
+
+	@Test
+	public void aFileLinkIsDownloadedAndHandedToTheAppForItsType() {
+		ResolveInfo pdfApp = new ResolveInfo();
+		pdfApp.activityInfo = new ActivityInfo();
+		pdfApp.activityInfo.packageName = "org.example.pdf";
+		pdfApp.activityInfo.name = "Viewer";
+		String url = standIn.server.url() + "/files/calendar.pdf";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+			new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "application/pdf"), pdfApp);
+		CustomLink screen = open(url);
+		StandIn.waitFor(screen::isFinishing);
+		Intent handed = shadowOf(screen).getNextStartedActivity();
+		assertEquals("application/pdf", handed.getType());
+		assertEquals("content", handed.getData().getScheme());
+	}
+
+	@Test
+	public void aPdfWithNoAppForItShowsInTheDocumentViewer() {
+		String url = standIn.server.url() + "/files/calendar.pdf";
+		WebView web = webView(open(url));
+		StandIn.waitFor(() -> CustomLink.getGoogleDocViewerUrl(url).equals(shadowOf(web).getLastLoadedUrl()));
+
+		PDFViewer viewer = Robolectric.buildActivity(PDFViewer.class, new Intent().putExtra("url", url)).setup().get();
+		assertEquals(CustomLink.getGoogleDocViewerUrl(url), shadowOf(webView(viewer)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void withoutANetworkTheLinkShowsTheError() {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		open(standIn.server.url() + "/files/lunch-payments.html");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_required), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.shownToastCount() > 0);
+	}
+}
