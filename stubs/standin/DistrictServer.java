@@ -62,6 +62,8 @@ public final class DistrictServer {
 	static final String[] MASH = {"", "NEWS", "SPORTS", "SUPER"};
 	static final Pattern DATE = Pattern.compile("\\d{4}-\\d\\d-\\d\\d( \\d\\d:\\d\\d:\\d\\d)?");
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+	/** How far back feed entries and photos go. */
+	static final String MAX_AGE = "month";
 
 	/** Every API request received, in order: {"method", "path" (after /api/v1/), "params"}. */
 	public final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
@@ -74,6 +76,8 @@ public final class DistrictServer {
 	private final Path dir;
 	private final ZoneId zone;
 	private HttpServer http;
+	/** The Accept-Language of the request being answered (requests are answered one at a time). */
+	private String language;
 	private ExecutorService pool;
 
 	/** Starts on a free port of 127.0.0.1 with the seed stubs/standin/district.json (relative to the working directory). */
@@ -141,6 +145,7 @@ public final class DistrictServer {
 		on("POST login/google", this::thirdPartyLogin);
 		on("POST login/facebook", this::thirdPartyLogin);
 		on("GET organizations", (p, a, u) -> list("organizations"));
+		on("GET schools", (p, a, u) -> schoolsContaining(p.optDouble("latitude"), p.optDouble("longitude")));
 		on("GET organizations/{}/sources", (p, a, u) -> orgSources(Integer.parseInt(a.get(0))));
 		on("GET feeds", (p, a, u) -> where("feeds", feedFilter(p)));
 		on("GET feeds/validity", (p, a, u) -> valid("feeds", "id", p.opt("feedIDs")));
@@ -155,6 +160,42 @@ public final class DistrictServer {
 		on("GET media/organizations", (p, a, u) -> new JSONObject().put("organizations", orgIDs(list("mediaSources"))));
 		on("GET cafeteria-menus", (p, a, u) -> where("cafeteriaMenus", orgFilter(p)));
 		on("GET cafeteria-menus/organizations", (p, a, u) -> new JSONObject().put("organizations", orgIDs(list("cafeteriaMenus"))));
+		on("GET inbox", this::inbox);
+		on("GET inbox/{}", (p, a, u) -> message(a.get(0), u));
+		on("GET inbox/{}/audio", (p, a, u) -> java.util.Optional.ofNullable(file(message(a.get(0), u).optString("audio").replace(FILES, "")))
+			.orElseThrow(() -> new Fail(404, "no audio")));
+		on("PUT inbox/{}/read", (p, a, u) -> mark(where("messages", m -> ids(a.get(0)).contains(m.optInt("messageID")) && visible(m, u)), "read", true));
+		on("DELETE inbox/{}", (p, a, u) -> mark(where("messages", m -> ids(a.get(0)).contains(m.optInt("messageID")) && visible(m, u)), "deleted", true));
+		on("GET alerts/count", (p, a, u) -> alertCounts(u));
+		on("GET alerts", this::alerts);
+		on("PUT alerts/viewed", (p, a, u) -> mark(alertsOf(p, u), "viewed", p.optBoolean("viewed", true)));
+		on("PUT alerts/{}/viewed", (p, a, u) -> mark(where("alerts", x -> x.optString("id").equals(a.get(0)) && mine(x, u)), "viewed", p.optBoolean("viewed", true)));
+		on("DELETE alerts", (p, a, u) -> mark(alertsOf(p, u), "deleted", true));
+		on("GET accounts/{}", (p, a, u) -> account(Integer.parseInt(a.get(0)), u));
+		on("GET feeds/entry-ids", (p, a, u) -> feedEntryIDs(p));
+		on("GET feeds/entries", (p, a, u) -> feedEntries(p));
+		on("GET advertisements", (p, a, u) -> new JSONObject().put("frequency", seed.getJSONObject("adFrequency").optInt(p.optString("location")))
+			.put("advertisements", where("advertisements", ad -> ad.optString("location").equals(p.optString("location")))));
+		on("GET media", (p, a, u) -> media(p));
+		on("GET flyers", (p, a, u) -> flyers(p));
+		on("GET super/bio", (p, a, u) -> new JSONObject().put("html", seed.getJSONObject("district").optString("superBio")));
+		on("GET alert-triggers", (p, a, u) -> alertTriggers(u));
+		on("PUT alert-triggers", this::saveAlertTrigger);
+		on("GET translation-languages", (p, a, u) -> languages());
+		on("GET accounts/{}/delivery-preferences", (p, a, u) -> deliveryWays(u, a.get(0)));
+		on("PUT accounts/{}/delivery-preferences", this::saveDeliveryWay);
+		on("GET calendars/events", (p, a, u) -> events(p));
+		on("GET calendars/tracks/{}/events", (p, a, u) -> trackEvents(Integer.parseInt(a.get(0))));
+		on("GET directory", (p, a, u) -> copy(found(find("directories", "id", p.optInt("directoryID")), "directory")));
+		on("GET directory/accounts", (p, a, u) -> directoryAccounts(p));
+		on("GET businesses/types", (p, a, u) -> businessTypes());
+		on("GET businesses", (p, a, u) -> new JSONObject().put("businesses", businesses(b -> b.optInt("businessTypeID") == p.optInt("businessTypeID"))));
+		on("GET businesses/{}", (p, a, u) -> found(businesses(b -> b.optInt("businessID") == Integer.parseInt(a.get(0))).optJSONObject(0), "business"));
+		on("GET businesses/tags", (p, a, u) -> businessTags(p.optInt("businessTypeID")));
+		on("GET businesses/search", (p, a, u) -> businessSearch(p.optString("searchString").trim().toLowerCase(), p.optInt("page")));
+		on("GET marketplace", (p, a, u) -> marketplace(p));
+		on("GET schoolpaySsoRedirect", (p, a, u) -> new Raw("text/html; charset=utf-8", bytes("<meta http-equiv=\"refresh\" content=\"0; url="
+			+ p.optString("itemRedirect") + "\">")));
 	}
 
 	// ---- handlers ----
@@ -201,6 +242,9 @@ public final class DistrictServer {
 		JSONObject district = seed.getJSONObject("district"), settings = copy(district.getJSONObject("settings"));
 		boolean publicInfo = settings.optBoolean("PublicInfoEnabled") && !p.optBoolean("isParentApp");
 		JSONArray buttons = new JSONArray();
+		// The labels in the language the app asks for (Accept-Language), where the seed has them.
+		JSONObject lang = where("translationLanguages", l -> l.optString("id").equals(language)).optJSONObject(0);
+		JSONObject labels = lang == null ? null : lang.optJSONObject("labels");
 		for(JSONObject b : rows("homeScreenButtons")) {
 			String show = b.optString("show", "always"), type = b.optString("type");
 			if(show.equals("loggedIn") && acct == null || show.equals("anonymous") && acct != null
@@ -218,10 +262,11 @@ public final class DistrictServer {
 			}
 			JSONObject o = copy(b);
 			o.remove("show");
+			o.put("label", labels == null ? o.optString("label") : labels.optString(o.optString("label"), o.optString("label")));
 			if(type.equals("INBOX"))
 				o.put("badgeCount", unread(acct));
 			if(type.equals("CALENDAR") || type.equals("CAFETERIA"))
-				o.put("calendarCategory", b.optString("calendarCategory", type.equals("CAFETERIA") ? "CAFETERIA" : ""));
+				o.put("calendarCategory", b.optString("calendarCategory", type.equals("CAFETERIA") ? "_CAFETERIA" : ""));
 			buttons.put(o);
 		}
 		JSONObject dirs = new JSONObject();
@@ -229,8 +274,21 @@ public final class DistrictServer {
 			dirs.put(String.valueOf(d.optInt("id")), new JSONObject().put("hasMultipleOrgs", d.optBoolean("hasMultipleOrgs", true))
 				.put("type", d.optString("type")).put("orgID", d.optInt("orgID")));
 		settings.put("DirectoryInfo", dirs);
+		// Which kinds of calendars and menus the district has ("NameV_part", part "" or "_CAFETERIA"), and its tracks.
+		for(String cat : List.of("", "CAFETERIA")) {
+			int web = where("calendars", c -> c.optString("category").equals(cat) && c.optString("calendarType").equals("WEB")).length();
+			String v = cat.isEmpty() ? "_" : "__" + cat;
+			settings.put("NativeCalendarsV" + v, where("calendars", c -> c.optString("category").equals(cat)).length() > web)
+				.put("WebCalendarsV" + v, web > 0).put("WebCalendarsMultipleV" + v, web > 1);
+		}
+		JSONArray tracks = new JSONArray();
+		for(JSONObject t : rows("tracks"))
+			tracks.put(new JSONObject().put("id", t.optInt("id")).put("name", t.optString("name")).put("eventCount", t.getJSONArray("eventIDs").length()));
+		settings.put("CalendarTracks", tracks);
+		// The superintendent's feeds are the district's choice, not the user's.
+		settings.put("SuperSelected", ints(where("feeds", f -> f.optInt("mashID") == 3), "id"));
 		if(acct != null)
-			settings.put("CanConfigureAlerts", true);
+			settings.put("CanConfigureAlerts", true).put("Permissions", permissions(acct));
 		JSONObject answer = new JSONObject().put("buttons", buttons).put("settings", settings)
 			.put("requestDateTime", LocalDateTime.now(zone).format(TIME));
 		if(p.optBoolean("returnSelectedSources")) {
@@ -247,11 +305,181 @@ public final class DistrictServer {
 		return answer;
 	}
 
+	private static JSONObject signedIn(JSONObject acct) {
+		if(acct == null)
+			throw new Fail(401, "not logged in");
+		return acct;
+	}
+
+	/** The names of the permissions (seed "permissions": name -> account ids) the account has. */
+	private JSONArray permissions(JSONObject acct) {
+		JSONObject all = seed.optJSONObject("permissions");
+		JSONArray a = new JSONArray();
+		for(String name : all == null ? List.<String>of() : keys(all))
+			if(ids(all.opt(name)).contains(acct.optInt("accountID")))
+				a.put(name);
+		return a;
+	}
+
+	/** The seed's alert types, each with the account's own choices (kept in the account as "alertTriggers") over its defaults. */
+	private JSONArray alertTriggers(JSONObject acct) throws JSONException {
+		JSONObject mine = signedIn(acct).optJSONObject("alertTriggers");
+		JSONArray a = new JSONArray();
+		for(JSONObject t : rows("alertTypes")) {
+			JSONObject o = copy(t), chosen = mine == null ? null : mine.optJSONObject(t.optString("alertType"));
+			for(String k : chosen == null ? List.<String>of() : keys(chosen))
+				o.put(k, chosen.get(k));
+			a.put(o);
+		}
+		return a;
+	}
+
+	private Object saveAlertTrigger(JSONObject p, List<String> parts, JSONObject acct) throws JSONException {
+		String type = p.optString("alertType");
+		JSONObject t = where("alertTypes", x -> x.optString("alertType").equals(type)).optJSONObject(0);
+		if(t == null)
+			throw new Fail(404, "no alert type " + type);
+		if(signedIn(acct).optJSONObject("alertTriggers") == null)
+			acct.put("alertTriggers", new JSONObject());
+		JSONObject chosen = acct.getJSONObject("alertTriggers").optJSONObject(type);
+		if(chosen == null)
+			acct.getJSONObject("alertTriggers").put(type, chosen = new JSONObject());
+		chosen.put("mobile", p.optInt("mobile") == 1);
+		if(t.has("threshold") && p.has("threshold"))
+			chosen.put("threshold", p.optString("threshold"));
+		return null;
+	}
+
+	private JSONArray languages() throws JSONException {
+		JSONArray a = new JSONArray();
+		for(JSONObject l : rows("translationLanguages"))
+			a.put(new JSONObject().put("id", l.optString("id")).put("name", l.optString("name")));
+		return a;
+	}
+
+	/** The ways of reaching the account of the path, which must be the logged-in one. */
+	private JSONArray deliveryWays(JSONObject acct, String accountID) {
+		int id = signedIn(acct).optInt("accountID");
+		if(!accountID.equals(String.valueOf(id)))
+			throw new Fail(403, "not the account of the log-in");
+		return where("deliveryPreferences", w -> w.optInt("accountID") == id);
+	}
+
+	private Object saveDeliveryWay(JSONObject p, List<String> parts, JSONObject acct) throws JSONException {
+		for(JSONObject w : objects(deliveryWays(acct, parts.get(0))))
+			if(w.optInt("id") == p.optInt("id"))
+				return w.put("enabled", p.optBoolean("enabled"));
+		throw new Fail(404, "no delivery preference " + p.optInt("id"));
+	}
+
 	/** Unread, undeleted messages: the account's own, or the organizations' anonymous ones without an account. */
 	private int unread(JSONObject acct) {
 		int id = acct == null ? 0 : acct.optInt("accountID");
 		return where("messages", m -> !m.optBoolean("read") && !m.optBoolean("deleted")
 			&& (acct == null ? m.optBoolean("anonymous") : m.optInt("accountID") == id)).length();
+	}
+
+	/** Whether the message is not deleted and is the account's own or anonymous. */
+	private static boolean visible(JSONObject m, JSONObject acct) {
+		return !m.optBoolean("deleted") && (m.optBoolean("anonymous") || acct != null && m.optInt("accountID") == acct.optInt("accountID"));
+	}
+
+	/** The account's messages and the anonymous ones of the organizations asked for, without their bodies. */
+	private JSONArray inbox(JSONObject p, List<String> parts, JSONObject acct) throws JSONException {
+		Set<Integer> orgs = ids(p.opt("anonymousMessageOrganizationIDs"));
+		JSONArray a = new JSONArray();
+		for(JSONObject m : rows("messages"))
+			if(visible(m, acct) && (!m.optBoolean("anonymous") || orgs.contains(orgOf(m)))) {
+				JSONObject c = copy(m);
+				for(String k : List.of("message", "plaintext", "attachments", "audio"))
+					c.remove(k);
+				a.put(c);
+			}
+		return a;
+	}
+
+	private JSONObject message(String id, JSONObject acct) {
+		JSONObject m = find("messages", "messageID", Integer.parseInt(id));
+		if(m == null || !visible(m, acct))
+			throw new Fail(404, "no message " + id);
+		return m;
+	}
+
+	/** Sets the flag of these rows. */
+	private static Object mark(JSONArray rowList, String key, boolean value) throws JSONException {
+		for(JSONObject r : objects(rowList))
+			r.put(key, value);
+		return null;
+	}
+
+	private static boolean mine(JSONObject alert, JSONObject acct) {
+		return acct != null && !alert.optBoolean("deleted") && alert.optInt("accountID") == acct.optInt("accountID");
+	}
+
+	/** The account's alerts of the types asked for (a comma list). */
+	private JSONArray alertsOf(JSONObject p, JSONObject acct) {
+		List<String> types = List.of(p.optString("alertType").split(","));
+		return where("alerts", x -> mine(x, acct) && types.contains(x.optString("alertType")));
+	}
+
+	/** Each alert type the account has alerts of, in the seed's order: its short description and how many are unviewed. */
+	private JSONObject alertCounts(JSONObject acct) throws JSONException {
+		Map<String, Integer> unviewed = new LinkedHashMap<>();
+		for(JSONObject x : objects(where("alerts", x -> mine(x, acct))))
+			unviewed.merge(x.optString("alertType"), x.optBoolean("viewed") ? 0 : 1, Integer::sum);
+		JSONArray detail = new JSONArray();
+		for(Map.Entry<String, Integer> e : unviewed.entrySet())
+			detail.put(new JSONObject().put("alertType", e.getKey()).put("unviewedCount", e.getValue())
+				.put("description", where("alertTypes", t -> t.optString("alertType").equals(e.getKey())).optJSONObject(0).optString("shortDescription")));
+		return new JSONObject().put("alertDetail", detail);
+	}
+
+	private JSONObject alerts(JSONObject p, List<String> parts, JSONObject acct) throws JSONException {
+		JSONArray list = alertsOf(p, acct);
+		String type = p.optString("alertType");
+		int unviewed = 0;
+		for(JSONObject x : objects(list))
+			unviewed += x.optBoolean("viewed") ? 0 : 1;
+		return new JSONObject().put("alerts", new JSONObject().put(type, list))
+			.put("alertDetail", new JSONArray().put(new JSONObject().put("alertType", type).put("unviewedCount", unviewed)));
+	}
+
+	/** The logged-in account or one of its children, with its organization's name, without its log-in. */
+	private JSONObject account(int id, JSONObject acct) throws JSONException {
+		JSONObject listed = find("accounts", "accountID", id);
+		if(listed != null && listed.has("roleName")) // a directory's staff account is shown to anyone
+			acct = listed;
+		if(acct == null)
+			throw new Fail(401, "not logged in");
+		List<JSONObject> family = new ArrayList<>(List.of(acct));
+		if(acct.optJSONArray("children") != null)
+			family.addAll(objects(acct.getJSONArray("children")));
+		for(JSONObject a : family)
+			if(a.optInt("accountID") == id) {
+				JSONObject org = find("organizations", "id", a.optInt("organizationID"));
+				JSONObject c = copy(a).put("orgName", org == null ? "" : org.optString("name"));
+				for(String k : List.of("loginID", "password", "children"))
+					c.remove(k);
+				return c;
+			}
+		throw new Fail(404, "no account " + id + " of this log-in");
+	}
+
+	/** The organizations whose "area" polygon (of [lat, lng] corners) holds the point, by kind. */
+	private JSONObject schoolsContaining(double lat, double lng) throws JSONException {
+		JSONObject found = new JSONObject();
+		for(JSONObject o : rows("organizations")) {
+			JSONArray area = o.optJSONArray("area");
+			java.awt.geom.Path2D.Double shape = new java.awt.geom.Path2D.Double();
+			for(int i = 0; area != null && i < area.length(); i++)
+				if(i == 0)
+					shape.moveTo(area.getJSONArray(i).getDouble(0), area.getJSONArray(i).getDouble(1));
+				else
+					shape.lineTo(area.getJSONArray(i).getDouble(0), area.getJSONArray(i).getDouble(1));
+			if(area != null && shape.contains(lat, lng))
+				found.append(o.optString("type"), new JSONObject().put("id", o.optInt("id")));
+		}
+		return new JSONObject().put("organizations", found);
 	}
 
 	private JSONObject orgSources(int orgID) throws JSONException {
@@ -263,6 +491,192 @@ public final class DistrictServer {
 			cals.put(copy(c).put("calendarType", c.optString("calendarType").toLowerCase()));
 		return new JSONObject().put("feeds", where("feeds", of)).put("media", where("mediaSources", of))
 			.put("calendars", cals).put("menus", where("cafeteriaMenus", of));
+	}
+
+	/** The ids of the asked feeds' entries of the last MAX_AGE, newest first. */
+	private JSONObject feedEntryIDs(JSONObject p) throws JSONException {
+		Set<Integer> feeds = ids(p.opt("feedIDs"));
+		JSONObject o = new JSONObject().put("feedEntryIDs", ints(new JSONArray(newest(where("feedEntries", e -> feeds.contains(e.optInt("feedID"))), "postedDate")), "id"));
+		return p.optBoolean("includeMaxAge") ? o.put("maxAge", MAX_AGE) : o;
+	}
+
+	/** The asked entries ({"id": the modified time the app has, or "0"}) changed since, with their story only when "complete". */
+	private JSONArray feedEntries(JSONObject p) throws JSONException {
+		JSONObject asked = p.optJSONObject("feedEntryIDs");
+		JSONArray a = new JSONArray();
+		for(JSONObject e : rows("feedEntries")) {
+			String had = asked == null ? null : asked.optString(String.valueOf(e.optInt("id")), null);
+			if(had != null && (had.equals("0") || e.optString("modifiedDate").compareTo(had) > 0)) {
+				JSONObject o = copy(e);
+				if(!p.optBoolean("complete"))
+					o.remove("content");
+				a.put(o);
+			}
+		}
+		return a;
+	}
+
+	/** A page of the asked sources' photos of the last MAX_AGE, newest first: their ids in order, and each with its source's type and organization. */
+	private JSONObject media(JSONObject p) throws JSONException {
+		Set<Integer> sources = ids(p.opt("sourceIDs"));
+		List<JSONObject> all = newest(where("media", m -> sources.contains(m.optInt("sourceID"))), "created");
+		JSONArray order = new JSONArray();
+		JSONObject media = new JSONObject();
+		for(JSONObject m : page(all, p)) {
+			JSONObject source = find("mediaSources", "id", m.optInt("sourceID")), org = find("organizations", "id", orgOf(source));
+			order.put(String.valueOf(m.optInt("id")));
+			media.put(String.valueOf(m.optInt("id")), copy(m).put("sourceType", source.optString("sourceType"))
+				.put("orgName", org.optString("name")).put("orgThumbnail", org.optString("thumbnail")));
+		}
+		return new JSONObject().put("order", order).put("media", media).put("maxAge", MAX_AGE).put("hasMoreMatches", more(all, p));
+	}
+
+	/** A page of the asked organizations' flyers in the seed's order, each with its organization's name. */
+	private JSONObject flyers(JSONObject p) throws JSONException {
+		Set<Integer> orgs = ids(p.opt("orgIDs"));
+		List<JSONObject> all = objects(where("flyers", f -> orgs.contains(f.optInt("orgID"))));
+		JSONArray a = new JSONArray();
+		for(JSONObject f : page(all, p))
+			a.put(copy(f).put("orgName", find("organizations", "id", f.optInt("orgID")).optString("name")));
+		return new JSONObject().put("flyers", a).put("more", more(all, p));
+	}
+
+	/** The rows whose time is within the last MAX_AGE, newest first. */
+	private List<JSONObject> newest(JSONArray rowList, String timeKey) {
+		String since = LocalDateTime.now(zone).minusMonths(1).format(TIME);
+		List<JSONObject> l = new ArrayList<>();
+		for(JSONObject r : objects(rowList))
+			if(r.optString(timeKey).compareTo(since) >= 0)
+				l.add(r);
+		l.sort((x, y) -> y.optString(timeKey).compareTo(x.optString(timeKey)));
+		return l;
+	}
+
+	/** The rows of the page asked for ("page" from 0, "limit" rows a page). */
+	private static List<JSONObject> page(List<JSONObject> all, JSONObject p) {
+		int limit = p.optInt("limit", 10), from = Math.min(all.size(), p.optInt("page") * limit);
+		return all.subList(from, Math.min(all.size(), from + limit));
+	}
+
+	private static boolean more(List<JSONObject> all, JSONObject p) {
+		return (p.optInt("page") + 1) * p.optInt("limit", 10) < all.size();
+	}
+
+	// ---- calendars, directory, businesses, marketplace ----
+
+	private static <T> T found(T row, String what) {
+		if(row == null)
+			throw new Fail(404, "no such " + what);
+		return row;
+	}
+
+	/** A seed time ("yyyy-MM-dd" for the start of a day, or "yyyy-MM-dd HH:mm:ss"). */
+	private static LocalDateTime time(String s) {
+		return s.length() == 10 ? LocalDate.parse(s).atStartOfDay() : LocalDateTime.parse(s, TIME);
+	}
+
+	/** The events of the new and the modified calendars asked for that overlap [startDateTime, endDateTime), and their ids by calendar. */
+	private JSONObject events(JSONObject p) throws JSONException {
+		LocalDateTime from = time(p.getString("startDateTime")), to = time(p.getString("endDateTime"));
+		Set<Integer> cals = ids(p.opt("newCalendarIDs"));
+		cals.addAll(ids(p.opt("modifiedCalendarIDs")));
+		JSONObject ids = new JSONObject(), events = new JSONObject();
+		for(int cal : cals)
+			ids.put(String.valueOf(cal), new JSONArray());
+		for(JSONObject e : rows("events"))
+			if(cals.contains(e.optInt("calendarID")) && time(e.optString("start")).isBefore(to) && time(e.optString("end")).isAfter(from)) {
+				ids.getJSONArray(e.optString("calendarID")).put(e.optString("id"));
+				events.put(e.optString("id"), e);
+			}
+		return new JSONObject().put("eventInstanceIDs", ids).put("events", events);
+	}
+
+	private JSONObject trackEvents(int trackID) throws JSONException {
+		Set<String> eventIDs = new LinkedHashSet<>();
+		JSONArray ids = found(find("tracks", "id", trackID), "track").getJSONArray("eventIDs");
+		for(int i = 0; i < ids.length(); i++)
+			eventIDs.add(ids.getString(i));
+		JSONObject cals = new JSONObject();
+		JSONArray events = where("events", e -> eventIDs.contains(e.optString("id")));
+		for(JSONObject e : objects(events))
+			cals.put(e.optString("calendarID"), find("calendars", "calendarID", e.optInt("calendarID")));
+		return new JSONObject().put("calendars", cals).put("calendarEvents", events);
+	}
+
+	/** The directory's staff accounts (those with a roleName) of an organization, or whose name holds the search, by role. */
+	private JSONObject directoryAccounts(JSONObject p) throws JSONException {
+		Set<Integer> orgs = new LinkedHashSet<>();
+		for(JSONObject g : objects(found(find("directories", "id", p.optInt("directoryID")), "directory").getJSONArray("orgGroups")))
+			orgs.addAll(ids(g.get("organizationIDs")));
+		String q = p.optString("searchString").toLowerCase();
+		Map<String, JSONArray> roles = new LinkedHashMap<>();
+		for(JSONObject a : rows("accounts")) {
+			int org = a.optInt("organizationID");
+			if(a.optString("roleName").isEmpty() || !orgs.contains(org) || !match(p, "organizationID", org) || !a.optString("name").toLowerCase().contains(q))
+				continue;
+			roles.computeIfAbsent(a.optString("roleName"), k -> new JSONArray()).put(new JSONObject().put("accountID", a.optInt("accountID"))
+				.put("sortName", a.optString("lastName") + ", " + a.optString("firstName")).put("title", a.optString("title"))
+				.put("orgName", find("organizations", "id", org).optString("name")).put("thumbnail", a.optString("profilePicUrl")));
+		}
+		JSONArray groups = new JSONArray();
+		for(Map.Entry<String, JSONArray> r : roles.entrySet())
+			groups.put(new JSONObject().put("roleName", r.getKey()).put("accounts", r.getValue()));
+		return new JSONObject().put("roleGroups", groups).put("nextPage", 0);
+	}
+
+	/** The businesses, each with its type's name and its id also as "id" (the way an organization is read). */
+	private JSONArray businesses(Predicate<JSONObject> f) throws JSONException {
+		JSONArray a = new JSONArray();
+		for(JSONObject b : objects(where("businesses", f)))
+			a.put(copy(b).put("id", b.optInt("businessID")).put("businessTypeName", find("businessTypes", "id", b.optInt("businessTypeID")).optString("name")));
+		return a;
+	}
+
+	/** The types that have businesses. */
+	private JSONObject businessTypes() throws JSONException {
+		JSONObject dict = new JSONObject();
+		JSONArray order = new JSONArray();
+		for(JSONObject t : rows("businessTypes"))
+			if(businesses(b -> b.optInt("businessTypeID") == t.optInt("id")).length() > 0) {
+				dict.put(String.valueOf(t.optInt("id")), t.optString("name"));
+				order.put(t.optInt("id"));
+			}
+		return new JSONObject().put("businessTypeDict", dict).put("businessTypeOrder", order);
+	}
+
+	private JSONArray businessTags(int typeID) throws JSONException {
+		Set<String> tags = new java.util.TreeSet<>();
+		for(JSONObject b : objects(businesses(x -> x.optInt("businessTypeID") == typeID)))
+			for(int i = 0; i < b.getJSONArray("tags").length(); i++)
+				tags.add(b.getJSONArray("tags").getString(i));
+		JSONArray a = new JSONArray();
+		for(String t : tags)
+			a.put(new JSONObject().put("name", t));
+		return a;
+	}
+
+	/** The tags (as categories of their type) and the businesses whose names hold the text; businesses 2 a page. */
+	private JSONObject businessSearch(String q, int page) throws JSONException {
+		JSONArray categories = new JSONArray(), found = new JSONArray();
+		for(JSONObject t : rows("businessTypes"))
+			for(JSONObject tag : objects(businessTags(t.optInt("id"))))
+				if(page == 0 && tag.optString("name").toLowerCase().contains(q))
+					categories.put(new JSONObject().put("name", tag.optString("name")).put("businessTypeID", t.optInt("id")).put("businessTypeName", t.optString("name")));
+		List<JSONObject> all = objects(businesses(b -> b.optString("name").toLowerCase().contains(q)));
+		for(JSONObject b : all.subList(Math.min(all.size(), page * 2), Math.min(all.size(), page * 2 + 2)))
+			found.put(b);
+		return new JSONObject().put("categories", categories).put("businesses", found).put("hasMoreMatches", all.size() > page * 2 + 2);
+	}
+
+	/** The items of the organizations asked for, a page of "limit" at a time. */
+	private JSONObject marketplace(JSONObject p) throws JSONException {
+		Set<Integer> orgs = ids(p.opt("orgIDs"));
+		List<JSONObject> all = objects(where("marketplaceItems", i -> orgs.contains(orgOf(i))));
+		int limit = p.optInt("limit", 10), from = Math.min(all.size(), p.optInt("page") * limit);
+		JSONArray items = new JSONArray();
+		for(JSONObject i : all.subList(from, Math.min(all.size(), from + limit)))
+			items.put(copy(i).put("orgName", find("organizations", "id", orgOf(i)).optString("name")));
+		return new JSONObject().put("items", items).put("more", all.size() > from + limit);
 	}
 
 	// ---- filters from request parameters (a parameter that is absent or "" does not filter) ----
@@ -420,6 +834,7 @@ public final class DistrictServer {
 				String token = ex.getRequestHeaders().getFirst("X-Auth-Token");
 				received.add(new JSONObject().put("method", method).put("path", rel).put("params", p));
 				synchronized(seed) {
+					language = ex.getRequestHeaders().getFirst("Accept-Language");
 					answer = dispatch(method, rel, p, token == null ? null : tokens.get(token));
 				}
 			} catch(Fail e) {

@@ -190,10 +190,10 @@ public class Api extends net.dorrilin.common.Api {
 		DateTime earliestStale = DateTime.now();
 		SharedPreferences sp = PLUtil.GetUpdatedTimes();
 		final long now = DateTime.now().getMillis();
-		// An overridden threshold is used as-is in milliseconds. The resource setting is in
-		// minutes and is converted, so 15 minutes becomes 900000 ms.
+		// An overridden threshold is in seconds, the resource setting in minutes; both are
+		// converted to milliseconds, so 15 minutes becomes 900000 ms.
 		final long thresh = SettingsManager.exists(Setting.OverriddenStaleThreshold)
-			? SettingsManager.getInteger(Setting.OverriddenStaleThreshold, 1)
+			? SettingsManager.getInteger(Setting.OverriddenStaleThreshold, 1) * 1000L
 			: PLUtil.<Integer>getResourceInfo(PLUtil.Resource.CALENDAR_EVENTS, PLUtil.ResourceSetting.STALE_MINUTES)
 			* 60 * 1000;
 		LocalDate min = null, max = null;

@@ -577,7 +577,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
           mCleanupEventsTask.cancel(false);
         }
 
-        Intent i = new Intent(Calendar.this, CalendarPDF.class);
+        Intent i = new Intent(Calendar.this, CalendarWeb.class);
         i.putExtra("calendarCategory", mCategory);
         i.putExtra("title", mTitle);
 
@@ -722,15 +722,6 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
     } else {
       CalendarMonthView monthView = mMonthPagerAdapter.views.get(position);
 
-      // the primary page can be missing
-      if (monthView == null) {
-        monthView = (CalendarMonthView)mMonthViewPager.getChildAt(position);
-      }
-
-      if (monthView == null) {
-        return;
-      }
-
       if (mLoadedMonthsList[position] == LOADED) {
         mMonthEventListViewSwitcher.setDisplayedChild(1);
 
@@ -739,8 +730,11 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
         mCurrentDay = currentMonth.withDayOfMonth(Math.min(mCurrentDay.getDayOfMonth(),
                 currentMonth.dayOfMonth().getMaximumValue()));
 
-        monthView.setMonth(mCurrentDay.dayOfMonth().withMinimumValue());
-        monthView.setSelectedDate(mCurrentDay);
+        // The load can end before the pager makes the page; instantiateItem then selects the day.
+        if (monthView != null) {
+          monthView.setMonth(mCurrentDay.dayOfMonth().withMinimumValue());
+          monthView.setSelectedDate(mCurrentDay);
+        }
 
         dateSelected(mCurrentDay);
       } else {
@@ -897,6 +891,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
       CalendarMonthView v = new CalendarMonthView(Calendar.this, current);
       v.setDataSource(Calendar.this);
       v.setDelegate(Calendar.this);
+      v.setSelectedDate(mCurrentDay);
       v.registerLocaleChanged(Calendar.this);
 
       views.put(position, v);

@@ -262,9 +262,9 @@ public class Flyers extends PLActivity {
 
         @Override
         protected void onPostExecute(List<JSONObject> objects) {
-            // Any empty result, whether from page 0 or a later page, switches the flipper to the
-            // empty message.
-            if (objects.isEmpty()) {
+            // An empty first page switches the flipper to the empty message; an empty later page
+            // leaves the flyers shown.
+            if (objects.isEmpty() && page == 0) {
                 showEmpty(getString(R.string.No_placeholder_available, "flyers"));
             } else {
                 // Page 0 replaces the list and later pages append to it; both adapters are

@@ -12,11 +12,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.dorrilin.common.AccountInfo;
 import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.PLActivity;
 import net.dorrilin.common.PLLog;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.reach.Reach;
 import net.dorrilin.common.util.VolleyListener;
 import net.dorrilin.widget.GridLayout;
 import net.dorrilin.widget.HomeScreenButton;
@@ -39,6 +41,23 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 	static {
 		button("LINK", CustomLink.class, R.drawable.ic_link);
 		button("LOGIN", Login.class, R.drawable.ic_login);
+		button("SETTINGS", Settings.class, R.drawable.ic_settings);
+		button("SCHOOL_FINDER", SchoolFinder.class, R.drawable.ic_school_finder);
+		button("NEWS", NewsMash.class, R.drawable.ic_news);
+		button("SPORTS", Sports.class, R.drawable.ic_sports);
+		button("SUPER", SuperCorner.class, R.drawable.ic_super);
+		button("MEDIA", Media.class, R.drawable.ic_media);
+		button("FLYERS", Flyers.class, R.drawable.ic_flyers);
+		button("CALENDAR", Calendar.class, R.drawable.ic_calendar);
+		button("CAFETERIA", Calendar.class, R.drawable.ic_cafeteria);
+		button("TRACKS", CalendarTracks.class, R.drawable.ic_tracks);
+		button("DIRECTORY", Directory.class, R.drawable.ic_directory);
+		button("BUSINESSES", BusinessTypes.class, R.drawable.ic_businesses);
+		button("MARKETPLACE", Marketplace.class, R.drawable.ic_marketplace_small);
+		button("RESOURCES", Resources.class, R.drawable.ic_resources);
+		button("INBOX", Inbox.class, R.drawable.ic_inbox);
+		button("REACH", Reach.class, R.drawable.ic_reach);
+		button("ACCOUNT", AccountInfo.class, R.drawable.ic_account);
 	}
 
 	private GridLayout grid;
@@ -66,6 +85,13 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(route()) return;
+		if(PLUtil.isPublicInfoEnabled() && !SettingsManager.getBoolean(Setting.SetupWizardShown, false)) {
+			SettingsManager.setBoolean(Setting.SetupWizardShown, true);
+			startActivity(new Intent(this, SetupWizard.class));
+		}
+		// ResourceFragment comes back here to show another organization's resources.
+		if("Resources".equals(getIntent().getStringExtra("launchActivity")))
+			startActivity(new Intent(this, Resources.class).putExtras(getIntent()));
 		setContentView(R.layout.home_screen);
 		grid = (GridLayout) findViewById(R.id.home_grid);
 		for(String action : new String[]{"BROADCAST_CHANGE_DISTRICT", "BROADCAST_LOG_OUT", "PL_LOCALE_CHANGE"})
@@ -137,7 +163,10 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		HomeScreenButton.ButtonInfo info = (HomeScreenButton.ButtonInfo) v.getTag();
-		startActivity(new Intent(this, info.mTarget).putExtras(info.mExtras).putExtra("title", info.mLabel)
+		// Calendars and menus open on the web ones where the user chose them over the integrated ones.
+		Class<?> target = info.mTarget == Calendar.class && !SettingsManager.getBooleanV(Setting.CalendarDefaultViewNativeV,
+			info.mExtras.getString("calendarCategory"), true) ? CalendarWeb.class : info.mTarget;
+		startActivity(new Intent(this, target).putExtras(info.mExtras).putExtra("title", info.mLabel)
 			.putExtra("fromHomeScreen", true));
 	}
 }

@@ -85,7 +85,7 @@ public class Inbox extends PLRecyclerViewActivity {
             mCheckAllMenuItem.setVisible(false);
             mReadMenuItem.setVisible(false);
             mDeleteMenuItem.setVisible(false);
-            mSettingMenuItem.setVisible(true);
+            if (mSettingMenuItem != null) mSettingMenuItem.setVisible(true);
             editing = false;
             adapter.notifyDataSetChanged();
         }
@@ -513,7 +513,7 @@ public class Inbox extends PLRecyclerViewActivity {
                     mCheckAllMenuItem.setVisible(true);
                     mDeleteMenuItem.setVisible(true);
                     mReadMenuItem.setVisible(true);
-                    mSettingMenuItem.setVisible(false);
+                    if (mSettingMenuItem != null) mSettingMenuItem.setVisible(false);
                     // Holders bound before editing started are dropped, so checkAll only touches
                     // holders bound in edit mode.
                     adapter.allSelected = false;
@@ -790,9 +790,7 @@ public class Inbox extends PLRecyclerViewActivity {
                 case HEADER:
                     CharSequence title = row.getAsCharSequence();
                     holder.detail.setText(title);
-                    if (title.equals(getString(R.string.Alerts))) {
-                        holder.topSeparator.setVisibility(View.GONE);
-                    }
+                    holder.topSeparator.setVisibility(title.equals(getString(R.string.alerts)) ? View.GONE : View.VISIBLE);
                 case EMPTY:
                     holder.detail.setText(row.getAsCharSequence());
                     break;

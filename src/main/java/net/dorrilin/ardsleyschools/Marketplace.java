@@ -78,14 +78,14 @@ public class Marketplace extends PLRecyclerViewActivity {
   }
 
   /**
-   * When logged in, wraps the item link in an SSO redirect on the virtual host with the account
+   * When logged in, wraps the item link in an SSO redirect on the district's server with the account
    * ID; the item link is URL-encoded so its own query string survives as one parameter. Logged
    * out, or if encoding fails, the link is returned unchanged.
    */
   public static String ssoUrl(String url) {
     if (PLUtil.isLoggedIn()) {
       try {
-        url = "https://" + PLUtil.getVirtualHost() + "/api/v1/schoolpaySsoRedirect?personID=" + PLUtil.getMyAccountID() +
+        url = PLUtil.getApiUrl() + "schoolpaySsoRedirect?personID=" + PLUtil.getMyAccountID() +
             "&itemRedirect=" + URLEncoder.encode(url, "utf8");
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();

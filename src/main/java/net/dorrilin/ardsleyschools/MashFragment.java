@@ -146,8 +146,8 @@ public class MashFragment extends Fragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// Without a "mash" argument, a random id from 0 to 2 is used.
-		mashID   = getArguments().getInt("mash", new Random().nextInt(3));
+		// Without a "mash" argument, a random id from 1 to 3 is used.
+		mashID   = getArguments().getInt("mash", new Random().nextInt(3) + 1);
 		mashName = PLUtil.MashName(mashID);
 		itemWidth  = PLUtil.toDP(PLUtil.getScreenSize().x / 2);
 		// Tiles use a 4:3 aspect ratio. A width of 200 gives a height of 150.
@@ -405,7 +405,7 @@ public class MashFragment extends Fragment
 			// Binding the last item starts the next page unless a load is already running or the
 			// end was reached. A running FetchArticles is cancelled before a new one is queued.
 			if (position == items.size() - 1 && !loading && keepLoading) {
-				if (articleAdapter == null || items.size() < articleIDs.size()) {
+				if (articleAdapter == null || getFeedEntryCount() < articleIDs.size()) {
 					if (loadArticles != null) loadArticles.cancel(true);
 					PLUtil.executeSerialAsyncTask(loadArticles = new FetchArticles());
 				}
@@ -441,8 +441,7 @@ public class MashFragment extends Fragment
 				}
 			} else if (item.ad != null) {
 				url   = "AD";
-				// An impression is reported every time an ad row is bound, including each time it
-				// scrolls back into view.
+				// Every bind reports an impression; the Api counts each ad once a view.
 				Api.AdvertisementTrackEvent(Advertisement.Event.IMPRESSION, item.ad.getId());
 				title = item.ad.getTitle();
 				img   = item.ad.getImageUrl();

@@ -105,8 +105,8 @@ public class NewsNew extends Fragment
     {
         super.onCreate(savedInstanceState);
 
-        // Without a "mash" argument, one of 0, 1 or 2 is picked at random.
-        mashID = getArguments().getInt("mash", new Random().nextInt(3));
+        // Without a "mash" argument, one of 1, 2 or 3 is picked at random.
+        mashID = getArguments().getInt("mash", new Random().nextInt(3) + 1);
         mashName = PLUtil.MashName(mashID);
     }
 
@@ -285,7 +285,7 @@ public class NewsNew extends Fragment
     @Override
     public void onDetach()
     {
-        Advertisement.cancelLoadAdvertisementsCallback("stream");
+        Advertisement.cancelLoadAdvertisementsCallback("news");
         super.onDetach();
     }
 
@@ -474,8 +474,11 @@ public class NewsNew extends Fragment
                             intent.putExtra("entryID", item.article.getId());
                             intent.putExtra("mashID", mashID);
                             intent.putExtra("title", getActivity().getTitle().toString());
-                            intent.putExtra("regardingPictureUrl", item.article.getFeed().getOrganization().getImage());
-                            intent.putExtra("orgThumbnailUrl", item.article.getFeed().getOrganization().getImage());
+                            // An entry without a stored feed has no organization picture.
+                            Feed feed = item.article.getFeed();
+                            String orgImage = feed == null || feed.getOrganization() == null ? null : feed.getOrganization().getImage();
+                            intent.putExtra("regardingPictureUrl", orgImage);
+                            intent.putExtra("orgThumbnailUrl", orgImage);
                             startActivity(intent);
                         }
                         else if (item.ad != null)
@@ -582,9 +585,8 @@ public class NewsNew extends Fragment
             // earlier empty page has not stopped paging.
             if (position == items.size() - 1 && !loading && keepLoading)
             {
-                // items includes ad rows, so this compares articles plus ads against the total ID
-                // count.
-                if (articleAdapter == null || items.size() < articleIDs.size())
+                // Only articles count against the total ID count, not ad rows.
+                if (articleAdapter == null || getFeedEntryCount() < articleIDs.size())
                 {
                     if (loadArticles != null)
                     {
@@ -612,27 +614,26 @@ public class NewsNew extends Fragment
                 time = DateUtil.formatDateTime(item.article.getPosted(), "d MMM yyyy");
                 try
                 {
-                    // An entry without a feed is logged and shown as RSS rather than failing the
-                    // bind.
+                    // An entry without a stored feed is logged and shown as RSS without its
+                    // organization rather than failing the bind.
                     type = item.article.getFeed().getType();
+                    organization = item.article.getFeed().getOrganization().getName();
+                    tag.profileIcon.init("", "", item.article.getFeed().getOrganization().getImage());
                 }
                 catch (NullPointerException e)
                 {
                     PLLog.error("FeedEntry has no feed. feedEntryID: " + item.article.getId() + ". feedentry: " + item.article);
                     type = "RSS";
                 }
-                organization = item.article.getFeed().getOrganization().getName();
                 // getAuthor must be non-null here; an empty author leaves the subtitle blank.
                 if (!item.article.getAuthor().isEmpty())
                 {
                     authorHandle = "@" + item.article.getAuthor();
                 }
-                tag.profileIcon.init("", "", item.article.getFeed().getOrganization().getImage());
             }
             else if (item.ad != null)
             {
-                // An impression is recorded on every bind, so scrolling an ad back into view
-                // counts again.
+                // Every bind reports an impression; the Api counts each ad once a view.
                 Api.AdvertisementTrackEvent(Advertisement.Event.IMPRESSION, item.ad.getId());
 
                 shortTitle = item.ad.getTitle();

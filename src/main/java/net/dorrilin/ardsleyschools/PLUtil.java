@@ -395,6 +395,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                 DatabaseUtil.executeBlock(new DatabaseUtil.DatabaseBlock<Object>() {
                     @Override
                     public Object databaseTransaction(Data database) throws SQLException {
+                        PLUtil.setUpdatedTime(Resource.ORG_SOURCES, orgID);
 
                         List<Integer> sourceIDs = new ArrayList<>();
 

@@ -274,8 +274,6 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
     }
 
     public void segueToList(View button) {
-        mapListSwitch.setVisibility(View.VISIBLE);
-
         currentFragmentIndex = SELECT_SCHOOLS_FRAGMENT_PAGE_INDEX;
 
         viewPager.setCurrentItem(currentFragmentIndex);
@@ -536,7 +534,8 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         @Override
         public void onResume() {
             super.onResume();
-
+            // The map of the nearest schools needs Play Services.
+            findByMapButton.setVisibility(((SetupWizard) getActivity()).getHasPlayServices() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1106,9 +1105,8 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
 
             PLUtil.setSoftKeyboardVisible(searchEditText, newActive);
 
-            // The map/list switch is hidden while searching and is shown only when mapEnabled is
-            // set.
-            parent.mapListSwitch.setVisibility(!newActive && mapEnabled ? View.VISIBLE : View.GONE);
+            // The map/list switch is hidden while searching and is shown only with Play Services.
+            parent.mapListSwitch.setVisibility(!newActive && hasPlayServices ? View.VISIBLE : View.GONE);
             searchButton.setVisibility(newActive ? View.GONE : View.VISIBLE);
             parent.setDialogTitleVisibility(newActive ? View.GONE : View.VISIBLE);
             parent.setPagerVisibility(newActive ? View.GONE : View.VISIBLE);

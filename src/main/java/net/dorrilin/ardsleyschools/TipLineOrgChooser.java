@@ -93,7 +93,7 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
 
     @Override
     public void organizationsLoaded(List<Organization> orgs) {
-        organizatons = new OrganizationRecyclerViewAdapter(null);
+        organizatons = new OrganizationRecyclerViewAdapter(orgs);
 
         setAdapter(organizatons);
         showLoading(false);
@@ -120,7 +120,7 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
     public boolean onOptionsItemSelected(MenuItem item) {
         // For the search field item, the action bar icon is set and focus moves to its action
         // view.
-        if (item.getItemId() == R.id.search_field) {
+        if (item.getItemId() == R.id.menu_search) {
             ActionBar actionBar = getActionBar();
 
             if (actionBar != null) {

@@ -63,4 +63,71 @@ public class Api {
 			.addParam("accessToken", token)
 			.buildAndAdd();
 	}
+
+	/** The logged-in account's alert triggers. */
+	public static ApiJsonArrayRequest AlertTriggersGet(VolleyListener<JSONArray> listener) {
+		return JsonArrayRequestBuilder.with(PLUtil.Resource.ALERT_TRIGGERS, listener).buildAndAdd();
+	}
+
+	/** Saves one of the logged-in account's alert triggers; "mobile" goes as 1 or 0, a null threshold or orgIDs is left out. */
+	public static ApiStringRequest AlertTriggersPut(String alertType, boolean mobile, String threshold, java.util.List<Integer> orgIDs) {
+		return StringRequestBuilder.with(PLUtil.Resource.ALERT_TRIGGERS_UPDATE, VolleyListener.stringNoop)
+			.addParam("alertType", alertType)
+			.addParam("mobile", mobile ? 1 : 0)
+			.addParam("threshold", threshold)
+			.addParam("orgIDs", orgIDs == null ? null : new JSONArray(orgIDs))
+			.buildAndAdd();
+	}
+
+	/** The advertisements already reported as seen on the screen shown now. */
+	private static final java.util.Set<Integer> adImpressions = new java.util.HashSet<>();
+
+	/** A new screen of advertisements: each is reported again when it shows. */
+	public static void clearAdImpressions() {
+		adImpressions.clear();
+	}
+
+	/** Reports what the user did with an advertisement (as analytics are); an impression once a screen. */
+	public static void AdvertisementTrackEvent(net.dorrilin.common.model.Advertisement.Event event, int adID) {
+		if(event != net.dorrilin.common.model.Advertisement.Event.IMPRESSION || adImpressions.add(adID))
+			PLUtil.analyticsTrackEvent("Advertisement", event.name(), String.valueOf(adID));
+	}
+
+	public static ApiJsonObjectRequest AccountGet(int accountID, VolleyListener<JSONObject> listener) {
+		return JsonObjectRequestBuilder.with(PLUtil.Resource.ACCOUNT, listener).withSubstitutions(accountID).buildAndAdd();
+	}
+
+	/** One business, as the list of its type gives it. */
+	public static ApiJsonObjectRequest BusinessGet(int businessID, VolleyListener<JSONObject> listener) {
+		return JsonObjectRequestBuilder.with(PLUtil.Resource.BUSINESS, listener).withSubstitutions(businessID).buildAndAdd();
+	}
+
+	/** The directory: its type and its groups of organizations. */
+	public static ApiJsonObjectRequest DirectoryGet(int directoryID, VolleyListener<JSONObject> listener) {
+		return JsonObjectRequestBuilder.with(PLUtil.Resource.DIRECTORY, listener).addParam("directoryID", directoryID).buildAndAdd();
+	}
+
+	/** The directory's accounts whose names hold the query, under their roles ("roleGroups"). */
+	public static ApiJsonObjectRequest DirectorySearchAccounts(String query, net.dorrilin.common.model.Directory directory,
+		VolleyListener<JSONObject> listener)
+	{
+		return JsonObjectRequestBuilder.with(PLUtil.Resource.DIRECTORY_ACCOUNTS, listener)
+			.addParam("directoryID", directory.getId()).addParam("searchString", query).buildAndAdd();
+	}
+
+	/** The organization's accounts in the directory, under their roles ("roleGroups"). */
+	public static ApiJsonObjectRequest DirectoryOrganizationAccounts(int directoryID, int orgID, VolleyListener<JSONObject> listener) {
+		return JsonObjectRequestBuilder.with(PLUtil.Resource.DIRECTORY_ACCOUNTS, listener)
+			.addParam("directoryID", directoryID).addParam("organizationID", orgID).buildAndAdd();
+	}
+
+	/** The schools whose areas hold the point: {"organizations": {"<kind>": [{"id": ...}, ...], ...}}. */
+	public static ApiJsonObjectRequest getSchoolsThatContainLocation(double latitude, double longitude,
+		VolleyListener<JSONObject> listener)
+	{
+		return JsonObjectRequestBuilder.with(PLUtil.Resource.SCHOOLS, listener)
+			.addParam("latitude", latitude)
+			.addParam("longitude", longitude)
+			.buildAndAdd();
+	}
 }

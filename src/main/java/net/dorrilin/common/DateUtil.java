@@ -32,4 +32,13 @@ public class DateUtil {
 			return DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(getLoginOrgTimezone()).parseDateTime(text);
 		return ISODateTimeFormat.dateTimeParser().withOffsetParsed().parseDateTime(text);
 	}
+
+	/** As the device's clock is set. */
+	public static boolean shouldUse24HourFormat() {
+		return android.text.format.DateFormat.is24HourFormat(PLApplication.getContext());
+	}
+
+	public static String formatDateTime(DateTime dateTime, org.joda.time.format.DateTimeFormatter formatter) {
+		return formatter.print(dateTime);
+	}
 }

@@ -62,6 +62,10 @@ public class PLActivity extends FragmentActivity implements Organization.Organiz
 		return task;
 	}
 
+	protected void removeTask(AsyncTask<?, ?, ?> task) {
+		tasks.remove(task);
+	}
+
 	@Override
 	public void organizationsLoaded(List<Organization> organizations) {
 	}
@@ -84,6 +88,11 @@ public class PLActivity extends FragmentActivity implements Organization.Organiz
 	/** Up in the action bar; it goes back unless the screen says otherwise. */
 	public void onHomePressed() {
 		onBackPressed();
+	}
+
+	/** Shows or hides the screen's progress in the action bar. */
+	public void showLoading(boolean show) {
+		setProgressBarIndeterminateVisibility(show);
 	}
 
 	public void showError(String message) {

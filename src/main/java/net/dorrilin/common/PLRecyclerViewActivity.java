@@ -81,4 +81,23 @@ public abstract class PLRecyclerViewActivity extends PLActivity implements OnRec
 		listView.setEmptyView(show ? null : emptyView);
 		if(!show && getAdapter() != null) getAdapter().notifyDataSetChanged();
 	}
+
+	/** Loads the directory, then hands it to directoryLoaded; a failure is shown. */
+	protected void loadDirectory(int directoryID) {
+		Api.DirectoryGet(directoryID, new net.dorrilin.common.util.VolleyListener<org.json.JSONObject>(this) {
+			@Override
+			public void onResponse(org.json.JSONObject response) {
+				directoryLoaded(new net.dorrilin.common.model.Directory(response));
+			}
+
+			@Override
+			public void onErrorResponse(com.android.volley.VolleyError error) {
+				super.onErrorResponse(error);
+				showLoading(false);
+			}
+		});
+	}
+
+	protected void directoryLoaded(net.dorrilin.common.model.Directory directory) {
+	}
 }

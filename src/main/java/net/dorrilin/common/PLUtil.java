@@ -37,6 +37,7 @@ public class PLUtil {
 
 	/** Each server resource: its path under /api/v1/ of the district's host ("{}" takes a substitution), its method and how long its cached answer stays fresh. */
 	public enum Resource {
+		ACCOUNT("accounts/{}"),
 		ADVERTISEMENTS("advertisements"),
 		ALERTS("alerts"),
 		ALERTS_COUNT("alerts/count"),
@@ -46,6 +47,8 @@ public class PLUtil {
 		ALERT_TRIGGERS("alert-triggers"),
 		ALERT_TRIGGERS_DELETE("alert-triggers/anonymous", HttpMethod.DELETE),
 		ALERT_TRIGGERS_PUT("alert-triggers/anonymous", HttpMethod.PUT),
+		ALERT_TRIGGERS_UPDATE("alert-triggers", HttpMethod.PUT),
+		BUSINESS("businesses/{}"),
 		BUSINESSES("businesses"),
 		BUSINESSES_SEARCH("businesses/search"),
 		BUSINESSES_TAGS("businesses/tags"),
@@ -64,7 +67,10 @@ public class PLUtil {
 		DEVICE_TOKEN_DELETE("device-token", HttpMethod.DELETE),
 		DEVICE_TOKEN_POST("device-token", HttpMethod.POST),
 		DEVICE_TOKEN_PUT("device-token", HttpMethod.PUT),
+		DELIVERY_PREFERENCES("accounts/{}/delivery-preferences"),
+		DELIVERY_PREFERENCES_PUT("accounts/{}/delivery-preferences", HttpMethod.PUT),
 		DIRECTORY("directory"),
+		DIRECTORY_ACCOUNTS("directory/accounts"),
 		DISTRICTS("districts"),
 		FEEDS("feeds"),
 		FEEDS_ORGS("feeds/organizations"),
@@ -503,16 +509,155 @@ public class PLUtil {
 		SettingsManager.setBoolean(Setting.ResendOTP, resend);
 	}
 
-	/** Keeps each of the district's settings, named as in Setting, as its JSON type. */
+	/** Keeps each of the district's settings, named as in Setting (a variant's as SettingsManager keys it), as its JSON type. */
 	public static void storeSettings(org.json.JSONObject settings) {
 		for(java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
 			String key = keys.next();
 			Object value = settings.opt(key);
-			Setting setting = Setting.valueOf(key);
-			if(value instanceof Boolean) SettingsManager.setBoolean(setting, (Boolean) value);
-			else if(value instanceof Integer) SettingsManager.setInteger(setting, (Integer) value);
-			else if(value instanceof org.json.JSONArray) SettingsManager.setJsonArray(setting, (org.json.JSONArray) value);
-			else SettingsManager.setString(setting, String.valueOf(value));
+			int v = key.indexOf('_'); // "NameV_part": the setting of one variant, as SettingsManager keys it
+			Setting setting = Setting.valueOf(v < 0 ? key : key.substring(0, v));
+			String part = v < 0 ? null : key.substring(v + 1);
+			if(value instanceof Boolean) SettingsManager.setBooleanV(setting, part, (Boolean) value);
+			else if(value instanceof Integer) SettingsManager.setIntegerV(setting, part, (Integer) value);
+			else if(value instanceof org.json.JSONArray) SettingsManager.setJsonArrayV(setting, part, (org.json.JSONArray) value);
+			else SettingsManager.setStringV(setting, part, String.valueOf(value));
 		}
+	}
+
+	/** Whether the logged-in account has the permission, as the home screen's settings list them. */
+	public static boolean checkPermission(String permission) {
+		org.json.JSONArray permissions = SettingsManager.getJsonArray(Setting.Permissions);
+		for(int i = 0; permissions != null && i < permissions.length(); i++)
+			if(permission.equals(permissions.optString(i))) return true;
+		return false;
+	}
+
+	/** The stored events that the user wrote notes on. */
+	private static List<net.dorrilin.common.model.CalendarEvent> getEventsWithNotes() {
+		List<net.dorrilin.common.model.CalendarEvent> events = DatabaseUtil.executeBlock(new DatabaseUtil.DatabaseBlock<List<net.dorrilin.common.model.CalendarEvent>>() {
+			@Override
+			public List<net.dorrilin.common.model.CalendarEvent> databaseTransaction(net.dorrilin.common.model.Data data) throws java.sql.SQLException {
+				return data.getEvents().queryBuilder().where().isNotNull("notes").and().ne("notes", "").query();
+			}
+		});
+		return events == null ? new ArrayList<net.dorrilin.common.model.CalendarEvent>() : events;
+	}
+
+	public static int getEventNotesCount() {
+		return getEventsWithNotes().size();
+	}
+
+	/** Each noted event's summary and day, then its notes. */
+	public static String getEventNotesShareString() {
+		StringBuilder b = new StringBuilder();
+		for(net.dorrilin.common.model.CalendarEvent e : getEventsWithNotes())
+			b.append(e.getSummary()).append(" (").append(e.getLocalStartDate()).append(")\n").append(e.getNotes()).append("\n\n");
+		return b.toString().trim();
+	}
+
+	public static CharSequence getFormattedVersionString() {
+		Context context = PLApplication.getContext();
+		return context.getString(R.string.Version_placeholder, getVersionName(context));
+	}
+
+	public static List<String> stringListFromJSONArray(org.json.JSONArray array) {
+		List<String> list = new ArrayList<>();
+		for(int i = 0; array != null && i < array.length(); i++) list.add(array.optString(i));
+		return list;
+	}
+
+	private static final java.util.regex.Pattern LINKABLE = java.util.regex.Pattern.compile(
+		"(<a\\b.*?</a>|<[^>]*>)|(https?://[^\\s<>\"]*[^\\s<>\".,;:)])|([\\w.+-]+@[\\w-]+(?:\\.[\\w-]+)+)",
+		java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL);
+
+	/** The HTML with its bare web and e-mail addresses made links; tags and the text of links stay as they are. */
+	public static String linkifyHtmlForEmail(String html) {
+		if(html == null) return null;
+		java.util.regex.Matcher m = LINKABLE.matcher(html);
+		StringBuffer b = new StringBuffer();
+		while(m.find()) {
+			String link = m.group(1) != null ? m.group()
+				: "<a href=\"" + (m.group(2) != null ? "" : "mailto:") + m.group() + "\">" + m.group() + "</a>";
+			m.appendReplacement(b, java.util.regex.Matcher.quoteReplacement(link));
+		}
+		m.appendTail(b);
+		return b.toString();
+	}
+
+	/** A web view's client that hands e-mail and phone links to an app for them and leaves other links to the caller. */
+	public static class UrlWebViewClient extends android.webkit.WebViewClient {
+		protected android.app.Activity activity;
+		private final String title;
+
+		public UrlWebViewClient(android.app.Activity activity) {
+			this(activity, null);
+		}
+
+		/** The title is the subject of the e-mails its links start. */
+		public UrlWebViewClient(android.app.Activity activity, String title) {
+			this.activity = activity;
+			this.title = title;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
+			if(!url.startsWith("mailto:") && !url.startsWith("tel:")) return false;
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).putExtra(Intent.EXTRA_SUBJECT, title));
+			} catch(android.content.ActivityNotFoundException e) {
+				android.widget.Toast.makeText(activity, R.string.no_app_found_for_url, android.widget.Toast.LENGTH_LONG).show();
+			}
+			return true;
+		}
+	}
+
+	/** The position, among the entries and the advertisements before it, of the advertisement numbered adCount (from 0): one after every frequency entries. */
+	public static int generateAdvertisementIndex(int adCount, int frequency, net.dorrilin.common.model.Advertisement.Location location) {
+		return (adCount + 1) * frequency + adCount;
+	}
+
+	public static android.graphics.Bitmap decodeFile(java.io.File file, int size) {
+		return decodeFile(file, size, size);
+	}
+
+	/** The image file decoded at the largest power-of-two reduction that still covers width by height; null when it cannot be read. */
+	public static android.graphics.Bitmap decodeFile(java.io.File file, int width, int height) {
+		android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		android.graphics.BitmapFactory.decodeFile(file.getPath(), options);
+		options.inSampleSize = 1;
+		while(options.outWidth / (options.inSampleSize * 2) >= width && options.outHeight / (options.inSampleSize * 2) >= height)
+			options.inSampleSize *= 2;
+		options.inJustDecodeBounds = false;
+		return android.graphics.BitmapFactory.decodeFile(file.getPath(), options);
+	}
+
+	/** The title, and on the next line the subtitle in smaller grey type. */
+	public static CharSequence apply2LineStyle(String title, String subtitle) {
+		android.text.SpannableString text = new android.text.SpannableString(title + "\n" + subtitle);
+		text.setSpan(new android.text.style.RelativeSizeSpan(0.8f), title.length() + 1, text.length(), 0);
+		text.setSpan(new android.text.style.ForegroundColorSpan(0xFF757575), title.length() + 1, text.length(), 0);
+		return text;
+	}
+
+	/** The items the predicate keeps, in order. */
+	public static <T> List<T> filter(List<T> items, net.dorrilin.common.util.Predicate<T> predicate) {
+		List<T> kept = new ArrayList<>();
+		for(T item : items) if(predicate.apply(item)) kept.add(item);
+		return kept;
+	}
+
+	public static android.app.ProgressDialog getProgressDialog(Context context, String message, boolean cancelable) {
+		android.app.ProgressDialog dialog = new android.app.ProgressDialog(context);
+		dialog.setMessage(message);
+		dialog.setCancelable(cancelable);
+		return dialog;
+	}
+
+	public static void setSoftKeyboardVisible(android.view.View view, boolean visible) {
+		android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager)
+			view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		if(visible) manager.showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+		else manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 }

@@ -198,7 +198,8 @@ public class WebViewFragment extends Fragment {
 		
 		if (data != null) {
 			mAddress = data.getString("address");
-			mContent = data.getString("content");
+			// Content handed to loadData before this fragment was created is kept.
+			mContent = data.getString("content", mContent);
 			// Refresh defaults to shown when the argument is absent.
 			mShowRefresh = data.getBoolean("refresh", true);
 		}

@@ -25,6 +25,7 @@ import net.dorrilin.common.model.Feed;
 import net.dorrilin.common.model.InboxMessage;
 import net.dorrilin.common.model.Organization;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,14 +42,23 @@ public class DataSyncTest {
 		return DatabaseUtil.executeBlock(block);
 	}
 
+	/** The seed's rows of a kind, those whose key has the value where one is given. */
+	private int seedCount(String kind, String key, String value) {
+		JSONArray rows = standIn.server.seed().optJSONArray(kind);
+		int n = 0;
+		for(int i = 0; i < rows.length(); i++)
+			if(value == null || value.equals(rows.optJSONObject(i).optString(key))) n++;
+		return n;
+	}
+
 	@Test
 	public void calendarsSyncAndAStaleOneIsPruned() throws Exception {
 		Cal stale = Cal.fromJSON(new JSONObject("{\"calendarID\":99,\"calendarType\":\"NATIVE\"}"));
 		db(d -> d.getCalendars().create(stale));
 		CommunityDataUtil.fetchAllCalendars();
 		assertFalse(db(d -> d.getCalendars().idExists(99)));
-		assertEquals(11L, (long) db(d -> d.getCalendars().countOf()));
-		assertEquals(3, db(d -> d.getCalendars().queryForEq("type", "WEB")).size());
+		assertEquals(seedCount("calendars", "calendarType", null), (long) db(d -> d.getCalendars().countOf()));
+		assertEquals(seedCount("calendars", "calendarType", "WEB"), db(d -> d.getCalendars().queryForEq("type", "WEB")).size());
 	}
 
 	@Test
@@ -57,7 +67,7 @@ public class DataSyncTest {
 		db(d -> d.getFeeds().create(stale));
 		CommunityDataUtil.fetchAllFeeds("RSS", null);
 		assertFalse(db(d -> d.getFeeds().idExists(99)));
-		assertEquals(7L, (long) db(d -> d.getFeeds().countOf()));
+		assertEquals(seedCount("feeds", "type", "RSS"), (long) db(d -> d.getFeeds().countOf()));
 	}
 
 	@Test
@@ -75,8 +85,8 @@ public class DataSyncTest {
 		AtomicReference<List<Organization>> loaded = new AtomicReference<>();
 		Organization.loadOrganizationsWithCompletion("test", loaded::set);
 		StandIn.waitFor(() -> loaded.get() != null);
-		assertEquals(6, loaded.get().size());
-		assertEquals(6L, (long) db(d -> d.getOrganizations().countOf()));
+		assertEquals(seedCount("organizations", "type", null), loaded.get().size());
+		assertEquals(loaded.get().size(), (long) db(d -> d.getOrganizations().countOf()));
 	}
 
 	@Test

@@ -152,7 +152,6 @@ public class LoginTest {
 	@Test
 	public void logOutReloadsOrGoesToLogin() throws Exception {
 		SettingsManager.setString(Setting.GcmToken, "device-1");
-		SettingsManager.setBoolean(Setting.PublicInfoEnabled, true);
 		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
 		SettingsManager.setString(Setting.AuthToken, standIn.server.tokenFor(101));
 		int before = standIn.server.received.size();
@@ -164,6 +163,7 @@ public class LoginTest {
 		assertTrue(sent, sent.contains("userLogout") && sent.contains("home-screen"));
 		assertFalse(home.isFinishing());
 
+		standIn.server.seed().getJSONObject("district").getJSONObject("settings").put("LoginForced", true);
 		SettingsManager.setBoolean(Setting.LoginForced, true);
 		PLUtil.sendBroadcast("BROADCAST_LOG_OUT");
 		shadowOf(android.os.Looper.getMainLooper()).idle();

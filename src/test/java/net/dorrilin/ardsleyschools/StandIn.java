@@ -27,6 +27,8 @@ public class StandIn extends ExternalResource {
 		SettingsManager.setString(Setting.VirtualHost, district.optString("virtualHost"));
 		SettingsManager.setString(Setting.TimeZone, district.optString("timezone"));
 		PLUtil.storeSettings(district.optJSONObject("settings"));
+		// The first run's setup wizard counts as shown (SetupTest clears this).
+		SettingsManager.setBoolean(Setting.SetupWizardShown, true);
 	}
 
 	@Override

@@ -22,6 +22,8 @@ public abstract class BasicInfo implements Serializable {
 		return id;
 	}
 
+	public abstract String getName();
+
 	public Organization getOrganization() {
 		return organization;
 	}

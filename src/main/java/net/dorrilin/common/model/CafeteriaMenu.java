@@ -1,5 +1,6 @@
 package net.dorrilin.common.model;
 
+import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import org.json.JSONObject;
@@ -7,6 +8,9 @@ import org.json.JSONObject;
 /** A cafeteria's menu, of an organization. */
 @DatabaseTable(tableName = "CafeteriaMenu")
 public class CafeteriaMenu extends BasicInfo {
+
+	@DatabaseField
+	private String name;
 
 	public static CafeteriaMenu fromJSON(JSONObject json, Organization org) {
 		CafeteriaMenu menu = new CafeteriaMenu();
@@ -16,5 +20,10 @@ public class CafeteriaMenu extends BasicInfo {
 
 	public void updateFromJson(JSONObject json, Organization org) {
 		read(json, "id", "organizationID", org);
+		name = json.optString("name", name);
+	}
+
+	public String getName() {
+		return name;
 	}
 }

@@ -40,6 +40,8 @@ public class Cal extends BasicInfo {
 	Integer color;
 	@DatabaseField
 	private String url;
+	@DatabaseField
+	private String name;
 
 	public static Cal fromJSON(JSONObject json) {
 		return fromJSON(json, null);
@@ -59,6 +61,7 @@ public class Cal extends BasicInfo {
 		type = json.optString("calendarType", type).toUpperCase(Locale.US);
 		category = json.optString("category", category);
 		url = json.optString("url", url);
+		name = json.optString("name", name);
 		if(json.has("color")) color = json.optString("color").isEmpty() ? null : Color.parseColor(json.optString("color"));
 	}
 
@@ -70,6 +73,10 @@ public class Cal extends BasicInfo {
 		else cal = fromJSON(json);
 		if(cal != null) dao.createOrUpdate(cal);
 		return cal;
+	}
+
+	public String getName() {
+		return name;
 	}
 
 	public void insert(Dao<Cal, Integer> dao) throws SQLException {

@@ -17,6 +17,8 @@ public class Feed extends BasicInfo {
 	private int mashID;
 	@DatabaseField
 	private String type = "";
+	@DatabaseField
+	private String name;
 
 	public static Feed fromJSON(JSONObject json) {
 		return fromJSON(json, null);
@@ -27,8 +29,13 @@ public class Feed extends BasicInfo {
 		if(json == null) return null;
 		Feed feed = new Feed();
 		feed.mashID = json.optInt("mashID");
+		feed.name = json.optString("name");
 		feed.type = json.optString("type").toUpperCase(Locale.US);
 		return feed.read(json, "id", "organizationID", org) ? feed : null;
+	}
+
+	public String getName() {
+		return name;
 	}
 
 	/** RSS, FACEBOOK, TWITTER, YOUTUBE, SCHOOLWIRES…, in upper case. */

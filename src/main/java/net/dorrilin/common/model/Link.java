@@ -13,6 +13,8 @@ public class Link extends BasicInfo {
 	private String type;
 	@DatabaseField
 	private String name;
+	@DatabaseField
+	private String url;
 
 	/** Null for no JSON or no id. */
 	public static Link fromJson(JSONObject json, Organization org) {
@@ -20,10 +22,15 @@ public class Link extends BasicInfo {
 		Link link = new Link();
 		link.type = json.optString("type");
 		link.name = json.optString("name");
+		link.url = json.optString("url");
 		return link.read(json, "id", "orgID", org) ? link : null;
 	}
 
 	public String getName() {
 		return name;
+	}
+
+	public String getUrl() {
+		return url;
 	}
 }

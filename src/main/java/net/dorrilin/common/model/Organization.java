@@ -66,6 +66,8 @@ public class Organization implements Serializable, Comparable<Organization> {
 	@DatabaseField
 	private String addressLine1;
 	@DatabaseField
+	private String phone;
+	@DatabaseField
 	private String thumbnail;
 	@DatabaseField
 	private String image;
@@ -89,6 +91,7 @@ public class Organization implements Serializable, Comparable<Organization> {
 		shortName = json.optString("shortName");
 		type = json.optString("type");
 		addressLine1 = json.optString("addressLine1");
+		phone = json.optString("phone");
 		thumbnail = json.optString("thumbnail");
 		image = json.optString("image");
 		statusName = json.optString("statusName");
@@ -259,6 +262,10 @@ public class Organization implements Serializable, Comparable<Organization> {
 
 	public String getAddressLine1() {
 		return addressLine1;
+	}
+
+	public String getPhone() {
+		return phone;
 	}
 
 	public String getThumbnail() {

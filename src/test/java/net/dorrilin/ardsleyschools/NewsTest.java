@@ -1,0 +1,228 @@
+package net.dorrilin.ardsleyschools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.WebViewFragment;
+import net.dorrilin.widget.HomeScreenButton;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+	@Rule
+	public final StandIn standIn = new StandIn();
+
+	/** The screen that the home screen's button of this label starts. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T open(String label) {
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		ViewGroup grid = home.findViewById(R.id.home_grid);
+		StandIn.waitFor(() -> grid.getChildCount() > 0);
+		for(int i = 0; i < grid.getChildCount(); i++)
+			if(((HomeScreenButton) grid.getChildAt(i)).getLabel().getText().toString().equals(label)) grid.getChildAt(i).performClick();
+		Intent started = shadowOf(home).getNextStartedActivity();
+		try {
+			return (T) Robolectric.buildActivity((Class<T>) Class.forName(started.getComponent().getClassName()), started).setup().get();
+		} catch(ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The text of the view of this id (0: the row itself) in the row at this position, bound for the purpose. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private static String text(RecyclerView list, int position, int id) {
+		RecyclerView.Adapter adapter = list.getAdapter();
+		RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+		adapter.bindViewHolder(holder, position);
+		return ((TextView) (id == 0 ? holder.itemView : holder.itemView.findViewById(id))).getText().toString();
+	}
+
+	private static int count(RecyclerView list) {
+		return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+	}
+
+	/** Taps the row at this position (or the view of this id in it) once it is laid out. */
+	private static void tap(RecyclerView list, int position, int id) {
+		list.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View row = list.findViewHolderForAdapterPosition(position).itemView;
+		(id == 0 ? row : row.findViewById(id)).performClick();
+	}
+
+	/** Whether a web page of the screen shows HTML with this text. */
+	private static boolean shows(FragmentActivity screen, String text) {
+		for(Fragment f : screen.getSupportFragmentManager().getFragments()) {
+			ShadowWebView.LoadDataWithBaseURL data = f instanceof WebViewFragment && f.getView() != null
+				? shadowOf((WebView) f.getView()).getLastLoadDataWithBaseURL() : null;
+			if(data != null && data.data.contains(text)) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void theNewsShowsTheFollowedFeedsWithAdsAndAnArticleOpensAmongTheOthers() {
+		SettingsManager.setIntegerSet(Setting.NewsSelected, PLUtil.newHashSet(1, 2, 3, 4, 5, 6, 7));
+		NewsMash news = open("News");
+		RecyclerView list = news.findViewById(android.R.id.list);
+		StandIn.waitFor(() -> count(list) == 11);
+		assertEquals("AMS robotics team wins regional", text(list, 0, R.id.stream_post_title));
+		assertEquals("Sponsored", text(list, 3, R.id.card_subtitle));
+
+		tap(list, 1, 0);
+		ArticleViewPager articles = Robolectric.buildActivity(ArticleViewPager.class, shadowOf(news).getNextStartedActivity()).setup().get();
+		ViewPager pager = articles.findViewById(R.id.pager);
+		assertEquals(9, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		StandIn.waitFor(() -> shows(articles, "Third graders visit the science museum") && shows(articles, "planetarium"));
+		pager.setCurrentItem(2);
+		StandIn.waitFor(() -> shows(articles, "Juniors and their families are invited"));
+	}
+
+	@Test
+	public void theNextPageLoadsAtTheEndWithAnAdAfterEveryThreeArticles() throws Exception {
+		JSONArray entries = standIn.server.seed().getJSONArray("feedEntries");
+		LocalDateTime now = LocalDateTime.now(ZoneId.of("America/New_York"));
+		for(int i = 0; i < 23; i++) {
+			String time = now.minusHours(i + 1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+			entries.put(new JSONObject().put("id", 200 + i).put("feedID", 1).put("title", "Notice " + i)
+				.put("author", "District Office").put("postedDate", time).put("modifiedDate", time));
+		}
+		SettingsManager.setIntegerSet(Setting.NewsSelected, PLUtil.newHashSet(1));
+		RecyclerView list = ((NewsMash) open("News")).findViewById(android.R.id.list);
+		StandIn.waitFor(() -> count(list) == 26);
+		list.scrollToPosition(25);
+		StandIn.waitFor(() -> count(list) == 33);
+		for(int i = 0; i < 33; i++)
+			assertEquals("row " + i, i % 4 == 3, "Sponsored".equals(text(list, i, R.id.card_subtitle)));
+	}
+
+	@Test
+	public void sportsScoresArePickedByOrganizationAndShown() {
+		Sports sports = open("Sports");
+		Intent pick = shadowOf(sports).getNextStartedActivityForResult().intent;
+		assertEquals(Constants.SPORT_SCORES, pick.getStringExtra("type"));
+		SportsPageSelector selector = Robolectric.buildActivity(SportsPageSelector.class, pick).setup().get();
+		RecyclerView list = selector.findViewById(android.R.id.list);
+		StandIn.waitFor(() -> count(list) == 2 && "Ardsley High School".equals(text(list, 1, 0)));
+		tap(list, 1, 0);
+		StandIn.waitFor(() -> count(list) == 1 && "AHS Scores".equals(text(list, 0, 0)));
+		tap(list, 0, 0);
+		assertTrue(selector.isFinishing());
+
+		shadowOf(sports).receiveResult(pick, shadowOf(selector).getResultCode(), null);
+		WebView web = (WebView) ((ViewGroup) sports.findViewById(R.id.root)).getChildAt(0);
+		assertEquals(standIn.server.url() + "/files/ahs-scores.html", shadowOf(web).getLastLoadedUrl());
+		sports.onOptionsItemSelected(new RoboMenuItem(R.id.ab_websites));
+		assertEquals(Constants.SPORT_SITES, shadowOf(sports).getNextStartedActivityForResult().intent.getStringExtra("type"));
+	}
+
+	@Test
+	public void theSuperintendentsCornerShowsTheUpdatesAndTheBio() {
+		SuperCorner corner = open("Superintendent");
+		RecyclerView tiles = corner.findViewById(R.id.mash);
+		StandIn.waitFor(() -> count(tiles) == 2);
+		assertEquals("A message from the Superintendent", text(tiles, 0, R.id.me_title));
+		((ViewPager) corner.findViewById(R.id.pager)).setCurrentItem(1);
+		StandIn.waitFor(() -> shows(corner, "Dr. Ellis has led the district"));
+	}
+
+	@Test
+	public void photosShowAsAListAndAGridAndAPhotoOpens() {
+		SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, PLUtil.newHashSet(1, 2, 3));
+		Media media = open("Photos");
+		RecyclerView list = media.findViewById(android.R.id.list), grid = media.findViewById(R.id.grid);
+		StandIn.waitFor(() -> count(list) == 4);
+		assertEquals("Regional champions", text(list, 0, R.id.description));
+		assertEquals("Ardsley Middle School", text(list, 0, R.id.organization_name));
+
+		media.onOptionsItemSelected(new RoboMenuItem(R.id.ab_switch));
+		assertEquals(View.GONE, list.getVisibility());
+		tap(grid, 1, 0);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		tap(list, 1, R.id.media_image);
+		Intent photo = shadowOf(media).getNextStartedActivity();
+		assertEquals("image/*", photo.getType());
+		assertEquals(Uri.parse(standIn.server.url() + "/files/media-501.png"), photo.getData());
+		media.onBackPressed();
+		assertEquals(View.VISIBLE, grid.getVisibility());
+	}
+
+	@Test
+	public void flyersShowAsAGridAndAListAndAFlyerOpensWithItsLinks() {
+		SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(1, 2, 6));
+		Flyers flyers = open("Flyers");
+		RecyclerView grid = flyers.findViewById(R.id.grid), list = flyers.findViewById(android.R.id.list);
+		StandIn.waitFor(() -> count(list) == 3);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals("Winter book fair", text(grid, 0, android.R.id.text1));
+		flyers.onOptionsItemSelected(new RoboMenuItem(R.id.ab_switch));
+		assertEquals(View.VISIBLE, list.getVisibility());
+		tap(list, 0, 0);
+
+		FlyerDetail detail = Robolectric.buildActivity(FlyerDetail.class, shadowOf(flyers).getNextStartedActivity()).setup().get();
+		WebView web = (WebView) ((ViewGroup) detail.findViewById(R.id.root)).getChildAt(0);
+		String pdf = standIn.server.url() + "/files/flyer-1.pdf";
+		StandIn.waitFor(() -> FlyerDetail.getGoogleDocViewerUrl(pdf).equals(shadowOf(web).getLastLoadedUrl()));
+		Menu menu = shadowOf(detail).getOptionsMenu();
+		menu.findItem(R.id.menu_link).getActionView().performClick();
+		assertEquals(Uri.parse(standIn.server.url() + "/files/book-fair.html"), shadowOf(detail).getNextStartedActivity().getData());
+		assertTrue(menu.findItem(R.id.menu_register).isVisible());
+		detail.onOptionsItemSelected(menu.findItem(R.id.menu_register));
+		assertEquals(Uri.parse(standIn.server.url() + "/files/book-fair-volunteers.html"), shadowOf(detail).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void anEmptyLaterPageOfFlyersKeepsTheFlyersShown() throws Exception {
+		JSONArray seeded = standIn.server.seed().getJSONArray("flyers");
+		for(int i = 0; i < 8; i++)
+			seeded.put(new JSONObject(seeded.getJSONObject(2).toString()).put("id", 10 + i));
+		SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(1, 2, 6));
+		Flyers flyers = open("Flyers");
+		RecyclerView grid = flyers.findViewById(R.id.grid);
+		StandIn.waitFor(() -> count(grid) == 10);
+		synchronized(standIn.server.seed()) {
+			seeded.remove(seeded.length() - 1);
+		}
+		grid.scrollToPosition(9);
+		View loadingBar = flyers.findViewById(R.id.loading_bar);
+		ViewFlipper flipper = flyers.findViewById(R.id.flipper);
+		StandIn.waitFor(() -> standIn.lastReceived().optJSONObject("params").optInt("page") == 1 && loadingBar.getVisibility() == View.GONE
+			|| flipper.getDisplayedChild() != 0);
+		assertEquals(0, flipper.getDisplayedChild());
+		assertEquals(10, count(grid));
+	}
+}
