@@ -71,7 +71,8 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 					break;
 				case "BROADCAST_LOG_OUT":
 					Api.GcmTokenLogout();
-					PLUtil.clearSettings(Setting.AuthToken, Setting.MyAccountID, Setting.PersonID, Setting.RequestedHomeInfoAfterLoggingIn);
+					PLUtil.clearSettings(Setting.AuthToken, Setting.MyAccountID, Setting.PersonID, Setting.RequestedHomeInfoAfterLoggingIn, Setting.AlertTriggers);
+					PLUtil.clearUpdatedTime(PLUtil.Resource.ALERT_TRIGGERS);
 					if(!route()) loadHomeInfo();
 					break;
 				case "PL_LOCALE_CHANGE":

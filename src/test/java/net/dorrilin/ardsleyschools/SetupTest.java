@@ -60,7 +60,6 @@ public class SetupTest {
 
 	private static View waitFor(Activity screen, String text) {
 		StandIn.waitFor(() -> find(screen.getWindow().getDecorView(), text) != null);
-		StandIn.waitFor(() -> find(screen.getWindow().getDecorView(), text) != null);
 		return find(screen.getWindow().getDecorView(), text);
 	}
 
