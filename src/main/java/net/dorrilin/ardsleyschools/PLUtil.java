@@ -388,7 +388,6 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                 // the next call tries again.
                 if (orgSources == null)
                     return null;
-                PLUtil.setUpdatedTime(Resource.ORG_SOURCES, orgID);
 
                 // All four source types are written inside one database block. The updated times
                 // are set inside it as well.

@@ -4,13 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.RequestQueue;
+
 import java.util.function.BooleanSupplier;
 
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.util.NetworkUtil;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.DistrictServer;
 
@@ -31,8 +37,11 @@ public class StandIn extends ExternalResource {
 		SettingsManager.setBoolean(Setting.SetupWizardShown, true);
 	}
 
+	/** Cancels the test's requests still under way and drops its receivers, so none reaches the next test. */
 	@Override
 	protected void after() {
+		((RequestQueue) ReflectionHelpers.getField(NetworkUtil.getInstance(), "queue")).cancelAll(request -> true);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		server.stop();
 	}
 
