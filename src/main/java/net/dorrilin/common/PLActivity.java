@@ -7,8 +7,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
@@ -93,6 +95,19 @@ public class PLActivity extends FragmentActivity implements Organization.Organiz
 	/** Shows or hides the screen's progress in the action bar. */
 	public void showLoading(boolean show) {
 		setProgressBarIndeterminateVisibility(show);
+	}
+
+	/** Shows the fragment, given its arguments, as the whole screen; a screen made again keeps the fragment it had. */
+	@SuppressWarnings("unchecked")
+	protected <F extends Fragment> F setContentFragment(F fragment, Bundle arguments) {
+		FrameLayout frame = new FrameLayout(this);
+		frame.setId(R.id.root);
+		setContentView(frame);
+		Fragment kept = getSupportFragmentManager().findFragmentById(R.id.root);
+		if(kept != null) return (F) kept;
+		fragment.setArguments(arguments);
+		getSupportFragmentManager().beginTransaction().add(R.id.root, fragment).commit();
+		return fragment;
 	}
 
 	public void showError(String message) {
