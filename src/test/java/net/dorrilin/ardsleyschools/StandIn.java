@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.RequestQueue;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.dorrilin.common.Setting;
@@ -52,11 +53,11 @@ public class StandIn extends ExternalResource {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	/** Runs the main looper, its clock moving as the wait goes on, until the condition holds, for ten seconds at most. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while(true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if(condition.getAsBoolean()) return;
 			if(System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			try {
