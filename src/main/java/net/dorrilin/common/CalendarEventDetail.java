@@ -1,6 +1,8 @@
 package net.dorrilin.common;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,7 +13,7 @@ import net.dorrilin.common.model.Data;
 
 import org.joda.time.DateTimeZone;
 
-/** One stored event, by the "eventID" extra: what, when and where, and the user's notes on it, kept on the device. */
+/** One stored event, by the "eventID" extra: what, when and where, and the user's notes on it, kept on the device; it is added to My events or removed from it here. */
 public class CalendarEventDetail extends PLActivity {
 
 	private CalendarEvent event;
@@ -41,6 +43,20 @@ public class CalendarEventDetail extends PLActivity {
 		((TextView) findViewById(R.id.event_location)).setText(event.getLocation());
 		notes = findViewById(R.id.notes);
 		notes.setText(event.getNotes());
+		final Button myEvents = findViewById(R.id.my_events_toggle);
+		showMyEventsAction(myEvents);
+		myEvents.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				CalendarEvent.toggleMyEvent(id);
+				showMyEventsAction(myEvents);
+			}
+		});
+	}
+
+	/** The action's word: add the event to My events, or remove it when it is there. */
+	private void showMyEventsAction(Button button) {
+		button.setText(CalendarEvent.getMyEvents().contains(event.getId()) ? R.string.remove_from_my_events : R.string.add_to_my_events);
 	}
 
 	/** The notes are saved as the screen is left. */

@@ -165,6 +165,31 @@ public class CalendarTest {
 		assertEquals(1, PLUtil.getEventNotesCount());
 	}
 
+	/** Opens the event from the list and taps its My events action, which says what it does. */
+	private static void toggleMyEvent(RecyclerView list, String summary, int word) {
+		CalendarEventDetail detail = start(CalendarEventDetail.class, tapRow(list, summary));
+		TextView action = detail.findViewById(R.id.my_events_toggle);
+		assertEquals(detail.getString(word), action.getText().toString());
+		action.performClick();
+		detail.finish();
+	}
+
+	@Test
+	public void eventsAreAddedToMyEventsAndRemoved() {
+		SettingsManager.setBoolean(Setting.MyEventsEnabled, true);
+		Calendar screen = start(Calendar.class, tapHome("Calendar"));
+		toggleMyEvent(screen.findViewById(R.id.all_events), "Early dismissal", R.string.add_to_my_events);
+		toggleMyEvent(screen.findViewById(R.id.all_events), "Spring musical", R.string.add_to_my_events);
+		menu(screen, R.id.ab_switch);
+		RecyclerView mine = screen.findViewById(R.id.my_events);
+		String musicalDay = day(standIn.server.seed().optJSONArray("events").optJSONObject(14)).toString("MMM d, yyyy");
+		StandIn.waitFor(() -> texts(mine).containsAll(List.of("Early dismissal", "Spring musical", musicalDay, "7:00")));
+
+		toggleMyEvent(mine, "Early dismissal", R.string.remove_from_my_events);
+		StandIn.waitFor(() -> !texts(mine).contains("Early dismissal"));
+		assertTrue(texts(mine).contains("Spring musical"));
+	}
+
 	private static String shownUrl(CalendarWeb web) {
 		View view = ((ViewGroup) web.findViewById(R.id.root)).getChildAt(0);
 		return view instanceof WebView ? shadowOf((WebView) view).getLastLoadedUrl() : null;

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import net.dorrilin.common.DateUtil;
 import net.dorrilin.common.PLApplication;
+import net.dorrilin.common.PLUtil;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -70,6 +71,14 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Cloneable {
 	public static Set<String> getMyEvents() {
 		return PLApplication.getContext().getSharedPreferences("my_events", Context.MODE_PRIVATE)
 			.getStringSet("ids", new HashSet<String>());
+	}
+
+	/** Adds the event to the user's own, or takes it out when it is there, and tells the screens that show them. */
+	public static void toggleMyEvent(String id) {
+		Set<String> ids = new HashSet<>(getMyEvents());
+		if(!ids.remove(id)) ids.add(id);
+		PLApplication.getContext().getSharedPreferences("my_events", Context.MODE_PRIVATE).edit().putStringSet("ids", ids).apply();
+		PLUtil.sendBroadcast("BROADCAST_MY_EVENTS_CHANGED");
 	}
 
 	/** Adds a copy of the event under each day it covers in the district's zone. */
