@@ -114,7 +114,13 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
             @Override
             public void run() {
                 net.dorrilin.common.Api.GcmTokenDelete(false);
+                // The log-in was the old district's: it goes as a log-out drops it.
                 clearSettings(
+                        Setting.AuthToken,
+                        Setting.MyAccountID,
+                        Setting.PersonID,
+                        Setting.RequestedHomeInfoAfterLoggingIn,
+                        Setting.AlertTriggers,
                         Setting.SetupWizardShown,
                         Setting.SharePopupLaunchCount,
                         Setting.SharePopupShown

@@ -68,10 +68,11 @@ public class DatabaseUtil {
 		}
 	}
 
-	/** Empties every table. */
+	/** Empties every table, and forgets when what they held was fetched, so that it is fetched again. */
 	public static void clearDatabase() {
 		Data data = getData();
 		data.onUpgrade(data.getWritableDatabase(), data.getConnectionSource(), 0, 0);
+		PLUtil.clearUpdatedTimes();
 	}
 
 	/** The rows of the query, or null where it fails. */

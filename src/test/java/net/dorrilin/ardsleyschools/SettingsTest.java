@@ -11,13 +11,17 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.UserDeliveryPreferences;
+import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.util.VolleyFuture;
 import net.dorrilin.widget.HomeScreenButton;
 
@@ -141,5 +145,28 @@ public class SettingsTest {
 		StandIn.waitFor(settings::isFinishing);
 		StandIn.waitFor(() -> view(home, "Log In") != null);
 		assertFalse(PLUtil.isLoggedIn());
+	}
+
+	@Test
+	public void changingTheDistrictLogsOutAndTheChosenDistrictsSchoolsLoad() {
+		HomeScreen home = home(true);
+		List<Organization> loaded = new ArrayList<>();
+		Organization.loadOrganizationsWithCompletion("test", loaded::addAll);
+		StandIn.waitFor(() -> !loaded.isEmpty());
+		Settings settings = openSettings(home);
+		tap(settings, "Change district");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		ChooseDistrict choose = Robolectric.buildActivity(ChooseDistrict.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		ListView list = choose.findViewById(android.R.id.list);
+		StandIn.waitFor(() -> list.getCount() == 1);
+		list.performItemClick(null, 0, 0);
+
+		HomeScreen again = Robolectric.buildActivity(HomeScreen.class, shadowOf(choose).getNextStartedActivity()).setup().get();
+		assertFalse(PLUtil.isLoggedIn());
+		StandIn.waitFor(() -> view(again, "Log In") != null);
+		SetupWizard wizard = Robolectric.buildActivity(SetupWizard.class, shadowOf(again).getNextStartedActivity()).setup().get();
+		SetupTest.waitFor(wizard, "Choose from a list").performClick();
+		SetupTest.waitFor(wizard, "Concord Road Elementary School");
 	}
 }

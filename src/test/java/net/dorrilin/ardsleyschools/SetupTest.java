@@ -58,7 +58,7 @@ public class SetupTest {
 		return null;
 	}
 
-	private static View waitFor(Activity screen, String text) {
+	static View waitFor(Activity screen, String text) {
 		StandIn.waitFor(() -> find(screen.getWindow().getDecorView(), text) != null);
 		return find(screen.getWindow().getDecorView(), text);
 	}
