@@ -138,8 +138,9 @@ public final class DistrictServer {
 	private void routes() {
 		on("POST home-screen", this::homeScreen);
 		on("GET districts", (p, a, u) -> new JSONArray().put(seed.getJSONObject("district")));
-		on("POST login", (p, a, u) -> login(where("accounts", x -> x.optString("loginID").equalsIgnoreCase(p.optString("loginID")) && x.optString("password").equals(p.optString("password"))).optJSONObject(0)));
+		on("POST login", (p, a, u) -> login(byPassword(p)));
 		on("GET login/user", (p, a, u) -> login(u));
+		on("POST saml/login", (p, a, u) -> samlLogin(p));
 		on("POST login/otp/send", this::sendCode);
 		on("POST login/otp/verify", this::checkCode);
 		on("POST login/google", this::thirdPartyLogin);
@@ -208,6 +209,20 @@ public final class DistrictServer {
 			.put("accountID", acct.optInt("accountID")).put("roleTypes", acct.optJSONArray("roleTypes"))
 			.put("canLoginToCommunityApp", acct.optBoolean("canLoginToCommunityApp"));
 		return acct.optBoolean("canLoginToCommunityApp") ? o.put("token", issueToken(acct)) : o;
+	}
+
+	/** The seed account of the form's user name and password, or null. */
+	private JSONObject byPassword(JSONObject p) {
+		return where("accounts", x -> x.optString("loginID").equalsIgnoreCase(p.optString("loginID")) && x.optString("password").equals(p.optString("password"))).optJSONObject(0);
+	}
+
+	/** The sign-on page's form (files/saml-login.html), as the district's identity provider: to the app's return address with a
+	 * new token for the account, or the page again with its error. */
+	private Raw samlLogin(JSONObject p) throws IOException {
+		JSONObject acct = byPassword(p);
+		String page = acct != null ? "<meta http-equiv=\"refresh\" content=\"0; url=net.dorrilin.ardsleyschools://saml-login?token=" + issueToken(acct) + "\">"
+			: new String(file("saml-login.html").bytes(), StandardCharsets.UTF_8).replace("<p id=\"error\"></p>", "<p id=\"error\">The user name or password is not right.</p>");
+		return new Raw("text/html; charset=utf-8", bytes(page));
 	}
 
 	/** "Sends" a new one-time code to the account of the e-mail address or phone number, keeping it in otpCodes. */

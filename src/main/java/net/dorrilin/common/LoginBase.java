@@ -1,10 +1,14 @@
 package net.dorrilin.common;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -77,9 +81,25 @@ public abstract class LoginBase extends PLActivity {
 		return null;
 	}
 
-	/** Single sign-on: the district's log-in page that the settings name. */
+	/** Single sign-on: the district's log-in page that the settings name, shown over this screen. The page ends by leading to
+	 * the app's return address with the account's token, which finishes the log-in; leaving the page leaves the user here. */
 	public void samlLogin(View view) {
-		PLUtil.visitWebsite(SettingsManager.getString(Setting.SamlSsoUrl, null), this);
+		final Dialog page = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
+		WebView web = new WebView(this);
+		web.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if(!url.startsWith(getPackageName() + "://saml-login"))
+					return false;
+				page.dismiss();
+				PLUtil.setAuthToken(Uri.parse(url).getQueryParameter("token"));
+				new GetUserData().execute();
+				return true;
+			}
+		});
+		web.loadUrl(SettingsManager.getString(Setting.SamlSsoUrl, null));
+		page.setContentView(web);
+		page.show();
 	}
 
 	public void showErrorDialog(String message) {

@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.Setting;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -147,6 +153,29 @@ public class LoginTest {
 		StandIn.waitFor(login::isFinishing);
 		assertEquals("tchen", PLUtil.getLoginID());
 		assertTrue(PLUtil.isLoggedIn());
+	}
+
+	@Test
+	public void singleSignOnThroughTheDistrictsPageLogsIn() throws Exception {
+		standIn.server.seed().getJSONObject("district").getJSONObject("settings").put("SamlEnabledCommunity", true);
+		Robolectric.buildActivity(HomeScreen.class).setup();
+		StandIn.waitFor(() -> SettingsManager.getBoolean(Setting.SamlEnabledCommunity, false));
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		assertTrue(login.findViewById(R.id.login_saml).isShown());
+		login.findViewById(R.id.login_saml).performClick();
+		WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(standIn.server.url() + "/files/saml-login.html", shadowOf(page).getLastLoadedUrl());
+
+		// The page's part: its form is sent as the user signs in, and the page leads where the answer says.
+		HttpURLConnection form = (HttpURLConnection) new URL(standIn.server.url() + "/api/v1/saml/login").openConnection();
+		form.setDoOutput(true);
+		form.getOutputStream().write("loginID=jrivera&password=apple123".getBytes());
+		String answer = new String(form.getInputStream().readAllBytes());
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, answer.replaceAll("(?s).*url=([^\"]*)\".*", "$1")));
+		StandIn.waitFor(login::isFinishing);
+		assertEquals("jrivera", PLUtil.getLoginID());
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		StandIn.waitFor(() -> CalendarTest.shows(home.findViewById(R.id.home_grid), "Maya Rivera"));
 	}
 
 	@Test
