@@ -1,12 +1,19 @@
 package net.dorrilin.ardsleyschools;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.stream.IntStream;
+
+import net.dorrilin.widget.HomeScreenButton;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import standin.DistrictServer;
 
 /**
  * The README's start command: starts the stand-in, points the app at it, launches the launcher
@@ -30,11 +35,12 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		DistrictServer server = standIn.server;
 		HomeScreen screen = Robolectric.buildActivity(HomeScreen.class).setup().get();
-		StandIn.waitFor(() -> server.received.size() > 0);
-		Thread.sleep(1000);
-		StandIn.waitFor(() -> true);
+		// The server's buttons are shown, each with its icon (Picasso's arrive last).
+		ViewGroup grid = screen.findViewById(R.id.home_grid);
+		StandIn.waitFor(() -> grid.getChildCount() > 0 && IntStream.range(0, grid.getChildCount())
+			.allMatch(i -> ((HomeScreenButton) grid.getChildAt(i)).getIcon().getDrawable() != null));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // Picasso's fade-in
 		View root = screen.getWindow().getDecorView();
 		System.out.println("Screen: " + screen.getTitle());
 		print(root);
