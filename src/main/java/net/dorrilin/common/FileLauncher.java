@@ -23,7 +23,7 @@ import net.dorrilin.common.util.VolleyFuture;
  */
 public class FileLauncher extends AsyncTask<Void, Void, Object> {
 
-	/** Every step is optional; the defaults do nothing. */
+	/** Every step is optional; the defaults do nothing, and where launchFile does not launch the file the launcher starts its intent. */
 	public static abstract class FileLauncherCallback {
 		public boolean launchFile(String url, File localFile, Intent localFileIntent) { return false; }
 		public boolean noPotentialActivities() { return false; }
@@ -84,6 +84,6 @@ public class FileLauncher extends AsyncTask<Void, Void, Object> {
 		if(result == null) callback.noFileTypeHandlerFound();
 		else if(result == Boolean.FALSE) callback.noPotentialActivities();
 		else if(result instanceof Exception) callback.exceptionThrown((Exception) result);
-		else callback.launchFile(url, localFile, (Intent) result);
+		else if(!callback.launchFile(url, localFile, (Intent) result)) activity.startActivity((Intent) result);
 	}
 }

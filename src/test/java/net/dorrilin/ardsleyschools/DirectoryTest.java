@@ -120,6 +120,10 @@ public class DirectoryTest {
 		tapRow(forms.findViewById(R.id.mash), "Health Form");
 		StandIn.waitFor(() -> shadowOf(forms).peekNextStartedActivity() != null);
 		assertEquals(standIn.server.url() + "/files/health-form.pdf", shadowOf(forms).getNextStartedActivity().getStringExtra("url"));
+		WebTest.appFor(standIn.server.url() + "/files/registration.pdf", "application/pdf");
+		tapRow(forms.findViewById(R.id.mash), "Registration Form");
+		StandIn.waitFor(() -> shadowOf(forms).peekNextStartedActivity() != null);
+		assertEquals("content", shadowOf(forms).getNextStartedActivity().getData().getScheme()); // the downloaded file, in the app for it
 
 		Intent chooser = menu(resources, R.id.menu_settings);
 		assertEquals(OrgChooser.class.getName(), chooser.getComponent().getClassName());

@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.RequestQueue;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import net.dorrilin.common.Setting;
@@ -43,6 +45,7 @@ public class StandIn extends ExternalResource {
 	protected void after() {
 		((RequestQueue) ReflectionHelpers.getField(NetworkUtil.getInstance(), "queue")).cancelAll(request -> true);
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>()); // it keeps the folders of the test that first used it
 		server.stop();
 	}
 

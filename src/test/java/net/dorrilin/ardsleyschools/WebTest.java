@@ -36,6 +36,16 @@ public class WebTest {
 		return (WebView) ((ViewGroup) screen.findViewById(net.dorrilin.common.R.id.root)).getChildAt(0);
 	}
 
+	/** Makes an app on the device open the file at the URL, of that type. */
+	static void appFor(String url, String type) {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "org.example.viewer";
+		app.activityInfo.name = "Viewer";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+			new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), type), app);
+	}
+
 	private static CustomLink open(String url) {
 		return Robolectric.buildActivity(CustomLink.class, new Intent().putExtra("url", url)).setup().get();
 	}
@@ -57,13 +67,8 @@ public class WebTest {
 
 	@Test
 	public void aFileLinkIsDownloadedAndHandedToTheAppForItsType() {
-		ResolveInfo pdfApp = new ResolveInfo();
-		pdfApp.activityInfo = new ActivityInfo();
-		pdfApp.activityInfo.packageName = "org.example.pdf";
-		pdfApp.activityInfo.name = "Viewer";
 		String url = standIn.server.url() + "/files/calendar.pdf";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-			new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "application/pdf"), pdfApp);
+		appFor(url, "application/pdf");
 		CustomLink screen = open(url);
 		StandIn.waitFor(screen::isFinishing);
 		Intent handed = shadowOf(screen).getNextStartedActivity();
