@@ -850,7 +850,7 @@ public final class DistrictServer {
 				received.add(new JSONObject().put("method", method).put("path", rel).put("params", p));
 				synchronized(seed) {
 					language = ex.getRequestHeaders().getFirst("Accept-Language");
-					answer = dispatch(method, rel, p, token == null ? null : tokens.get(token));
+					answer = dispatch(method.equals("HEAD") ? "GET" : method, rel, p, token == null ? null : tokens.get(token));
 				}
 			} catch(Fail e) {
 				status = e.status;

@@ -50,7 +50,7 @@ public class FileLauncher extends AsyncTask<Void, Void, Object> {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setRequestMethod("HEAD");
-			type = connection.getContentType();
+			type = connection.getResponseCode() / 100 == 2 ? connection.getContentType() : null;
 			return type == null ? null : type.split(";")[0].trim();
 		} finally {
 			connection.disconnect();

@@ -109,6 +109,7 @@ public class DirectoryTest {
 		assertEquals(CustomLink.class.getName(), item.getComponent().getClassName());
 		assertEquals(standIn.server.url() + "/api/v1/schoolpaySsoRedirect?personID=101&itemRedirect="
 			+ URLEncoder.encode(standIn.server.url() + "/files/concord-shirt.html", "utf8"), item.getStringExtra("url"));
+		assertEquals(item.getStringExtra("url"), WebTest.shownUrl(start(CustomLink.class, item))); // a page, not a document
 	}
 
 	@Test

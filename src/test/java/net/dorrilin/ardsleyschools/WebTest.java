@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
@@ -34,6 +36,12 @@ public class WebTest {
 
 	private static WebView webView(Activity screen) {
 		return (WebView) ((ViewGroup) screen.findViewById(net.dorrilin.common.R.id.root)).getChildAt(0);
+	}
+
+	/** The address the screen's web view loaded, once the screen's file launcher has ended. */
+	static String shownUrl(CustomLink screen) {
+		StandIn.waitFor(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(screen, "launcher")).getStatus() == AsyncTask.Status.FINISHED);
+		return shadowOf(webView(screen)).getLastLoadedUrl();
 	}
 
 	/** Makes an app on the device open the file at the URL, of that type. */
@@ -63,6 +71,9 @@ public class WebTest {
 		Intent other = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, other.getAction());
 		assertEquals(Uri.parse(url), other.getData());
+
+		String missing = standIn.server.url() + "/files/missing"; // not found: a page, not a file of the error's type
+		assertEquals(missing, shownUrl(open(missing)));
 	}
 
 	@Test
