@@ -117,7 +117,7 @@ public class DirectoryTest {
 		Resources resources = start(Resources.class, tapHome("Resources"));
 		ViewGroup grid = resources.findViewById(R.id.mash);
 		Resources forms = start(Resources.class, tapRow(grid, "Forms"));
-		assertTrue(shows(grid, "Board Meetings"));
+		assertTrue(shows(grid, "Board Meetings") && grid.findViewById(R.id.me_title).isShown()); // the names show
 		tapRow(forms.findViewById(R.id.mash), "Health Form");
 		StandIn.waitFor(() -> shadowOf(forms).peekNextStartedActivity() != null);
 		assertEquals(standIn.server.url() + "/files/health-form.pdf", shadowOf(forms).getNextStartedActivity().getStringExtra("url"));
