@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.style.URLSpan;
 import android.view.ViewGroup;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,6 +60,10 @@ public class DirectoryTest {
 		assertTrue(shows(list(accounts), "Administrators") && shows(list(accounts), "Morales, Grace"));
 		AccountInfo page = start(AccountInfo.class, account);
 		StandIn.waitFor(() -> shows(page.findViewById(android.R.id.content), "Priya Patel"));
+		TextView details = page.findViewById(R.id.account_details);
+		for(URLSpan link : details.getUrls()) link.onClick(details); // taps the e-mail address and the phone number (the last started comes first)
+		assertEquals("tel:9145550121", shadowOf(page).getNextStartedActivity().getDataString());
+		assertEquals("mailto:ppatel@ardsley.example.org", shadowOf(page).getNextStartedActivity().getDataString());
 	}
 
 	@Test
