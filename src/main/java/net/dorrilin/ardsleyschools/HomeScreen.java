@@ -145,6 +145,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 			buttonInfo.mTarget = TARGETS.get(type);
 			buttonInfo.mLabel = b.optString("label");
 			buttonInfo.mIcon = ICONS.get(type);
+			if(PLUtil.validateString(b.optString("profilePicUrl"))) buttonInfo.mProfilePicUrl = b.optString("profilePicUrl");
 			buttonInfo.mExtras = new Bundle();
 			for(Iterator<String> keys = b.keys(); keys.hasNext(); ) {
 				String key = keys.next();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.dorrilin.common.AccountAssignment;
@@ -225,7 +226,10 @@ public class InboxTest {
 
 	@Test
 	public void anAccountButtonOpensTheAccountsPage() {
-		homeButton("Maya Rivera").performClick();
+		HomeScreenButton maya = homeButton("Maya Rivera");
+		ImageView picture = maya.getIcon(); // the child's picture from the server, not a drawable of the app
+		StandIn.waitFor(() -> picture.getDrawable() != null && shadowOf(picture.getDrawable()).getCreatedFromResId() == -1);
+		maya.performClick();
 		AccountInfo page = open(home, AccountInfo.class);
 		StandIn.waitFor(() -> find(page.findViewById(R.id.account_details), "Grade 3") != null);
 		assertEquals("Maya Rivera", ((TextView) page.findViewById(R.id.account_title)).getText().toString());
