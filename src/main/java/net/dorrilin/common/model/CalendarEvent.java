@@ -1,6 +1,7 @@
 package net.dorrilin.common.model;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -69,15 +70,18 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Cloneable {
 
 	/** The ids of the events the user keeps as his own. */
 	public static Set<String> getMyEvents() {
-		return PLApplication.getContext().getSharedPreferences("my_events", Context.MODE_PRIVATE)
-			.getStringSet("ids", new HashSet<String>());
+		return myEventsPreferences().getStringSet("ids", new HashSet<String>());
+	}
+
+	private static SharedPreferences myEventsPreferences() {
+		return PLApplication.getContext().getSharedPreferences("my_events", Context.MODE_PRIVATE);
 	}
 
 	/** Adds the event to the user's own, or takes it out when it is there, and tells the screens that show them. */
 	public static void toggleMyEvent(String id) {
 		Set<String> ids = new HashSet<>(getMyEvents());
 		if(!ids.remove(id)) ids.add(id);
-		PLApplication.getContext().getSharedPreferences("my_events", Context.MODE_PRIVATE).edit().putStringSet("ids", ids).apply();
+		myEventsPreferences().edit().putStringSet("ids", ids).apply();
 		PLUtil.sendBroadcast("BROADCAST_MY_EVENTS_CHANGED");
 	}
 
