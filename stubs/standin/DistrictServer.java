@@ -211,9 +211,9 @@ public final class DistrictServer {
 		return acct.optBoolean("canLoginToCommunityApp") ? o.put("token", issueToken(acct)) : o;
 	}
 
-	/** The seed account of the form's user name and password, or null. */
+	/** The seed account of the form's user name and password, or null; an account without a user name never matches. */
 	private JSONObject byPassword(JSONObject p) {
-		return where("accounts", x -> x.optString("loginID").equalsIgnoreCase(p.optString("loginID")) && x.optString("password").equals(p.optString("password"))).optJSONObject(0);
+		return where("accounts", x -> !x.optString("loginID").isEmpty() && x.optString("loginID").equalsIgnoreCase(p.optString("loginID")) && x.optString("password").equals(p.optString("password"))).optJSONObject(0);
 	}
 
 	/** The sign-on page's form (files/saml-login.html), as the district's identity provider: to the app's return address with a
