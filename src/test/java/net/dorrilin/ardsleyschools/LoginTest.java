@@ -17,6 +17,7 @@ import java.net.URL;
 import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.util.NetworkUtil;
 import net.dorrilin.common.util.VolleyFuture;
 
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -190,6 +192,9 @@ public class LoginTest {
 		StandIn.waitFor(() -> standIn.server.received.size() >= before + 2);
 		String sent = standIn.server.received.subList(before, before + 2).toString();
 		assertTrue(sent, sent.contains("userLogout") && sent.contains("home-screen"));
+		// The reload's answer is shown before the district's setting changes, so its old settings don't come after.
+		java.util.Set<?> inFlight = ReflectionHelpers.getField(ReflectionHelpers.getField(NetworkUtil.getInstance(), "queue"), "mCurrentRequests");
+		StandIn.waitFor(inFlight::isEmpty);
 		assertFalse(home.isFinishing());
 
 		standIn.server.seed().getJSONObject("district").getJSONObject("settings").put("LoginForced", true);
