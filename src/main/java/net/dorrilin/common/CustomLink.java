@@ -72,9 +72,15 @@ public class CustomLink extends PLActivity {
         frame.setId(R.id.root);
         setContentView(frame);
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.root, mWebViewFragment)
-                .commit();
+        // A recreated activity gets its fragment back from the fragment manager; only a new one is
+        // added.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.root, mWebViewFragment)
+                    .commit();
+        } else {
+            mWebViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.root);
+        }
 
         // The error is shown while the fragment still loads; no network check gates the load
         // itself.
@@ -120,7 +126,7 @@ public class CustomLink extends PLActivity {
 				mWebViewFragment.setPdf(true);
 				// The viewer is given the original URL encoded as a query value, so its own query
 				// string cannot leak into the viewer's parameters.
-				mWebViewFragment.loadWebsite(getGoogleDocViewerUrl(url));
+				mWebViewFragment.loadWebsite(getGoogleDocViewerUrl(url), url);
 				return true;
 			}
 

@@ -117,8 +117,8 @@ public class WebViewFragment extends Fragment {
 	
 	public void loadData(String data) {
 		mContent = data;
-		// Clearing the address makes reload and launchExternalBrowser act on the raw content
-		// rather than a stale URL.
+		// Clearing the address makes reload load the raw content again and launchExternalBrowser
+		// report that no app can open it, rather than act on a stale URL.
 		mAddress = null;
 
 		if (mBrowser != null) {
@@ -154,12 +154,16 @@ public class WebViewFragment extends Fragment {
 
 	public void reloadIfNotDone() {
 		if (!mDoneLoading) {
-			loadWebsite(mAddress, mOriginalAddress);
+			reload();
 		}
 	}
 
 	public void reload() {
-		loadWebsite(mAddress, mOriginalAddress);
+		if (mAddress != null) {
+			loadWebsite(mAddress, mOriginalAddress);
+		} else if (mContent != null) {
+			loadData(mContent);
+		}
 	}
 	
 	public boolean onBackPressed() {
@@ -226,7 +230,8 @@ public class WebViewFragment extends Fragment {
 		setupBrowser();
 
 		if (mAddress != null) {
-			loadWebsite(mAddress);
+			// The original address is kept, so a PDF shown in the viewer still opens its own file.
+			loadWebsite(mAddress, mOriginalAddress != null ? mOriginalAddress : mAddress);
 		} else if (mContent != null) {
 			loadData(mContent);
 		}
@@ -259,8 +264,8 @@ public class WebViewFragment extends Fragment {
 		settings.setDefaultTextEncodingName("utf-8");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Lets HTTPS pages load HTTP sub-resources.
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // HTTPS pages do not load HTTP sub-resources.
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
 		mBrowser.setScrollbarFadingEnabled(true);
@@ -277,7 +282,7 @@ public class WebViewFragment extends Fragment {
 					mNoGooglePDFLoaded = true;
 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setType("application/pdf");
+					intent.setDataAndType(Uri.parse(mOriginalAddress), "application/pdf");
 
 					FragmentActivity activity = getActivity();
 					if (activity == null) {
@@ -291,8 +296,8 @@ public class WebViewFragment extends Fragment {
 							List<ResolveInfo> apps = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
 							if (apps.size() > 0) {
-								// Carries only a type and no data URI, so the chosen app opens
-								// without the document.
+								// Carries the PDF's own address, so the chosen app opens the
+								// document.
 								startActivity(intent);
 								PLLog.debug("Alternative viewer available");
 							} else {
@@ -373,7 +378,13 @@ public class WebViewFragment extends Fragment {
 			// we launch the dialer app.
 			if (url.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					PLUtil.getAlertDialogBuilder(getContext())
+							.setMessage(R.string.no_app_found_for_url)
+							.show();
+				}
 				
 				// Reloads so the page stays on the current view after handing the number to the
 				// dialer.
@@ -384,7 +395,13 @@ public class WebViewFragment extends Fragment {
 			if (url.startsWith("mailto:")) {
 				Intent intent = new Intent(Intent.ACTION_SENDTO);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					PLUtil.getAlertDialogBuilder(getContext())
+							.setMessage(R.string.no_app_found_for_url)
+							.show();
+				}
 				
 				return true;
 			}
@@ -504,8 +521,11 @@ public class WebViewFragment extends Fragment {
 	private void launchExternalBrowser() {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			// Uses mAddress, which for a PDF shown in the viewer is the viewer URL, and which is
-			// null after loadData.
+			// Uses mAddress, which for a PDF shown in the viewer is the viewer URL. Raw content
+			// loaded with loadData has no address, so no app can be asked to open it.
+			if (mAddress == null) {
+				throw new ActivityNotFoundException();
+			}
 			intent.setData(Uri.parse(mAddress));
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
@@ -637,6 +657,8 @@ public class WebViewFragment extends Fragment {
                     e.printStackTrace();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
 

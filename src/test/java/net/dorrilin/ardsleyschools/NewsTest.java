@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,13 @@ public class NewsTest {
 		StandIn.waitFor(() -> shows(articles, "Third graders visit the science museum") && shows(articles, "planetarium"));
 		pager.setCurrentItem(2);
 		StandIn.waitFor(() -> shows(articles, "Juniors and their families are invited"));
+
+		// The article has no address: a reload shows it again, and "open in" says no app can open it.
+		WebViewFragment page = (WebViewFragment) pager.getAdapter().instantiateItem(pager, 2);
+		page.reload();
+		assertTrue(shows(articles, "Juniors and their families are invited"));
+		page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_open));
+		assertEquals(articles.getString(R.string.no_app_found_for_url), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import net.dorrilin.common.CustomLink;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +68,7 @@ public class WebTest {
 		CustomLink screen = open(url);
 		WebView web = webView(screen);
 		StandIn.waitFor(() -> url.equals(shadowOf(web).getLastLoadedUrl()));
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		assertEquals(1, shadowOf(web).getReloadInvocations());
@@ -74,6 +79,27 @@ public class WebTest {
 
 		String missing = standIn.server.url() + "/files/missing"; // not found: a page, not a file of the error's type
 		assertEquals(missing, shownUrl(open(missing)));
+	}
+
+	@Test
+	public void aPhoneOrMailLinkWithNoAppForItSaysSo() {
+		WebView web = webView(open(standIn.server.url() + "/files/lunch-payments.html"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no dialer, no mail app
+		String none = RuntimeEnvironment.getApplication().getString(R.string.no_app_found_for_url);
+		for(String link : new String[] {"tel:9146935500", "mailto:office@example.org"}) {
+			ShadowAlertDialog.reset();
+			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+			assertEquals(none, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		}
+	}
+
+	@Test
+	public void aRecreatedLinkScreenKeepsOneWebPage() {
+		String url = standIn.server.url() + "/files/lunch-payments.html";
+		ActivityController<CustomLink> screen = Robolectric.buildActivity(CustomLink.class, new Intent().putExtra("url", url)).setup();
+		screen.recreate();
+		assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+		assertEquals(url, shownUrl(screen.get()));
 	}
 
 	@Test
@@ -95,6 +121,19 @@ public class WebTest {
 
 		PDFViewer viewer = Robolectric.buildActivity(PDFViewer.class, new Intent().putExtra("url", url)).setup().get();
 		assertEquals(CustomLink.getGoogleDocViewerUrl(url), shadowOf(webView(viewer)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aPdfTheViewerFailsOnOpensInTheAppForIt() {
+		String url = standIn.server.url() + "/files/calendar.pdf";
+		appFor(url, "application/pdf");
+		CustomLink screen = Robolectric.buildActivity(CustomLink.class, new Intent().putExtra("url", url).putExtra("launchExternalIntent", false)).setup().get();
+		WebView web = webView(screen);
+		StandIn.waitFor(() -> CustomLink.getGoogleDocViewerUrl(url).equals(shadowOf(web).getLastLoadedUrl()));
+		shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage("viewer failed", "", 1, ConsoleMessage.MessageLevel.ERROR));
+		Intent handed = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Uri.parse(url), handed.getData());
+		assertEquals("application/pdf", handed.getType());
 	}
 
 	@Test

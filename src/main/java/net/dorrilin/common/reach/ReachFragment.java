@@ -56,8 +56,8 @@ public class ReachFragment extends WebViewFragment {
         settings.setAllowContentAccess(true);
         settings.setBuiltInZoomControls(false);
         settings.setDefaultTextEncodingName("utf-8");
-        // This is to allow http content on https pages
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // https pages do not load http content
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         mBrowser.setWebViewClient(new ReachWebViewClient());
         mBrowser.setWebChromeClient(new WebChromeClient() {
