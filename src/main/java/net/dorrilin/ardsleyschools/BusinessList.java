@@ -182,6 +182,9 @@ public class BusinessList extends PLRecyclerViewActivity implements SearchView.O
         String searchString = newText.trim();
         // An empty or whitespace-only query restores the full list instead of searching.
         if (searchString.length() == 0) {
+            if (PLUtil.asyncTaskIsRunning(searchTask)) {
+                searchTask.cancel(true);
+            }
             setAdapter(businessListAdapter);
             showLoading(false);
             return true;
@@ -239,7 +242,11 @@ public class BusinessList extends PLRecyclerViewActivity implements SearchView.O
                                 return; // Same tag was selected.
                             }
                             setSelectedTag(newTag);
-                            setBusinessListAdapter();
+                            // Without businesses (not loaded yet, or their fetch failed) there is
+                            // nothing to filter; the tag applies once they arrive.
+                            if (hasBusinesses()) {
+                                setBusinessListAdapter();
+                            }
                         }
                     }).show();
         }
