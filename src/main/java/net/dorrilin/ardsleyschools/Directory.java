@@ -91,9 +91,8 @@ public class Directory extends PLRecyclerViewActivity implements SearchView.OnQu
             JSONObject directoryInfo = null;
             JSONObject directoryInfoJSON = SettingsManager.getJsonObject(Setting.DirectoryInfo);
             if (directoryInfoJSON != null) {
-                // getJSONObject throws when this directory has no entry; that lands in the catch,
-                // leaving an empty list with no load started.
-                directoryInfo = directoryInfoJSON.getJSONObject(String.valueOf(directoryID));
+                // A directory with no entry here is loaded like one with multiple orgs.
+                directoryInfo = directoryInfoJSON.optJSONObject(String.valueOf(directoryID));
             }
             // With a single org, and hasMultipleOrgs false, the list is skipped: the screen opens
             // that org's info or account list and closes itself. A missing flag counts as multiple
@@ -148,6 +147,12 @@ public class Directory extends PLRecyclerViewActivity implements SearchView.OnQu
     protected void onDestroy() {
         Organization.cancelOrgLoadedCallback("Directory");
         PLUtil.unregisterReceiver(mBroadcastReceiver);
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
+        if (searchTask != null) {
+            searchTask.cancel(true);
+        }
         super.onDestroy();
     }
 
@@ -267,9 +272,9 @@ public class Directory extends PLRecyclerViewActivity implements SearchView.OnQu
 
     @Override
     public void organizationsLoaded(final List<Organization> orgs) {
-        // Rebuilt on every load; searches filter this list, so it holds only orgs that appear in
-        // this directory.
-        this.orgs = new ArrayList<>();
+        // Rebuilt on every load into a new list that replaces the old one when full, since a search
+        // may be filtering it on another thread; it holds only orgs that appear in this directory.
+        List<Organization> directoryOrgs = new ArrayList<>();
         List<DirectoryRow> rows = new ArrayList<>();
 
         Map<Integer, Organization> orgsMap = new HashMap<>();
@@ -316,11 +321,11 @@ public class Directory extends PLRecyclerViewActivity implements SearchView.OnQu
                                 // make sure we keep a single copy of each "My Org"
                                 myOrgs.add(org);
                                 addedOrgIDs.add(orgID);
-                                this.orgs.add(org);
+                                directoryOrgs.add(org);
                             }
                         } else {
                             groupOrgs.add(org);
-                            this.orgs.add(org);
+                            directoryOrgs.add(org);
                         }
 
                         // Status is counted over every matched occurrence, so an org listed in two
@@ -374,6 +379,7 @@ public class Directory extends PLRecyclerViewActivity implements SearchView.OnQu
             PLLog.printStackTrace(e);
         }
 
+        this.orgs = directoryOrgs;
         adapter.setRows(rows);
         showLoading(false);
 
