@@ -60,6 +60,12 @@ public class Marketplace extends PLRecyclerViewActivity {
   }
 
   @Override
+  protected void onDestroy() {
+    PLUtil.unregisterReceiver(marketplaceOrgIDsChangedReceiver);
+    super.onDestroy();
+  }
+
+  @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     super.onCreateOptionsMenu(menu);
     Intent i = new Intent(this, SourceSelection.class);
@@ -216,18 +222,23 @@ public class Marketplace extends PLRecyclerViewActivity {
           e.printStackTrace();
         }
       } catch (ExecutionException e) {
+        return null;
       } catch (InterruptedException e) {
+        return null;
       }
-      // Interrupted or failed requests return an empty list, which onPostExecute treats as no
-      // items.
+      // Interrupted or failed requests return null, which onPostExecute tells from no items.
       return items;
     }
 
     @Override
     protected void onPostExecute(List<JSONObject> items) {
-      // An empty page clears the whole list, including earlier pages already shown, and shows the
-      // empty text instead of keeping them.
-      if (items.isEmpty()) {
+      // A failed request keeps the rows shown and ends paging, so the rebind of the last row does
+      // not ask again at once; with no rows the error shows. An empty first page clears the list
+      // and shows the empty text; an empty later page keeps the earlier pages.
+      if (items == null) {
+        finishedLoading = true;
+        setEmptyText(getString(R.string.unable_to_retrieve, "items"));
+      } else if (items.isEmpty() && page == 0) {
         listAdapter.clear();
         setEmptyText(getString(R.string.No_placeholder_available, "items"));
       } else {
@@ -240,7 +251,7 @@ public class Marketplace extends PLRecyclerViewActivity {
         listAdapter.notifyDataSetChanged();
       }
       // Cleared on every result, even an empty or failed one, so the next bind of the last row can
-      // request another page.
+      // request another page unless loading has finished.
       loadingMore = false;
       showLoading(false, true);
     }
