@@ -167,7 +167,8 @@ public class ResourceFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		Organization.cancelOrgLoadedCallback("ResourceFragment");
+		Organization.cancelOrgLoadedCallback("ResourceFragment.OnCreateView");
+		Organization.cancelOrgLoadedCallback("ResourceFragment.OnOptionsItemSelected");
 		if (loadResourcesTask != null) loadResourcesTask.cancel(true);
 		if (orgListBuilder != null) orgListBuilder.cancel(true);
 		try {
@@ -396,6 +397,8 @@ public class ResourceFragment extends Fragment {
 					return null;
 				}
 			});
+			// A cancelled task leaves the block before resources is read.
+			if (isCancelled()) return null;
 
 			PLLog.debug("--- # of Resources: " + resources.size());
 
@@ -443,8 +446,8 @@ public class ResourceFragment extends Fragment {
 
 			if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.LINKS, "RESOURCES")) {
 				try {
-					orgIDs.clear();
 					JSONArray orgArray = Api.OrganizationsWithLinks("RESOURCE", new VolleyFuture<JSONArray>()).get();
+					orgIDs.clear(); // the cached ids stay when the request fails
 					for (int i = 0; i < orgArray.length(); i++) {
 						orgIDs.add(orgArray.optInt(i));
 					}
