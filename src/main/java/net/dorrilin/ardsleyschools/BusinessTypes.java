@@ -101,7 +101,11 @@ public class BusinessTypes extends PLRecyclerViewActivity implements SearchView.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels an outstanding search so its callback does not act after the activity is gone.
+        // Cancels a pending or outstanding search so its callback does not act after the activity
+        // is gone.
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
         if (searchTask != null) {
             searchTask.cancel();
         }

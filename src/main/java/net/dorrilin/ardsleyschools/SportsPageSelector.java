@@ -76,8 +76,8 @@ public class SportsPageSelector extends PLRecyclerViewActivity {
             List<Integer> orgIDs;
 
             // When the org list is stale, it blocks on a VolleyFuture for the ids, stores them and
-            // marks the time. If get() throws, orgIDs stays empty and no time is recorded, so the
-            // next load asks the API again.
+            // marks the time. If get() throws, the cached ids are used and no time is recorded, so
+            // the next load asks the API again.
             if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.LINKS, "orgs", mType)) {
                 orgIDs = new ArrayList<>();
 
@@ -91,7 +91,9 @@ public class SportsPageSelector extends PLRecyclerViewActivity {
 
                     SettingsManager.setIntegerList(mTypeSetting, orgIDs);
                     PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.LINKS, "orgs", mType);
-                } catch (InterruptedException | ExecutionException ignored) { }
+                } catch (InterruptedException | ExecutionException ignored) {
+                    orgIDs = SettingsManager.getIntegerList(mTypeSetting);
+                }
             } else {
                 orgIDs = SettingsManager.getIntegerList(mTypeSetting);
             }
@@ -193,10 +195,12 @@ public class SportsPageSelector extends PLRecyclerViewActivity {
                                 }
                             }
 
-                            // If get() throws, no time is recorded and data stays empty, so an
-                            // empty list is shown.
+                            // If get() throws, no time is recorded and the cached links are shown.
                             PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.LINKS, mType, orgID);
-                        } catch (InterruptedException | ExecutionException ignored) { }
+                        } catch (InterruptedException | ExecutionException ignored) {
+                            data = db.getLinks().queryBuilder().where().eq("organizationID", orgID).and().eq("type", mType)
+                                    .query();
+                        }
                     } else {
                         // If the data is fresh, the links come from the local table filtered by
                         // organization id and type.
