@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.dorrilin.common.AccountInfo;
@@ -30,12 +31,17 @@ import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.Organization;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.DistrictServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
@@ -67,6 +73,14 @@ public class DirectoryTest {
 	}
 
 	@Test
+	public void aDirectoryWithoutAnEntryInTheStoredDirectoryInfoStillLists() {
+		Intent staff = tapHome("Staff Directory");
+		SettingsManager.setJsonObject(Setting.DirectoryInfo, new JSONObject()); // stored before this directory was added
+		Directory directory = start(Directory.class, staff);
+		StandIn.waitFor(() -> shows(list(directory), "Concord Road"));
+	}
+
+	@Test
 	public void aSearchOfTheDirectoryFindsAnAccount() throws Exception {
 		Directory directory = start(Directory.class, tapHome("Staff Directory"));
 		StandIn.waitFor(() -> shows(list(directory), "Concord Road"));
@@ -93,6 +107,26 @@ public class DirectoryTest {
 	}
 
 	@Test
+	public void aCategoryPickedWhenTheBusinessesFailedToLoadDoesNotCrash() throws Exception {
+		standIn.server.on("GET businesses", (p, a, u) -> { throw new DistrictServer.Fail(500, "down"); });
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			BusinessTypes types = start(BusinessTypes.class, tapHome("Places"));
+			BusinessList restaurants = start(BusinessList.class, tapRow(list(types), "Restaurants"));
+			StandIn.waitFor(() -> shadowOf(restaurants).getOptionsMenu().findItem(R.id.menu_switch).isVisible()); // the tags came
+			menu(restaurants, R.id.menu_switch);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			assertEquals("Restaurants - Breakfast", restaurants.getTitle().toString());
+			Thread.sleep(500); // filtering runs on a worker thread at once
+			assertEquals(List.of(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
 	public void aSearchFindsABusinessOnALaterPageAndItOpens() throws Exception {
 		BusinessTypes types = start(BusinessTypes.class, tapHome("Places"));
 		((SearchView) shadowOf(types).getOptionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("in", false);
@@ -116,6 +150,52 @@ public class DirectoryTest {
 		assertEquals(standIn.server.url() + "/api/v1/schoolpaySsoRedirect?personID=101&itemRedirect="
 			+ URLEncoder.encode(standIn.server.url() + "/files/concord-shirt.html", "utf8"), item.getStringExtra("url"));
 		assertEquals(item.getStringExtra("url"), WebTest.shownUrl(start(CustomLink.class, item))); // a page, not a document
+	}
+
+	/** Logged in, with the marketplace of two schools. */
+	private Intent tapMarketplace() {
+		SettingsManager.setString(Setting.AuthToken, standIn.server.tokenFor(101));
+		SettingsManager.setInteger(Setting.MyAccountID, 101);
+		SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, List.of(2, 6));
+		return tapHome("Marketplace");
+	}
+
+	@Test
+	public void aClosedMarketplaceNoLongerReloadsWhenTheSchoolsChange() {
+		Intent open = tapMarketplace();
+		ActivityController<Marketplace> closed = Robolectric.buildActivity(Marketplace.class, open).setup();
+		StandIn.waitFor(() -> shows(list(closed.get()), "AHS Yearbook"));
+		closed.pause().stop().destroy();
+		Marketplace market = start(Marketplace.class, open);
+		StandIn.waitFor(() -> shows(list(market), "AHS Yearbook"));
+		int asked = standIn.server.received.size();
+		SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, List.of(2));
+		PLUtil.sendBroadcast("BROADCAST_MARKETPLACE_CHANGED");
+		StandIn.waitFor(() -> !shows(list(market), "AHS Yearbook")); // the tasks run one after another
+		assertEquals(asked + 1, standIn.server.received.size()); // the open screen's request only
+	}
+
+	@Test
+	public void aMarketplaceThatCannotBeLoadedSaysSo() {
+		standIn.server.on("GET marketplace", (p, a, u) -> { throw new DistrictServer.Fail(500, "down"); });
+		Marketplace market = start(Marketplace.class, tapMarketplace());
+		TextView empty = market.findViewById(android.R.id.empty);
+		StandIn.waitFor(() -> empty.isShown() && "Unable to retrieve items.".equals(empty.getText().toString()));
+	}
+
+	@Test
+	public void aLaterMarketplacePageThatFailsKeepsTheItemsShown() throws Exception {
+		synchronized(standIn.server.seed()) { // 11 items: two pages
+			JSONArray items = standIn.server.seed().getJSONArray("marketplaceItems");
+			for(int i = 4; i <= 11; i++) items.put(new JSONObject(items.getJSONObject(2).toString()).put("id", i).put("title", "Shirt " + i));
+		}
+		Marketplace market = start(Marketplace.class, tapMarketplace());
+		RecyclerView rows = (RecyclerView) list(market);
+		StandIn.waitFor(() -> rows.getAdapter().getItemCount() == 10);
+		standIn.server.on("GET marketplace", (p, a, u) -> { throw new DistrictServer.Fail(500, "down"); });
+		rows.scrollToPosition(9);
+		StandIn.waitFor(() -> standIn.lastReceived().optJSONObject("params").optInt("page") == 1 && !market.findViewById(R.id.loading_more).isShown());
+		assertEquals(10, rows.getAdapter().getItemCount());
 	}
 
 	@Test
