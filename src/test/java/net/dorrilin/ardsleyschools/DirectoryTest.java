@@ -152,14 +152,6 @@ public class DirectoryTest {
 		assertEquals(item.getStringExtra("url"), WebTest.shownUrl(start(CustomLink.class, item))); // a page, not a document
 	}
 
-	/** Logged in, with the marketplace of two schools. */
-	private Intent tapMarketplace() {
-		SettingsManager.setString(Setting.AuthToken, standIn.server.tokenFor(101));
-		SettingsManager.setInteger(Setting.MyAccountID, 101);
-		SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, List.of(2, 6));
-		return tapHome("Marketplace");
-	}
-
 	@Test
 	public void aClosedMarketplaceNoLongerReloadsWhenTheSchoolsChange() {
 		Intent open = tapMarketplace();
@@ -196,6 +188,14 @@ public class DirectoryTest {
 		rows.scrollToPosition(9);
 		StandIn.waitFor(() -> standIn.lastReceived().optJSONObject("params").optInt("page") == 1 && !market.findViewById(R.id.loading_more).isShown());
 		assertEquals(10, rows.getAdapter().getItemCount());
+	}
+
+	/** Logged in, with the marketplace of two schools. */
+	private Intent tapMarketplace() {
+		SettingsManager.setString(Setting.AuthToken, standIn.server.tokenFor(101));
+		SettingsManager.setInteger(Setting.MyAccountID, 101);
+		SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, List.of(2, 6));
+		return tapHome("Marketplace");
 	}
 
 	@Test
