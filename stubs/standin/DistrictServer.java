@@ -115,8 +115,8 @@ public final class DistrictServer {
 	/** The live data; handlers change it. Synchronize on it while the app may be calling. */
 	public JSONObject seed() { return seed; }
 
-	/** Adds or replaces the handler of a route "METHOD path", path as in PLUtil.Resource ("inbox/{}/read"). */
-	public void on(String route, Handler h) { routes.put(route, h); }
+	/** Adds or replaces the handler of a route "METHOD path", path as in PLUtil.Resource ("inbox/{}/read"); returns the one replaced, or null. */
+	public Handler on(String route, Handler h) { return routes.put(route, h); }
 
 	/** Hands out a token for a seed account (what a log-in does). */
 	public String issueToken(JSONObject account) {

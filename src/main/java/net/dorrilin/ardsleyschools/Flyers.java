@@ -147,6 +147,12 @@ public class Flyers extends PLActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        PLUtil.unregisterReceiver(flyerChangedReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         menu.add(Menu.NONE, R.id.ab_switch, Menu.NONE, "Switch").setIcon(R.drawable.ic_menu_agenda).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -254,17 +260,24 @@ public class Flyers extends PLActivity {
                     e.printStackTrace();
                 }
             } catch (InterruptedException | ExecutionException e) {
+                // An interrupted or failed request returns null, which onPostExecute tells apart
+                // from a page without flyers.
+                return null;
             }
-            // An interrupted or failed request returns the empty list, which onPostExecute shows
-            // as the empty message.
             return list;
         }
 
         @Override
         protected void onPostExecute(List<JSONObject> objects) {
-            // An empty first page switches the flipper to the empty message; an empty later page
-            // leaves the flyers shown.
-            if (objects.isEmpty() && page == 0) {
+            // A failed first page shows the failure and an empty first page the empty message; a
+            // failed later page leaves the flyers shown and is asked for again when the last item
+            // is bound next; an empty later page leaves the flyers shown.
+            if (objects == null && page > 0) {
+                page--;
+                loadingMoreView.setVisibility(View.GONE);
+            } else if (objects == null) {
+                showEmpty(getString(R.string.unable_to_retrieve, "flyers"));
+            } else if (objects.isEmpty() && page == 0) {
                 showEmpty(getString(R.string.No_placeholder_available, "flyers"));
             } else {
                 // Page 0 replaces the list and later pages append to it; both adapters are
@@ -323,6 +336,7 @@ public class Flyers extends PLActivity {
                 v.title.setVisibility(View.GONE);
             } else {
                 v.title.setText(title);
+                v.title.setVisibility(View.VISIBLE);
             }
             v.orgName.setText(flyer.optString("orgName"));
 
@@ -402,6 +416,7 @@ public class Flyers extends PLActivity {
                     v.title.setVisibility(View.GONE);
                 } else {
                     v.title.setText(title);
+                    v.title.setVisibility(View.VISIBLE);
                 }
                 v.orgName.setText(flyer.optString("orgName"));
 
@@ -416,8 +431,8 @@ public class Flyers extends PLActivity {
 
         /**
          * The column count is re-read from the grid on each call, and with 0 columns no padding is
-         * added. Otherwise size % columns extra cells are added: 7 flyers in 3 columns gives 7 % 3
-         * = 1, so 8 cells.
+         * added. Otherwise the extra cells fill the last row: 7 flyers in 3 columns gives
+         * (3 - 7 % 3) % 3 = 2, so 9 cells.
          */
         @Override
         public int getItemCount() {
@@ -428,7 +443,7 @@ public class Flyers extends PLActivity {
                 return Flyers.this.flyersList.size();
             }
             int size = Flyers.this.flyersList.size();
-            int last = size % columns;
+            int last = (columns - size % columns) % columns;
             return size + last;
         }
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -24,6 +26,8 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
@@ -37,9 +41,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.DistrictServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -214,6 +222,46 @@ public class NewsTest {
 	}
 
 	@Test
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public void aFlyerShowsItsTitleInACellOrRowThatShowedAFlyerWithout() throws Exception {
+		standIn.server.seed().getJSONArray("flyers").getJSONObject(1).put("title", JSONObject.NULL);
+		SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(1, 2, 6));
+		Flyers flyers = open("Flyers");
+		RecyclerView grid = flyers.findViewById(R.id.grid), list = flyers.findViewById(android.R.id.list);
+		StandIn.waitFor(() -> count(list) == 3);
+		for(RecyclerView view : new RecyclerView[]{grid, list}) {
+			RecyclerView.Adapter adapter = view.getAdapter();
+			RecyclerView.ViewHolder holder = adapter.createViewHolder(view, 0);
+			adapter.bindViewHolder(holder, 1);
+			adapter.bindViewHolder(holder, 0);
+			assertEquals(View.VISIBLE, holder.itemView.findViewById(android.R.id.text1).getVisibility());
+		}
+	}
+
+	@Test
+	public void aClosedFlyersScreenNoLongerReloads() {
+		SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(1, 2, 6));
+		ActivityController<Flyers> flyers = Robolectric.buildActivity(Flyers.class).setup();
+		RecyclerView list = flyers.get().findViewById(android.R.id.list);
+		StandIn.waitFor(() -> count(list) == 3);
+		ViewFlipper flipper = flyers.get().findViewById(R.id.flipper);
+		flyers.pause().stop().destroy();
+		PLUtil.sendBroadcast("BROADCAST_FLYER_CHANGED");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void flyersThatCannotBeLoadedSaySo() {
+		standIn.server.on("GET flyers", (p, a, u) -> { throw new DistrictServer.Fail(500, "down"); });
+		SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(1, 2, 6));
+		Flyers flyers = open("Flyers");
+		ViewFlipper flipper = flyers.findViewById(R.id.flipper);
+		StandIn.waitFor(() -> flipper.getDisplayedChild() == 1);
+		assertEquals(flyers.getString(R.string.unable_to_retrieve, "flyers"), ((TextView) flyers.findViewById(android.R.id.empty)).getText().toString());
+	}
+
+	@Test
 	public void anEmptyLaterPageOfFlyersKeepsTheFlyersShown() throws Exception {
 		JSONArray seeded = standIn.server.seed().getJSONArray("flyers");
 		for(int i = 0; i < 8; i++)
@@ -232,5 +280,24 @@ public class NewsTest {
 			|| flipper.getDisplayedChild() != 0);
 		assertEquals(0, flipper.getDisplayedChild());
 		assertEquals(10, count(grid));
+	}
+
+	@Test
+	public void aLaterPageOfFlyersThatFailsKeepsTheFlyersShownAndIsAskedForAgain() throws Exception {
+		JSONArray seeded = standIn.server.seed().getJSONArray("flyers");
+		for(int i = 0; i < 8; i++)
+			seeded.put(new JSONObject(seeded.getJSONObject(2).toString()).put("id", 10 + i));
+		SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(1, 2, 6));
+		Flyers flyers = open("Flyers");
+		RecyclerView grid = flyers.findViewById(R.id.grid);
+		StandIn.waitFor(() -> count(grid) == 10);
+		DistrictServer.Handler answer = standIn.server.on("GET flyers", (p, a, u) -> { throw new DistrictServer.Fail(500, "down"); });
+		grid.scrollToPosition(9);
+		View loadingBar = flyers.findViewById(R.id.loading_bar);
+		StandIn.waitFor(() -> standIn.lastReceived().optJSONObject("params").optInt("page") == 1 && loadingBar.getVisibility() == View.GONE);
+		assertEquals(0, ((ViewFlipper) flyers.findViewById(R.id.flipper)).getDisplayedChild());
+		standIn.server.on("GET flyers", answer);
+		text(grid, 9, android.R.id.text1);
+		StandIn.waitFor(() -> count(grid) == 12);
 	}
 }
