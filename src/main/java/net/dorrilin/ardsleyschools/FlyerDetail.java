@@ -72,9 +72,13 @@ public class FlyerDetail extends PLActivity {
         hasWebsite = PLUtil.validateString(websiteUrl);
         hasRegistration = PLUtil.validateString(registrationUrl);
 
-        // Created with an empty argument bundle; the fragment learns what to show only later,
+        // A recreated screen keeps the fragment restored with its saved state; otherwise one is
+        // created with an empty argument bundle. The fragment learns what to show only later,
         // through setPdf and loadWebsite calls from the launcher callbacks.
-        mWebViewFragment = (FlyerWebViewFragment) Fragment.instantiate(this, FlyerWebViewFragment.class.getName(), new Bundle());
+        mWebViewFragment = (FlyerWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.root);
+        if (mWebViewFragment == null) {
+            mWebViewFragment = (FlyerWebViewFragment) Fragment.instantiate(this, FlyerWebViewFragment.class.getName(), new Bundle());
+        }
 
         // The container is built in code and given R.id.root so the fragment transaction below has
         // a view id to add into.
@@ -82,7 +86,9 @@ public class FlyerDetail extends PLActivity {
         layout.setId(R.id.root);
 
         setContentView(layout);
-        getSupportFragmentManager().beginTransaction().add(R.id.root, mWebViewFragment).commit();
+        if (!mWebViewFragment.isAdded()) {
+            getSupportFragmentManager().beginTransaction().add(R.id.root, mWebViewFragment).commit();
+        }
 
         // Without a network an error is shown, but the launcher is still started below.
         if (!net.dorrilin.common.PLUtil.isNetworkOn()) {

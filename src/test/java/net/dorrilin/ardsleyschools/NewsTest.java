@@ -239,6 +239,16 @@ public class NewsTest {
 	}
 
 	@Test
+	public void aRecreatedFlyerScreenKeepsOneWebPage() {
+		String pdf = standIn.server.url() + "/files/flyer-1.pdf";
+		ActivityController<FlyerDetail> detail = Robolectric.buildActivity(FlyerDetail.class, new Intent().putExtra("pdfUrl", pdf)).setup();
+		detail.recreate();
+		ViewGroup root = detail.get().findViewById(R.id.root);
+		assertEquals(1, root.getChildCount());
+		StandIn.waitFor(() -> FlyerDetail.getGoogleDocViewerUrl(pdf).equals(shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl()));
+	}
+
+	@Test
 	public void aClosedFlyersScreenNoLongerReloads() {
 		SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(1, 2, 6));
 		ActivityController<Flyers> flyers = Robolectric.buildActivity(Flyers.class).setup();
