@@ -176,7 +176,7 @@ public class Media extends PLActivity {
      */
     private void loadNextPage() {
         // The page number is raised before the task starts. The task's onPreExecute runs during
-        // execute and takes the existing entries, so the new page is appended to them.
+        // execute and takes the existing entries, so the new page is appended to a copy of them.
         currentPage++;
         loadMediaTask = new LoadMedia().execute(currentPage);
         // Keeps further binds of the last row from requesting more pages until onPostExecute
@@ -547,8 +547,8 @@ public class Media extends PLActivity {
     private class LoadMedia extends AsyncTask<Integer, Void, Boolean> {
         /**
          * Working copies, filled from the activity in onPreExecute on the UI thread, changed in
-         * doInBackground, and written back in onPostExecute. For pages after 0, _order and _media
-         * are the activity's own list and map, so new entries are appended to them directly.
+         * doInBackground, and written back in onPostExecute. For pages after 0, doInBackground
+         * appends the new entries to copies of the activity's list and map.
          */
         private List<String> _order;                                    // Temporary order object for adding new page data to
         private JSONObject _media;                                      // Map of media info, keyed by media ID
@@ -582,10 +582,15 @@ public class Media extends PLActivity {
                     // A response without an order array falls through to the false return.
                     if (order != null) {
                         // Page 0 starts new collections, so a reload replaces the old media
-                        // instead of adding to it.
+                        // instead of adding to it. Later pages are added to copies, so the
+                        // adapters keep reading the shown list and map until onPostExecute hands
+                        // the copies over.
                         if (currentPage == 0) {
                             _order = new ArrayList<>();
                             _media = new JSONObject();
+                        } else {
+                            _order = new ArrayList<>(_order);
+                            _media = new JSONObject(_media, _order.toArray(new String[0]));
                         }
                         JSONObject mediaList = json.optJSONObject("media");
                         // Each ID in order is added to _order, and its object from the media map
@@ -618,18 +623,25 @@ public class Media extends PLActivity {
 
         @Override
         protected void onPostExecute(Boolean ok) {
-            // The state is written back on every outcome. On failure the fields hold what
-            // onPreExecute copied, plus anything added before the error.
-            order = _order;
-            media = _media;
+            // The state is written back on every outcome, except that a failure keeps the shown
+            // list and map. On failure the other fields hold what onPreExecute copied.
+            if (ok) {
+                order = _order;
+                media = _media;
+            }
             maxAge = _maxAge;
             finishedLoading = _finishedLoading;
             loadingMore = _loadingMore;
 
             // The checks run in order: failure, then no sources, then an empty result, and only
-            // then the media is shown. The empty-result message includes the maxAge from the
-            // response.
-            if (!ok) {
+            // then the media is shown. A failed later page keeps the media shown, and the page is
+            // asked for again when the last item is bound next. The empty-result message includes
+            // the maxAge from the response.
+            if (!ok && currentPage > 0) {
+                currentPage--;
+                loadingMoreView.setVisibility(View.GONE);
+            }
+            else if (!ok) {
                 showMessage(getString(R.string.unable_to_retrieve, "media"));
             }
             else if (SettingsManager.getIntegerSet(Setting.MediaSourcesSelected).isEmpty())

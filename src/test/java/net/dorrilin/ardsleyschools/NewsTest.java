@@ -198,6 +198,61 @@ public class NewsTest {
 	}
 
 	@Test
+	public void aLaterPageOfPhotosReachesTheListOnlyWithTheScreenToldOfIt() throws Exception {
+		JSONArray seeded = standIn.server.seed().getJSONArray("media");
+		for(int i = 0; i < 50; i++)
+			seeded.put(new JSONObject(seeded.getJSONObject(0).toString()).put("id", 600 + i));
+		SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, PLUtil.newHashSet(1, 2, 3));
+		Media media = open("Photos");
+		RecyclerView list = media.findViewById(android.R.id.list);
+		StandIn.waitFor(() -> count(list) == 50);
+		text(list, 49, R.id.description);
+		AsyncTask<?, ?, ?> next = ReflectionHelpers.getField(media, "loadMediaTask");
+		// On the main thread, once the page is fetched: until the screen takes it (hiding its loading bar), the list keeps its 50 rows.
+		View loadingBar = media.findViewById(R.id.loading_bar);
+		int[] rows = {-1, -1};
+		Handler main = new Handler(Looper.getMainLooper());
+		main.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					next.get(1, TimeUnit.SECONDS);
+					rows[0] = count(list);
+					rows[1] = loadingBar.getVisibility() == View.GONE ? 54 : 50;
+				} catch(TimeoutException e) {
+					main.post(this);
+				} catch(Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		StandIn.waitFor(() -> rows[0] >= 0);
+		assertEquals(rows[1], rows[0]);
+		StandIn.waitFor(() -> count(list) == 54);
+	}
+
+	@Test
+	public void aLaterPageOfPhotosThatFailsKeepsThePhotosShownAndIsAskedForAgain() throws Exception {
+		JSONArray seeded = standIn.server.seed().getJSONArray("media");
+		for(int i = 0; i < 50; i++)
+			seeded.put(new JSONObject(seeded.getJSONObject(0).toString()).put("id", 600 + i));
+		SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, PLUtil.newHashSet(1, 2, 3));
+		Media media = open("Photos");
+		RecyclerView list = media.findViewById(android.R.id.list);
+		StandIn.waitFor(() -> count(list) == 50);
+		DistrictServer.Handler answer = standIn.server.on("GET media", (p, a, u) -> { throw new DistrictServer.Fail(500, "down"); });
+		text(list, 49, R.id.description);
+		View loadingBar = media.findViewById(R.id.loading_bar), message = media.findViewById(android.R.id.empty);
+		StandIn.waitFor(() -> loadingBar.getVisibility() == View.GONE || message.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, message.getVisibility());
+		assertEquals(50, count(list));
+		standIn.server.on("GET media", answer);
+		text(list, 49, R.id.description);
+		StandIn.waitFor(() -> count(list) == 54);
+		assertEquals(1, standIn.lastReceived().optJSONObject("params").optInt("page"));
+	}
+
+	@Test
 	public void flyersShowAsAGridAndAListAndAFlyerOpensWithItsLinks() {
 		SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(1, 2, 6));
 		Flyers flyers = open("Flyers");
