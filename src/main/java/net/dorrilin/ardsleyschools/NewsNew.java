@@ -94,6 +94,10 @@ public class NewsNew extends Fragment
     private void clearCachedBitmaps()
     {
         cache.evictAll();
+        if (articleAdapter != null)
+        {
+            articleAdapter.cache.evictAll();
+        }
     }
 
     private Bitmap getCachedBitmap(String key)
@@ -148,7 +152,7 @@ public class NewsNew extends Fragment
                     Collections.shuffle(ads);
                     loadFeedIDs();
                 }
-            }, Advertisement.Location.NEWS, "news");
+            }, Advertisement.Location.NEWS, "news" + hashCode());
         }
         return viewFlipper;
     }
@@ -191,13 +195,14 @@ public class NewsNew extends Fragment
         if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.FEED_ENTRY_IDS, mashName) && PLUtil.isNetworkOn())
         {
             // Dropping the adapter makes the next FetchArticles start from index 0 and build a new
-            // adapter, so the old list is not appended to.
+            // adapter, so the old list is not appended to; the new list pages again.
             if (articleAdapter != null)
             {
                 streamListView.setAdapter(null);
                 streamListView.postInvalidate();
                 articleAdapter = null;
             }
+            keepLoading = true;
 
             viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(streamView));
             loadArticleIDs = new FetchArticleIDs();
@@ -220,7 +225,8 @@ public class NewsNew extends Fragment
             viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(emptyView));
             if (PLUtil.isNetworkOn())
             {
-                if (mashID == 3)
+                // Without an ID fetch in this view there is no maxAge to name.
+                if (mashID == 3 || maxAge == null)
                 {
                     emptyView.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
                 }
@@ -285,7 +291,9 @@ public class NewsNew extends Fragment
     @Override
     public void onDetach()
     {
-        Advertisement.cancelLoadAdvertisementsCallback("news");
+        // Only this fragment's own callback is dropped; a fragment that replaces it (after a
+        // rotation) keeps its own.
+        Advertisement.cancelLoadAdvertisementsCallback("news" + hashCode());
         super.onDetach();
     }
 
@@ -501,6 +509,8 @@ public class NewsNew extends Fragment
 
         private LruCache<String, Bitmap> cache = PLBitmapCache.buildCache();
         private List<Item> items;
+        // How many of articleIDs the pages so far covered, including IDs that did not come back.
+        private int pagedIDCount;
 
         public MashAdapter()
         {
@@ -585,8 +595,8 @@ public class NewsNew extends Fragment
             // earlier empty page has not stopped paging.
             if (position == items.size() - 1 && !loading && keepLoading)
             {
-                // Only articles count against the total ID count, not ad rows.
-                if (articleAdapter == null || getFeedEntryCount() < articleIDs.size())
+                // Only the IDs paged so far count against the total ID count, not ad rows.
+                if (articleAdapter == null || pagedIDCount < articleIDs.size())
                 {
                     if (loadArticles != null)
                     {
@@ -852,19 +862,32 @@ public class NewsNew extends Fragment
             // either way.
             loadFeedEntries();
         }
+
+        @Override
+        protected void onCancelled()
+        {
+            // A cancel with no newer task behind it ends the loading state.
+            if (loadArticleIDs == this && (loadArticles == null || loadArticles.getStatus() == AsyncTask.Status.FINISHED))
+            {
+                stopLoading();
+            }
+        }
     }
 
     private class FetchArticles extends AsyncTask<Void, Void, List<Article>>
     {
+        private int pageEnd;
+
         protected List<Article> doInBackground(Void... args)
         {
-            // The page start counts only article items, not ads, so it lines up with positions in
-            // articleIDs; with no adapter (first load or after a refresh dropped it) paging
-            // restarts at 0.
-            final int startingIndex = articleAdapter == null ? 0 : articleAdapter.getFeedEntryCount();
+            // The page starts after the IDs already paged, shown or not returned, so it lines up
+            // with positions in articleIDs and no ID is asked twice; with no adapter (first load
+            // or after a refresh dropped it) paging restarts at 0.
+            final int startingIndex = articleAdapter == null ? 0 : articleAdapter.pagedIDCount;
             // The page is 20 IDs, or whatever is left at the end. With 45 IDs and 40 already
             // shown, 40 + 20 > 45, so size is 45 - 40 = 5.
             final int size = startingIndex + 20 > articleIDs.size() ? articleIDs.size() - startingIndex : 20;
+            pageEnd = startingIndex + size;
             // A full refresh of stored entries happens only on the first page and only when the
             // "refreshExisting" timestamp is stale; later pages fetch just what is missing.
             boolean shouldRefreshExisting = startingIndex == 0 && PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.FEED_ENTRIES, "refreshExisting");
@@ -909,6 +932,7 @@ public class NewsNew extends Fragment
 
                     // No request is made when every entry on the page is already stored and no
                     // refresh is due.
+                    boolean failed = false;
                     if (!ids.isEmpty())
                     {
                         try
@@ -941,13 +965,13 @@ public class NewsNew extends Fragment
                         }
                         catch (InterruptedException | ExecutionException e)
                         {
+                            failed = true;
                         }
                     }
 
-                    if (refreshExisting)
+                    if (refreshExisting && !failed)
                     {
-                        // The refresh timestamp is set even if the request above failed, since the
-                        // exception is swallowed.
+                        // A failed request leaves the refresh due, so the next first page asks again.
                         PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRIES, "refreshExisting");
                     }
 
@@ -983,12 +1007,23 @@ public class NewsNew extends Fragment
                     // addAll also inserts ads, so the whole list is refreshed rather than a range.
                     articleAdapter.notifyDataSetChanged();
                 }
+                articleAdapter.pagedIDCount = pageEnd;
 
                 // An empty page stops any further paging from onBindViewHolder.
                 if (articles.size() == 0)
                 {
                     keepLoading = false;
                 }
+            }
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+            // A cancel with no newer task behind it ends the loading state.
+            if (loadArticles == this && (loadArticleIDs == null || loadArticleIDs.getStatus() == AsyncTask.Status.FINISHED))
+            {
+                stopLoading();
             }
         }
     }

@@ -26,8 +26,10 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
@@ -144,6 +146,88 @@ public class NewsTest {
 		StandIn.waitFor(() -> count(list) == 33);
 		for(int i = 0; i < 33; i++)
 			assertEquals("row " + i, i % 4 == 3, "Sponsored".equals(text(list, i, R.id.card_subtitle)));
+	}
+
+	/** Seeds n notices of this feed, ids 200 on, newest first, and adds their ids to the list. */
+	private void notices(int n, int feedID, JSONArray ids) throws Exception {
+		JSONArray entries = standIn.server.seed().getJSONArray("feedEntries");
+		LocalDateTime now = LocalDateTime.now(ZoneId.of("America/New_York"));
+		for(int i = 0; i < n; i++) {
+			String time = now.minusHours(i + 1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+			entries.put(new JSONObject().put("id", 200 + i).put("feedID", feedID).put("title", "Notice " + i)
+				.put("author", "District Office").put("postedDate", time).put("modifiedDate", time));
+			ids.put(200 + i);
+		}
+	}
+
+	/** Whether the app asked the server for the feed entry of this id. */
+	private boolean askedFor(int id) {
+		synchronized(standIn.server.received) {
+			for(JSONObject r : standIn.server.received)
+				if(r.optJSONObject("params").optJSONObject("feedEntryIDs") != null && r.optJSONObject("params").optJSONObject("feedEntryIDs").has(String.valueOf(id))) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void idsTheServerDoesNotReturnAreNotAskedAgainSoNoArticleShowsTwice() throws Exception {
+		JSONArray ids = new JSONArray().put(900).put(901);
+		notices(23, 1, ids);
+		standIn.server.on("GET feeds/entry-ids", (p, a, u) -> new JSONObject().put("feedEntryIDs", ids));
+		SettingsManager.setIntegerSet(Setting.NewsSelected, PLUtil.newHashSet(1));
+		RecyclerView list = ((NewsMash) open("News")).findViewById(android.R.id.list);
+		StandIn.waitFor(() -> count(list) == 23);
+		list.scrollToPosition(22);
+		StandIn.waitFor(() -> count(list) > 23);
+		assertEquals(30, count(list));
+	}
+
+	@Test
+	public void afterAnEmptyPageTheRefreshedListLoadsItsNextPage() throws Exception {
+		JSONArray all = new JSONArray(), first = new JSONArray();
+		notices(25, 1, all);
+		for(int i = 0; i < 20; i++)
+			first.put(all.get(i));
+		AtomicReference<JSONArray> ids = new AtomicReference<>(first.put(900).put(901));
+		standIn.server.on("GET feeds/entry-ids", (p, a, u) -> new JSONObject().put("feedEntryIDs", ids.get()));
+		SettingsManager.setIntegerSet(Setting.NewsSelected, PLUtil.newHashSet(1));
+		NewsMash news = open("News");
+		RecyclerView list = news.findViewById(android.R.id.list);
+		View loadingBar = news.findViewById(R.id.loading_bar);
+		StandIn.waitFor(() -> count(list) == 26);
+		list.scrollToPosition(25);
+		StandIn.waitFor(() -> askedFor(900) && loadingBar.getVisibility() == View.GONE);
+		ids.set(all);
+		news.onOptionsItemSelected(new RoboMenuItem(R.id.ab_refresh));
+		StandIn.waitFor(() -> count(list) == 26);
+		list.scrollToPosition(25);
+		StandIn.waitFor(() -> count(list) == 33);
+	}
+
+	@Test
+	public void theLoadingBarGoesWhenTheSettingsOpenDuringALoad() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		standIn.server.on("GET feeds/entry-ids", (p, a, u) -> {
+			asked.countDown();
+			answer.await(10, TimeUnit.SECONDS);
+			return new JSONObject().put("feedEntryIDs", new JSONArray().put(101));
+		});
+		SettingsManager.setIntegerSet(Setting.NewsSelected, PLUtil.newHashSet(1));
+		NewsMash news = open("News");
+		View loadingBar = news.findViewById(R.id.loading_bar);
+		StandIn.waitFor(() -> asked.getCount() == 0);
+		news.onOptionsItemSelected(shadowOf(news).getOptionsMenu().findItem(R.id.ab_settings));
+		answer.countDown();
+		StandIn.waitFor(() -> loadingBar.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void theNewsShowAgainWhenTheScreenTurns() {
+		SettingsManager.setIntegerSet(Setting.NewsSelected, PLUtil.newHashSet(1, 2, 3, 4, 5, 6, 7));
+		NewsMash news = open("News");
+		StandIn.waitFor(() -> count(news.findViewById(android.R.id.list)) == 11);
+		NewsMash turned = Robolectric.buildActivity(NewsMash.class, news.getIntent()).setup().recreate().get();
+		StandIn.waitFor(() -> count(turned.findViewById(android.R.id.list)) == 11);
 	}
 
 	@Test
