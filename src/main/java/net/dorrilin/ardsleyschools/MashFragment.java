@@ -89,7 +89,8 @@ public class MashFragment extends Fragment
 			
 			if (PLUtil.isNetworkOn()) {
 				
-				if (mashID == 3) {
+				// Without an id fetch in this view there is no maxAge to name.
+				if (mashID == 3 || maxAge == null) {
 					messageView.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
 				} else {
 					messageView.setText(getString(R.string.no_articles_from_selected_sources, maxAge));
@@ -128,12 +129,14 @@ public class MashFragment extends Fragment
 			}
 			
 		} else if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.FEED_ENTRY_IDS, mashName) && PLUtil.isNetworkOn()) {
-			// The old adapter is dropped so the next FetchArticles starts again at offset 0.
+			// The old adapter is dropped so the next FetchArticles starts again at offset 0, and the
+			// new list pages again.
 			if (articleAdapter != null){
 				gridView.setAdapter(null);
 				gridView.postInvalidate();
 				articleAdapter = null;
 			}
+			keepLoading = true;
 
 			viewSwitcher.setDisplayedChild(1);
 			PLUtil.executeSerialAsyncTask(loadArticleIDs = new FetchArticleIDs());
@@ -339,6 +342,8 @@ public class MashFragment extends Fragment
 
 		private LruCache<String, Bitmap> cache;
 		private List<Item> items;
+		// How many of articleIDs the pages so far covered, including ids that did not come back.
+		private int pagedIDCount;
 
 		public MashAdapter(List<Article> articles)
 		{
@@ -357,8 +362,7 @@ public class MashFragment extends Fragment
 		}
 		
 		/**
-		 * Only articles are counted, not ads. FetchArticles uses this count as the next offset
-		 * into articleIDs, so ads never shift the paging.
+		 * Only articles are counted, not ads.
 		 */
 		public int getFeedEntryCount()
 		{
@@ -405,7 +409,7 @@ public class MashFragment extends Fragment
 			// Binding the last item starts the next page unless a load is already running or the
 			// end was reached. A running FetchArticles is cancelled before a new one is queued.
 			if (position == items.size() - 1 && !loading && keepLoading) {
-				if (articleAdapter == null || getFeedEntryCount() < articleIDs.size()) {
+				if (articleAdapter == null || pagedIDCount < articleIDs.size()) {
 					if (loadArticles != null) loadArticles.cancel(true);
 					PLUtil.executeSerialAsyncTask(loadArticles = new FetchArticles());
 				}
@@ -552,17 +556,20 @@ public class MashFragment extends Fragment
 
 	private class FetchArticles extends AsyncTask<Void, Void, List<Article>>
 	{
+		private int pageEnd;
+
 		@Override
 		protected void onPreExecute() { startLoading(); }
 
 		@Override
 		protected List<Article> doInBackground(Void... params)
 		{
-			final int start           = articleAdapter == null ? 0 : articleAdapter.getFeedEntryCount();
-			// Pages of 20 ids starting at the count of articles already shown. With 45 ids and
-			// start 40, size is 5; once start reaches the list size, size is 0 and the page is
-			// empty.
+			final int start           = articleAdapter == null ? 0 : articleAdapter.pagedIDCount;
+			// Pages of 20 ids starting after the ids already paged, shown or not returned, so no id
+			// is asked twice. With 45 ids and start 40, size is 5; once start reaches the list
+			// size, size is 0 and the page is empty.
 			final int size            = (start + 20) > articleIDs.size() ? articleIDs.size() - start : 20;
+			pageEnd = start + size;
 			// Only the first page may resend every cached id, and only when the refresh-existing
 			// timestamp is stale. Later pages ask only for their own slice.
 			final boolean all         = start == 0 && PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.FEED_ENTRIES, "refreshExisting");
@@ -595,6 +602,7 @@ public class MashFragment extends Fragment
 						}
 					}
 					
+					boolean failed = false;
 					if (!updatedDates.isEmpty()) {					
 						try {
 							JSONArray json = Api.FeedEntriesGet(updatedDates, new VolleyFuture<JSONArray>()).get();
@@ -619,14 +627,15 @@ public class MashFragment extends Fragment
 								articleDao.createOrUpdate(Article.fromJSON(obj, feed));
 							}
 						} catch (InterruptedException e) {
+							failed = true;
 						} catch (ExecutionException e) {
+							failed = true;
 						}
 					}
 					
 					
-					// The stamp is set even when the server call failed, because those exceptions
-					// are swallowed above.
-					if (all) PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRIES, "refreshExisting");
+					// A failed server call leaves the refresh due, so the next first page asks again.
+					if (all && !failed) PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRIES, "refreshExisting");
 					Where<Article, Integer> where = articleDao.queryBuilder().orderBy("postedDate", false).where();
 					// The rows come back sorted by postedDate, so within one page the order can
 					// differ from the id list. Pages are still appended in id-list order.
@@ -649,10 +658,18 @@ public class MashFragment extends Fragment
 				articleAdapter.addAll(result);
 				articleAdapter.notifyDataSetChanged();
 			}
+			articleAdapter.pagedIDCount = pageEnd;
 
 			// An empty page marks the end of the list, which stops further automatic loads from
 			// onBindViewHolder.
 			if (result.size() == 0) keepLoading = false;
+		}
+
+		@Override
+		protected void onCancelled()
+		{
+			// A cancel with no newer task behind it ends the loading state.
+			if (loadArticles == this && (loadArticleIDs == null || loadArticleIDs.getStatus() == AsyncTask.Status.FINISHED)) stopLoading();
 		}
 	}
 
@@ -710,5 +727,12 @@ public class MashFragment extends Fragment
 
 		@Override
 		protected void onPostExecute(Void result) { loadFeedEntries(); }
+
+		@Override
+		protected void onCancelled()
+		{
+			// A cancel with no newer task behind it ends the loading state.
+			if (loadArticleIDs == this && (loadArticles == null || loadArticles.getStatus() == AsyncTask.Status.FINISHED)) stopLoading();
+		}
 	}
 }
