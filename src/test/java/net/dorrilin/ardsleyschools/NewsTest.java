@@ -261,6 +261,44 @@ public class NewsTest {
 	}
 
 	@Test
+	public void afterAnEmptyPageTheRefreshedUpdatesLoadTheirNextPage() throws Exception {
+		JSONArray all = new JSONArray(), first = new JSONArray();
+		notices(25, 10, all);
+		for(int i = 0; i < 20; i++)
+			first.put(all.get(i));
+		AtomicReference<JSONArray> ids = new AtomicReference<>(first.put(900).put(901));
+		standIn.server.on("GET feeds/entry-ids", (p, a, u) -> new JSONObject().put("feedEntryIDs", ids.get()));
+		SuperCorner corner = open("Superintendent");
+		RecyclerView tiles = corner.findViewById(R.id.mash);
+		View loadingBar = ((View) tiles.getParent()).findViewById(R.id.loading_bar);
+		StandIn.waitFor(() -> count(tiles) == 26);
+		text(tiles, 25, R.id.me_title);
+		StandIn.waitFor(() -> askedFor(900) && loadingBar.getVisibility() == View.GONE);
+		ids.set(all);
+		corner.onOptionsItemSelected(new RoboMenuItem(R.id.ab_refresh));
+		StandIn.waitFor(() -> count(tiles) == 26);
+		text(tiles, 25, R.id.me_title);
+		StandIn.waitFor(() -> count(tiles) == 33);
+	}
+
+	@Test
+	public void theUpdatesStopLoadingWhenTheirLoadIsStopped() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		standIn.server.on("GET feeds/entry-ids", (p, a, u) -> {
+			asked.countDown();
+			answer.await(10, TimeUnit.SECONDS);
+			return new JSONObject().put("feedEntryIDs", new JSONArray().put(101));
+		});
+		SuperCorner corner = open("Superintendent");
+		MashFragment updates = (MashFragment) corner.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MashFragment).findFirst().get();
+		View loadingBar = updates.getFragmentView().findViewById(R.id.loading_bar);
+		StandIn.waitFor(() -> asked.getCount() == 0);
+		updates.stopNewsLoading();
+		answer.countDown();
+		StandIn.waitFor(() -> loadingBar.getVisibility() == View.GONE);
+	}
+
+	@Test
 	public void photosShowAsAListAndAGridAndAPhotoOpens() {
 		SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, PLUtil.newHashSet(1, 2, 3));
 		Media media = open("Photos");
