@@ -885,7 +885,7 @@ public class NewsNew extends Fragment
             // or after a refresh dropped it) paging restarts at 0.
             final int startingIndex = articleAdapter == null ? 0 : articleAdapter.pagedIDCount;
             // The page is 20 IDs, or whatever is left at the end. With 45 IDs and 40 already
-            // shown, 40 + 20 > 45, so size is 45 - 40 = 5.
+            // paged, 40 + 20 > 45, so size is 45 - 40 = 5.
             final int size = startingIndex + 20 > articleIDs.size() ? articleIDs.size() - startingIndex : 20;
             pageEnd = startingIndex + size;
             // A full refresh of stored entries happens only on the first page and only when the
@@ -930,9 +930,9 @@ public class NewsNew extends Fragment
                         }
                     }
 
+                    boolean failed = false;
                     // No request is made when every entry on the page is already stored and no
                     // refresh is due.
-                    boolean failed = false;
                     if (!ids.isEmpty())
                     {
                         try
