@@ -111,7 +111,7 @@ public class FlyerDetail extends PLActivity {
                 // Both launchFile and noPotentialActivities route here: the PDF is wrapped in the
                 // viewer URL and the fragment is flagged as showing a PDF.
                 mWebViewFragment.setPdf(true);
-                mWebViewFragment.loadWebsite(getGoogleDocViewerUrl(pdfUrl));
+                mWebViewFragment.loadWebsite(getGoogleDocViewerUrl(pdfUrl), pdfUrl);
                 return true;
             }
 
