@@ -26,6 +26,7 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -236,6 +237,11 @@ public class Inbox extends PLRecyclerViewActivity {
             }
         } else if (requestCode == REQUEST_ALERT_DETAIL) {
             if (data != null) {
+                // Without an adapter there are no rows to update, so load the inbox again.
+                if (adapter == null) {
+                    reloadInbox();
+                    return;
+                }
                 boolean refresh = false;
                 Bundle extras = data.getExtras();
                 if (extras != null) {
@@ -463,8 +469,8 @@ public class Inbox extends PLRecyclerViewActivity {
 
     /**
      * Builds the comma-separated id lists from the current selection. Each non-empty list gets a
-     * comma before every entry after the first, for example "12,15,20". Stream items for each
-     * selected alert type are removed locally here, before any confirmation.
+     * comma before every entry after the first, for example "12,15,20". Stream items for the
+     * selected alert types are removed only once a deletion is confirmed.
      */
     private void getSelectedRecords(StringBuilder messagesToReadOrDelete, StringBuilder alertsToReadOrDelete, HashSet<Integer> idsToDelete) {
         for (RecyclerViewRow<InboxRowType> row : toBeReadOrDeleted) {
@@ -476,8 +482,6 @@ public class Inbox extends PLRecyclerViewActivity {
                     alertsToReadOrDelete.append(",");
                 }
                 alertsToReadOrDelete.append(alertType);
-                // Delete all active notification stream items for this alert type
-                StreamItem.deleteItemsForAlertType(alertType);
             } else if (row.type == InboxRowType.MESSAGE) {
                 InboxMessage message = (InboxMessage) row.data;
                 Integer messageID = message.getId();
@@ -535,6 +539,7 @@ public class Inbox extends PLRecyclerViewActivity {
                 return true;
             case R.id.menu_trash:
                 getSelectedRecords(messagesToReadOrDelete, alertsToReadOrDelete, idsToDelete);
+                alertTypesToDelete.addAll(Arrays.asList(alertsToReadOrDelete.toString().split(",")));
                 confirmationDialog(messagesToReadOrDelete, alertsToReadOrDelete, idsToDelete, alertTypesToDelete);
                 return true;
 

@@ -1023,6 +1023,9 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 
         @Override
         public void onDestroy() {
+            // A detail fetch still under way would end after the fragment has left its activity.
+            if (loadDetailTask != null)
+                loadDetailTask.cancel(true);
             super.onDestroy();
         }
 

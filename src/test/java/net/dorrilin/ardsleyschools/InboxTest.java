@@ -17,6 +17,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
 import net.dorrilin.common.AccountAssignment;
 import net.dorrilin.common.AccountInfo;
 import net.dorrilin.common.PDFViewer;
@@ -32,9 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.DistrictServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -158,6 +165,26 @@ public class InboxTest {
 	}
 
 	@Test
+	public void leavingAMessageWhoseFetchThenFailsKeepsTheAppRunning() {
+		CountDownLatch left = new CountDownLatch(1);
+		standIn.server.on("GET inbox/{}", (p, a, u) -> { // waiting on the seed lets the server answer other requests meanwhile
+			while(left.getCount() > 0) standIn.server.seed().wait(20);
+			throw new DistrictServer.Fail(500, "down");
+		});
+		homeButton("Notifications").performClick();
+		Inbox inbox = open(home, Inbox.class);
+		StandIn.waitFor(() -> find(list(inbox), "Field trip permission slip") != null);
+		child(list(inbox), "Field trip permission slip").performClick();
+		ActivityController<MessageViewPager> screen = Robolectric.buildActivity(MessageViewPager.class, shadowOf(inbox).getNextStartedActivity()).setup();
+		BooleanSupplier fetching = () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(f -> f.getClassName().endsWith("LoadDetailTask"));
+		StandIn.waitFor(fetching);
+		screen.pause().stop().destroy(); // the user leaves while the message is still being fetched
+		left.countDown();
+		StandIn.waitFor(() -> !fetching.getAsBoolean());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void deletingAMessageRemovesItOnTheServerAndFromTheInbox() {
 		Inbox inbox = inbox();
 		MessageViewPager screen = message(inbox, "Field trip permission slip");
@@ -258,6 +285,25 @@ public class InboxTest {
 		assertEquals(-1, shadowOf(alerts).getResultIntent().getIntExtra("MissingAssignment", -2));
 		shadowOf(inbox).receiveResult(fromInbox, Activity.RESULT_OK, shadowOf(alerts).getResultIntent());
 		StandIn.waitFor(() -> find(list(inbox), "Missing assignment") == null);
+	}
+
+	@Test
+	public void anAlertListsResultReachesTheInboxRecreatedWhileItLoads() throws Exception {
+		Inbox inbox = inbox();
+		Intent toInbox = started;
+		child(list(inbox), "Missing assignment").performClick();
+		AlertList alerts = open(inbox, AlertList.class);
+		Intent fromInbox = started;
+		StandIn.waitFor(() -> find(list(alerts), "Fractions worksheet") != null);
+		child(list(alerts), "Fractions worksheet").performClick();
+		CountDownLatch answered = new CountDownLatch(1);
+		standIn.server.on("GET alerts/count", (p, a, u) -> { answered.await();
+			return new JSONObject("{alertDetail: [{alertType: 'MissingAssignment', unviewedCount: 0, description: 'Missing assignment'}]}"); });
+		Inbox again = Robolectric.buildActivity(Inbox.class, toInbox).setup().get(); // as a rotation recreates it, still loading
+		shadowOf(again).receiveResult(fromInbox, Activity.RESULT_OK, shadowOf(alerts).getResultIntent());
+		answered.countDown();
+		StandIn.waitFor(() -> find(list(again), "Missing assignment") != null);
+		assertEquals(0, ((TextView) child(list(again), "Missing assignment").findViewById(R.id.alert_new_count)).getText().length());
 	}
 
 	@Test
