@@ -554,6 +554,8 @@ public class Login extends LoginBase
 				{
 					ThirdPartyLoginTask.this.cancel(true);
 					dialogInterface.dismiss();
+					// A cancelled task skips onPostExecute, so the Google log-in may be tapped again from here.
+					googleLoggingIn = false;
 				}
 			});
 			loadingDialog.show();
@@ -653,6 +655,8 @@ public class Login extends LoginBase
 		protected void onPostExecute(Boolean result)
 		{
 			Login login = (Login) activity.get();
+			if (login == null)
+				return;
 
 			if (result)
 				new GetGoogleTokenTask(login, account).execute();
@@ -700,6 +704,8 @@ public class Login extends LoginBase
 		protected void onPostExecute(String token)
 		{
 			Login login = (Login) activity.get();
+			if (login == null)
+				return;
 			if (TextUtils.isEmpty(token))
 			{
 				login.googleLoggingIn = false;

@@ -3,9 +3,13 @@ package net.dorrilin.ardsleyschools;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -155,6 +161,23 @@ public class LoginTest {
 		StandIn.waitFor(login::isFinishing);
 		assertEquals("tchen", PLUtil.getLoginID());
 		assertTrue(PLUtil.isLoggedIn());
+	}
+
+	@Test
+	public void cancellingTheGoogleLogInLetsTheUserTryAgain() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		login.googleLogin(null);
+		assertNotNull(shadowOf(login).getNextStartedActivity()); // the account picker
+		// Play services' token goes to the log-in task (as GetGoogleTokenTask does; there are no Play services here).
+		AsyncTask<String, ?, ?> task = ReflectionHelpers.<AsyncTask<String, ?, ?>>callConstructor((Class) Class.forName(Login.class.getName() + "$ThirdPartyLoginTask"),
+			ClassParameter.from(Login.class, login), ClassParameter.from(Activity.class, login),
+			ClassParameter.from(Account.class, new Account("taylor.chen@example.com", "com.google")), ClassParameter.from(String.class, "token"));
+		task.execute("GOOGLE", "token");
+		ShadowDialog.getLatestDialog().cancel(); // the user cancels the loading dialog
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		login.googleLogin(null);
+		assertNotNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test
