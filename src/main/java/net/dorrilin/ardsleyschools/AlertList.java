@@ -445,7 +445,9 @@ public class AlertList extends PLRecyclerViewActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} catch (InterruptedException | ExecutionException e) {}
+			} catch (InterruptedException | ExecutionException e) {
+				setEmptyText(getString(R.string.error_loading_alerts));
+			}
 
 			mAlertListAdapter = new AlertListAdapter(alerts);
 
@@ -476,6 +478,7 @@ public class AlertList extends PLRecyclerViewActivity {
 		// Rows without an "id" are not marked read but still open their screen.
 		long streamID = alert.optLong("id", -1);
 		if (streamID != -1) {
+			boolean wasViewed = alert.optBoolean("viewed");
 			try {
 				alert.put("viewed", true);
 			} catch (JSONException ignored) {}
@@ -483,8 +486,8 @@ public class AlertList extends PLRecyclerViewActivity {
 
 			// The count is lowered only while positive, so an unknown -1 or a 0 is never pushed
 			// lower. For example, a count of 3 becomes 2 and is reported. A row that was already
-			// read still lowers it.
-			if (mUnviewedCount > 0) {
+			// read leaves it as it is.
+			if (mUnviewedCount > 0 && !wasViewed) {
 				mUnviewedCount--;
 				setUnviewedCountResult(mUnviewedCount);
 			}
