@@ -633,8 +633,8 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
             // onPreExecute always created progressDialog, so it can be dismissed here without a
             // null check.
             progressDialog.dismiss();
-            // A progress dialog cancelled during download still reaches here, so the callback
-            // reports false.
+            // A task cancelled during download does not reach here: the progress dialog's cancel
+            // listener reports false to the callback.
             if (super.isCancelled()) {
                 if (callback != null)
                     callback.onPostExecute(false);
@@ -663,7 +663,11 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
             });
             try {
                 FileInputStream inputStream = new FileInputStream(result);
-                mPlayer.setDataSource(inputStream.getFD());
+                try {
+                    mPlayer.setDataSource(inputStream.getFD());
+                } finally {
+                    inputStream.close();
+                }
                 mPlayer.prepare();
                 mPlayer.setVolume(1f, 1f);
                 mPlayer.start();
@@ -743,6 +747,8 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
             } catch (IOException ioException) {
                 PLLog.error("IOException trying to play audio", ioException);
+                mPlayer.release();
+                mPlayer = null;
                 if (callback != null)
                     callback.onPostExecute(false);
             }
@@ -756,6 +762,9 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     DownloadAndPlayAudioTask.this.cancel(true);
+                    // A cancelled task skips onPostExecute, so the callback hears of it here.
+                    if (callback != null)
+                        callback.onPostExecute(false);
                 }
             });
         }
