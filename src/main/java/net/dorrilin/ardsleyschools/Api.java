@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -555,10 +556,9 @@ public class Api extends net.dorrilin.common.Api {
 		// Cache the raw response on disk
 		listener.setPreResponseExtra(new Response.Listener<JSONObject>() {
 			@Override public void onResponse(final JSONObject response) {
-				try {
-					PLApplication.getContext()
-						.openFileOutput("home_screen.json", Context.MODE_PRIVATE)
-						.write(response.toString().getBytes());
+				try (FileOutputStream out = PLApplication.getContext()
+						.openFileOutput("home_screen.json", Context.MODE_PRIVATE)) {
+					out.write(response.toString().getBytes());
 				} catch (IOException e) {
 					PLLog.printStackTrace( e);
 				}

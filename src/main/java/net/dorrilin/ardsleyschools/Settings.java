@@ -763,9 +763,11 @@ public class Settings extends PLRecyclerViewActivity {
 										String value = input.getText().toString();
 										if (PLUtil.validateString(value)) {
 											// The input only accepts digits, but a very long
-											// number can still overflow int and make parseInt
-											// throw.
-											SettingsManager.setInteger(Setting.OverriddenStaleThreshold, Integer.parseInt(value));
+											// number can still overflow int; parseInt then
+											// throws and the setting is left as it was.
+											try {
+												SettingsManager.setInteger(Setting.OverriddenStaleThreshold, Integer.parseInt(value));
+											} catch (NumberFormatException ignored) {}
 										} else {
 											SettingsManager.delete(Setting.OverriddenStaleThreshold);
 										}
@@ -1276,15 +1278,16 @@ public class Settings extends PLRecyclerViewActivity {
 
 			// A new list is built and then assigned, so changeLanguage never sees a half-filled
 			// list. It stays empty if the fetch returned nothing.
-			Settings.this.languages = new ArrayList<>();
+			List<Map> languages = new ArrayList<>();
 
 			for (int i = 0; i < languagesJSON.length(); i++) {
 				JSONObject language = languagesJSON.optJSONObject(i);
 				Map lang = new HashMap();
 				lang.put("id", language.optString("id"));
 				lang.put("name", language.optString("name"));
-				Settings.this.languages.add(lang);
+				languages.add(lang);
 			}
+			Settings.this.languages = languages;
 
 			return true;
 		}
