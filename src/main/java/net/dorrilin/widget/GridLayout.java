@@ -32,9 +32,10 @@ public class GridLayout extends ViewGroup {
     public GridLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         Resources r = getResources();
-        TypedArray a = r.obtainAttributes(attrs, R.styleable.GridLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridLayout);
         columns = a.getInt(1, 3);
         rows = a.getInt(4, 3);
+        a.recycle();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class HomeScreenButton extends RelativeLayout {
                 if (PLUtil.validateString(imageUrl)) {
                     Picasso.get().load(imageUrl).into(getIcon());
                 }
-            } else {
+            } else if (mButtonInfo.mIcon != null) {
                 Picasso.get().load(mButtonInfo.mIcon).into(getIcon());
             }
             accountCursor.close();

@@ -31,7 +31,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 
     /**
      * listener notified when the message audio has been loaded
-     * and the MediaPlayer is ready
+     * and the MediaPlayer is ready, or when loading it failed
      */
     public interface MessageAudioListener {
         public void onMessageAudioLoaded();
@@ -76,7 +76,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
         @Override
         public void run() {
             try {
-                VolleyFuture<File> voicemailFuture = new VolleyFuture<File>();
+                VolleyFuture<File> voicemailFuture = new VolleyFuture<File>(getContext());
                 Future<File> futureAudioResult = Api.InboxAudioGet(messageId, voicemailFuture);
                 // block until data is available
                 File audioResult = futureAudioResult.get();
@@ -85,7 +85,20 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
                 message.obj = audioResult.getPath();
                 audioLoadedHandler.sendMessage(message);
             } catch (InterruptedException | ExecutionException ex) {
+                // voicemailFuture has shown the error; a later play press loads the audio again
+                mediaHandler.post(mAudioFailedTask);
             }
+        }
+    };
+    /**
+     * Ends a failed load on the UI thread
+     * */
+    private Runnable mAudioFailedTask = new Runnable() {
+        public void run() {
+            isLoaded = true;
+            loadAudioThread.quit();
+            loadAudioThread = null;
+            messageAudioListener.onMessageAudioLoaded();
         }
     };
     /**
@@ -119,8 +132,8 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
      * */
     private Runnable mWaitForAudioTask = new Runnable() {
         public void run() {
-            // Only keeps rescheduling itself until audioLoadedHandler sets isLoaded; it does no
-            // other work.
+            // Only keeps rescheduling itself until audioLoadedHandler or mAudioFailedTask sets
+            // isLoaded; it does no other work.
             if(!isLoaded) {
                 // post to handler until audio is loaded
                 mediaHandler.postDelayed(this, 10);
@@ -129,13 +142,11 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
     };
 
     /**
-     * This constructor inflates the layout but never looks up the controls or sets listeners, so
-     * the fields stay null until inflateView is used.
+     * For a view made in code; it has no XML attributes, so init gives its values.
      */
     public MessageAudioPlayer(Context context) {
         super(context);
-        LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(R.layout.audio_player, this);
+        inflateView(context, null);
     }
 
     public MessageAudioPlayer(Context context, AttributeSet attributeSet) {
@@ -172,8 +183,10 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
             audioDuration = (TextView) findViewById(R.id.total_duration);
 
             // get attribute values
-            messageId = attributeSet.getAttributeIntValue(namespace, "messageId", MESSAGE_ID_NOT_SET);
-            audioLength = attributeSet.getAttributeFloatValue(namespace, "audioLength", 0);
+            if(attributeSet != null) {
+                messageId = attributeSet.getAttributeIntValue(namespace, "messageId", MESSAGE_ID_NOT_SET);
+                audioLength = attributeSet.getAttributeFloatValue(namespace, "audioLength", 0);
+            }
 
             final LinearLayout messageAudioAttachRow = (LinearLayout) findViewById(R.id.message_audio_attach_row);
             final LinearLayout messageAudioPlayRow = (LinearLayout) findViewById(R.id.message_audio_play_row);
@@ -257,6 +270,10 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
         // Needs a message id from XML or init and a positive length from loadView; otherwise
         // nothing is fetched and playRecording stays a no-op.
         if(messageId != MESSAGE_ID_NOT_SET && hasAudio != false) {
+            // One load at a time; the thread is quit and cleared when its load ends.
+            if(loadAudioThread != null) {
+                return;
+            }
             // load audio on separate thread of execution
             loadAudioThread = new HandlerThread("LoadAudioThread");
 
@@ -271,6 +288,8 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
                     // Set before the file is opened, so mWaitForAudioTask stops polling even when
                     // opening or preparing below throws.
                     isLoaded = true;
+                    loadAudioThread.quit();
+                    loadAudioThread = null;
                     String audioFilePath = (String)msg.obj;
                     FileInputStream fis = null;
 
@@ -300,6 +319,13 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
                         messageAudioListener.onMessageAudioLoaded();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        // the player keeps its own copy of the descriptor
+                        try {
+                            if (fis != null) fis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             };
@@ -318,9 +344,10 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
      */
     public void closePlayer() {
         mediaHandler.removeCallbacks(mUpdateTimeTask);
-        // The flag is cleared so later play presses reopen the player rather than touching the
-        // released instance.
+        // The player is paused first and the flag cleared so later play presses reopen the player
+        // rather than touching the released instance.
         if(isMediaPlayerInitialized) {
+            pauseRecording();
             mediaPlayer.stop();
             mediaPlayer.release();
             isMediaPlayerInitialized = false;
@@ -410,8 +437,10 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
         String formattedTimeRemaining = PLUtil.formatTimeString(currentPosition);
         audioDuration.setText(formattedTimeRemaining);
 
-        // Update MediaPlayer to new progress
-        mediaPlayer.seekTo(newSeekbarProgress);
+        // Update MediaPlayer to new progress, once it is loaded
+        if(isMediaPlayerInitialized) {
+            mediaPlayer.seekTo(newSeekbarProgress);
+        }
 
         updateProgressBar();
     }

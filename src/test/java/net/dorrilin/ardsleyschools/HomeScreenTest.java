@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
@@ -13,6 +14,7 @@ import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.widget.GridLayout;
 import net.dorrilin.widget.HomeScreenButton;
 
 import org.junit.Rule;
@@ -47,6 +49,16 @@ public class HomeScreenTest {
 		assertEquals(CustomLink.class.getName(), started.getComponent().getClassName());
 		assertEquals(standIn.server.url() + "/files/lunch-payments.html", started.getStringExtra("url"));
 		assertEquals("Lunch Payments", started.getStringExtra("title"));
+	}
+
+	@Test
+	public void aGridMadeInCodeLaysOutThreeColumns() {
+		GridLayout grid = new GridLayout(PLApplication.getContext());
+		for(int i = 0; i < 4; i++) grid.addView(new View(PLApplication.getContext()));
+		grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 300, 300);
+		assertEquals(grid.getChildAt(0).getLeft(), grid.getChildAt(3).getLeft());
+		assertTrue(grid.getChildAt(3).getTop() > grid.getChildAt(0).getTop());
 	}
 
 	@Test

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -28,6 +30,7 @@ import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.reach.Reach;
 import net.dorrilin.widget.HomeScreenButton;
+import net.dorrilin.widget.MessageAudioPlayer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.DistrictServer;
 
@@ -244,6 +248,46 @@ public class InboxTest {
 	}
 
 	@Test
+	public void aClosedPlayerLoadsAgainWhenPlayIsPressed() {
+		MessageViewPager screen = message(inbox(), "Progress report available");
+		View page = child(screen.findViewById(R.id.article_pager), "Progress report");
+		StandIn.waitFor(() -> ((android.widget.ViewSwitcher) page).getDisplayedChild() == 1);
+		page.findViewById(R.id.btnStart).performClick();
+		((MessageAudioPlayer) page.findViewById(R.id.message_audio_player)).closePlayer();
+		ImageButton play = page.findViewById(R.id.btnPlay);
+		play.performClick();
+		assertEquals(R.drawable.message_audio_play_button, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aMessageWhoseAudioFailsToLoadShowsWithoutItAndSaysSo() throws Exception {
+		synchronized(standIn.server.seed()) {
+			standIn.server.seed().getJSONArray("messages").getJSONObject(4).put("audio", "/files/none.wav"); // message 5
+		}
+		MessageViewPager screen = message(inbox(), "Progress report available");
+		View page = child(screen.findViewById(R.id.article_pager), "Progress report");
+		StandIn.waitFor(() -> ((android.widget.ViewSwitcher) page).getDisplayedChild() == 1);
+		assertEquals(screen.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPlayerMadeInCodeLoadsItsAudioOnceAndPlays() {
+		MessageAudioPlayer player = new MessageAudioPlayer(Robolectric.buildActivity(Activity.class).setup().get());
+		boolean[] loaded = new boolean[1];
+		player.setMessageAudioListener(() -> loaded[0] = true);
+		player.init(5, 1);
+		player.findViewById(R.id.btnStart).performClick(); // pressed again while it loads
+		player.onStopTrackingTouch((SeekBar) player.findViewById(R.id.seekBar)); // and the seek bar dragged
+		StandIn.waitFor(() -> loaded[0]);
+		player.findViewById(R.id.btnStart).performClick();
+		ImageButton play = player.findViewById(R.id.btnPlay);
+		assertEquals(R.drawable.message_audio_pause_button, shadowOf(play.getDrawable()).getCreatedFromResId());
+		synchronized(standIn.server.received) {
+			assertEquals(1, standIn.server.received.stream().filter(r -> r.optString("path").equals("inbox/5/audio")).count());
+		}
+	}
+
+	@Test
 	public void theTwoWayMessagingPageOpens() {
 		homeButton("Reach").performClick();
 		Reach screen = open(home, Reach.class);
@@ -261,6 +305,18 @@ public class InboxTest {
 		StandIn.waitFor(() -> find(page.findViewById(R.id.account_details), "Grade 3") != null);
 		assertEquals("Maya Rivera", ((TextView) page.findViewById(R.id.account_title)).getText().toString());
 		assertTrue(find(page.findViewById(R.id.account_details), "Concord Road Elementary School") != null);
+	}
+
+	@Test
+	public void anAccountButtonWithoutIconOrPictureShowsTheAccountIcon() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		HomeScreenButton button = (HomeScreenButton) a.getLayoutInflater().inflate(R.layout.home_screen_button, null);
+		HomeScreenButton.ButtonInfo info = new HomeScreenButton.ButtonInfo();
+		info.mLabel = "Maya Rivera";
+		info.mExtras = new Bundle();
+		info.mExtras.putInt("accountID", 201);
+		button.setButtonInfo(info, a);
+		assertEquals(R.drawable.ic_account, shadowOf(button.getIcon().getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
