@@ -249,14 +249,19 @@ public class InboxTest {
 
 	@Test
 	public void aClosedPlayerLoadsAgainWhenPlayIsPressed() {
-		MessageViewPager screen = message(inbox(), "Progress report available");
-		View page = child(screen.findViewById(R.id.article_pager), "Progress report");
-		StandIn.waitFor(() -> ((android.widget.ViewSwitcher) page).getDisplayedChild() == 1);
-		page.findViewById(R.id.btnStart).performClick();
-		((MessageAudioPlayer) page.findViewById(R.id.message_audio_player)).closePlayer();
-		ImageButton play = page.findViewById(R.id.btnPlay);
-		play.performClick();
-		assertEquals(R.drawable.message_audio_play_button, shadowOf(play.getDrawable()).getCreatedFromResId());
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE"); // a released player throws, as on a phone
+		try {
+			MessageViewPager screen = message(inbox(), "Progress report available");
+			View page = child(screen.findViewById(R.id.article_pager), "Progress report");
+			StandIn.waitFor(() -> ((android.widget.ViewSwitcher) page).getDisplayedChild() == 1);
+			page.findViewById(R.id.btnStart).performClick();
+			((MessageAudioPlayer) page.findViewById(R.id.message_audio_player)).closePlayer();
+			ImageButton play = page.findViewById(R.id.btnPlay);
+			play.performClick();
+			assertEquals(R.drawable.message_audio_play_button, shadowOf(play.getDrawable()).getCreatedFromResId());
+		} finally {
+			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		}
 	}
 
 	@Test
