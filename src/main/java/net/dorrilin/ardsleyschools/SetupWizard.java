@@ -153,6 +153,13 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         welcomeFragment = new WelcomeFragment();
         schoolSelectFragment = new SchoolSelectFragment();
         finishedFragment = new FinishedFragment();
+        // After a rotation the pager shows the restored pages and never asks getItem for these
+        // again, so the restored pages take their place.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof WelcomeFragment) welcomeFragment = (WelcomeFragment) restored;
+            if (restored instanceof SchoolSelectFragment) schoolSelectFragment = (SchoolSelectFragment) restored;
+            if (restored instanceof FinishedFragment) finishedFragment = (FinishedFragment) restored;
+        }
 
         // Only show loading overlay
         loadingView.setVisibility(View.VISIBLE);
@@ -659,10 +666,13 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
 
         class SearchTask extends AsyncTask<Void, Void, List<Organization>> {
 
+            // Copied on the UI thread, where the task is made, since the user may type on while
+            // the search runs.
+            private final String text = searchEditText.getText() == null ? null : searchEditText.getText().toString();
+
             @Override
             protected List<Organization> doInBackground(Void... voids) {
                 List<Organization> result = new ArrayList<Organization>();
-                Editable text = searchEditText.getText();
                 if (text != null) {
                     // Case-insensitive substring match on the name. Example: "oak " matches
                     // "Oakwood Elementary".

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,21 @@ public class SetupTest {
 		assertTrue(wizard.isFinishing());
 		Robolectric.buildActivity(HomeScreen.class).setup();
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRotatedWizardStillSearchesAndSaves() {
+		ActivityController<SetupWizard> controller = Robolectric.buildActivity(SetupWizard.class).setup();
+		waitFor(controller.get(), "Choose from a list");
+		SetupWizard wizard = controller.recreate().get();
+
+		waitFor(wizard, "Choose from a list").performClick();
+		wizard.findViewById(R.id.search_button).performClick();
+		((EditText) wizard.findViewById(R.id.pl__searchbar_textview)).setText("willow");
+		waitFor(wizard, "Willow Park Elementary School").performClick();
+		wizard.findViewById(R.id.next).performClick();
+		waitFor(wizard, "Finish");
+		assertEquals(Arrays.asList(3), SettingsManager.getIntegerList(Setting.NewsSelected));
 	}
 
 	@Test
