@@ -1,6 +1,7 @@
 package net.dorrilin.ardsleyschools;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -415,7 +416,9 @@ public class SchoolFinder extends PLActivity implements SearchView.OnQueryTextLi
 			List<Address> results = geocoder.getFromLocationName(query, 10);
 			geocodeResults.clear();
 
-			if (results.size() > 0) {
+			// The geocoder may answer null (no backend service, or no match); that counts as no
+			// results.
+			if (results != null && results.size() > 0) {
 
 				// Sort by distance to the login organization so index 0 is the closest.
 				Collections.sort(results, new LoginOrgDistanceComparator());
@@ -562,10 +565,13 @@ public class SchoolFinder extends PLActivity implements SearchView.OnQueryTextLi
 
 		playServicesStatus = status;
 
-		// Any failed status shows the Play services error dialog and falls back to the list, since
-		// the map needs Play services.
+		// Any failed status shows the Play services error dialog, where one is available for the
+		// status, and falls back to the list, since the map needs Play services.
 		if (status != ConnectionResult.SUCCESS) {
-			GooglePlayServicesUtil.getErrorDialog(status, this, 0).show();
+			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, this, 0);
+			if (errorDialog != null) {
+				errorDialog.show();
+			}
 			showList();
 		}
 
@@ -986,8 +992,12 @@ public class SchoolFinder extends PLActivity implements SearchView.OnQueryTextLi
 
 								if (fetching) {
 									// This finds the marker for the org again and reshows it so
-									// the map redraws the window with the new bitmap.
-									keyForValue(orgMarkerMap, org).showInfoWindow();
+									// the map redraws the window with the new bitmap. A newer
+									// search may have cleared the markers; then none is shown.
+									Marker shown = keyForValue(orgMarkerMap, org);
+									if (shown != null) {
+										shown.showInfoWindow();
+									}
 								}
 							}
 						}

@@ -161,6 +161,23 @@ public class SetupTest {
 		assertEquals("No locations found for search.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	/** A geocoder without a backend service, which answers null. */
+	@Implements(Geocoder.class)
+	public static class NoGeocoderService {
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoGeocoderService.class)
+	public void aSearchTheGeocoderAnswersWithNullFindsNoLocations() {
+		SchoolFinder finder = Robolectric.buildActivity(SchoolFinder.class).setup().get();
+		((SearchView) shadowOf(finder).getOptionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("Ardsley", true);
+		assertEquals("No locations found for search.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	@Test
 	public void eachChooserReturnsWhatIsPicked() {
 		SettingsManager.setIntegerList(Setting.OrgsWithResources, Arrays.asList(4, 6));
