@@ -27,7 +27,8 @@ import net.dorrilin.common.util.RecyclerViewRow;
 public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener {
 
     /**
-     * Stays null until organizationsLoaded runs. The search and item callbacks all go through it.
+     * Stays null until organizationsLoaded runs. The search and item callbacks all go through it;
+     * the search callbacks skip it while it is null.
      */
     private OrganizationRecyclerViewAdapter organizatons;
 
@@ -102,8 +103,10 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
         // Collapsing the search clears the filter so the full list comes back, and hides the soft
-        // keyboard.
-        organizatons.resetFilter();
+        // keyboard. While the list is still loading there is no filter to clear.
+        if (organizatons != null) {
+            organizatons.resetFilter();
+        }
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(item.getActionView().getWindowToken(), 0);
@@ -137,8 +140,11 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
 
     @Override
     public boolean onQueryTextChange(String query) {
-        // Each text change refilters the list. Submitting runs the same filter.
-        organizatons.getFilter().filter(query);
+        // Each text change refilters the list. Submitting runs the same filter. While the list is
+        // still loading there is nothing to filter.
+        if (organizatons != null) {
+            organizatons.getFilter().filter(query);
+        }
         return true;
     }
 

@@ -13,6 +13,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -194,5 +195,19 @@ public class SetupTest {
 		GoogleAccountChooser accounts = Robolectric.buildActivity(GoogleAccountChooser.class).setup().get();
 		waitFor(accounts, "jordan@example.com").performClick();
 		assertEquals("jordan@example.com", ((Account) shadowOf(accounts).getResultIntent().getParcelableExtra("account")).name);
+	}
+
+	@Test
+	public void typingWhileTheChooserLoadsKeepsItOpen() {
+		TipLineOrgChooser chooser;
+		synchronized(Organization.class) { // holds the organizations' load, so they are still loading
+			chooser = Robolectric.buildActivity(TipLineOrgChooser.class).setup().get();
+			MenuItem search = shadowOf(chooser).getOptionsMenu().findItem(R.id.menu_search);
+			search.expandActionView();
+			((SearchView) search.getActionView()).setQuery("Ardsley", false);
+			search.collapseActionView();
+		}
+		waitFor(chooser, "Concord Road Elementary School").performClick();
+		assertEquals(2, shadowOf(chooser).getResultIntent().getIntExtra("orgID", 0));
 	}
 }
