@@ -273,6 +273,8 @@ public class CalendarWeb extends PLActivity {
 		// No row, or a null cursor, gives an empty URL.
 		if (cursor != null && cursor.moveToFirst()) {
 			url = cursor.getString(0);
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return url;
