@@ -3,6 +3,7 @@ package net.dorrilin.ardsleyschools;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -1040,6 +1041,8 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 
       if (PLUtil.validateInteger(event.getCalendarColor())) {
         holder.circle.setBackgroundColor(event.getCalendarColor());
+      } else {
+        holder.circle.setBackgroundColor(Color.TRANSPARENT);
       }
 
       setupEventTimes(holder, event, day);

@@ -1,6 +1,7 @@
 package net.dorrilin.ardsleyschools;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -85,10 +86,12 @@ public class CalendarEventListAdapter extends PLRecyclerViewAdapter<RecyclerView
             case EVENT:
             {
                 CalendarEvent event = (CalendarEvent)row.data;
-                // The circle colour is only set when the calendar colour passes the check.
-                // Otherwise a recycled holder keeps its previous colour.
+                // The circle takes the calendar colour when it passes the check. Otherwise it is
+                // cleared, so a recycled holder does not keep the previous event's colour.
                 if (PLUtil.validateInteger(event.getCalendarColor()))
                     holder.circle.setBackgroundColor(event.getCalendarColor());
+                else
+                    holder.circle.setBackgroundColor(Color.TRANSPARENT);
 
                 Calendar.setupEventTimes(holder, event, event.getDisplayDate());
                 holder.summary.setText(event.getSummary());
