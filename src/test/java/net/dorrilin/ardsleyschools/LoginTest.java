@@ -216,8 +216,13 @@ public class LoginTest {
 		String sent = standIn.server.received.subList(before, before + 2).toString();
 		assertTrue(sent, sent.contains("userLogout") && sent.contains("home-screen"));
 		// The reload's answer is shown before the district's setting changes, so its old settings don't come after.
-		java.util.Set<?> inFlight = ReflectionHelpers.getField(ReflectionHelpers.getField(NetworkUtil.getInstance(), "queue"), "mCurrentRequests");
-		StandIn.waitFor(inFlight::isEmpty);
+		// (Requests that earlier tests cancelled may stay in the queue's set.)
+		java.util.Set<com.android.volley.Request<?>> inFlight = ReflectionHelpers.getField(ReflectionHelpers.getField(NetworkUtil.getInstance(), "queue"), "mCurrentRequests");
+		StandIn.waitFor(() -> {
+			synchronized(inFlight) {
+				return inFlight.stream().allMatch(com.android.volley.Request::isCanceled);
+			}
+		});
 		assertFalse(home.isFinishing());
 
 		standIn.server.seed().getJSONObject("district").getJSONObject("settings").put("LoginForced", true);
