@@ -378,13 +378,7 @@ public class WebViewFragment extends Fragment {
 			// we launch the dialer app.
 			if (url.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				try {
-					startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					PLUtil.getAlertDialogBuilder(getContext())
-							.setMessage(R.string.no_app_found_for_url)
-							.show();
-				}
+				startActivityOrSayNoApp(intent);
 				
 				// Reloads so the page stays on the current view after handing the number to the
 				// dialer.
@@ -395,13 +389,7 @@ public class WebViewFragment extends Fragment {
 			if (url.startsWith("mailto:")) {
 				Intent intent = new Intent(Intent.ACTION_SENDTO);
 				intent.setData(Uri.parse(url));
-				try {
-					startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					PLUtil.getAlertDialogBuilder(getContext())
-							.setMessage(R.string.no_app_found_for_url)
-							.show();
-				}
+				startActivityOrSayNoApp(intent);
 				
 				return true;
 			}
@@ -515,6 +503,17 @@ public class WebViewFragment extends Fragment {
                     }));
 		} else {
 			launchExternalBrowser(); // Non-PDF content is opened in an external browser
+		}
+	}
+
+	/** Starts the intent, or says that no app was found for it. */
+	private void startActivityOrSayNoApp(Intent intent) {
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			PLUtil.getAlertDialogBuilder(getContext())
+					.setMessage(R.string.no_app_found_for_url)
+					.show();
 		}
 	}
 
