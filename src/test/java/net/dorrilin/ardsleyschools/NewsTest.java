@@ -169,6 +169,28 @@ public class NewsTest {
 		return false;
 	}
 
+	/** Serves as the entry ids the first 20 of 25 notices of this feed and two ids the server lacks, until the test sets all 25. */
+	private AtomicReference<JSONArray> firstTwentyOf25Notices(int feedID, JSONArray all) throws Exception {
+		JSONArray first = new JSONArray();
+		notices(25, feedID, all);
+		for(int i = 0; i < 20; i++)
+			first.put(all.get(i));
+		AtomicReference<JSONArray> ids = new AtomicReference<>(first.put(900).put(901));
+		standIn.server.on("GET feeds/entry-ids", (p, a, u) -> new JSONObject().put("feedEntryIDs", ids.get()));
+		return ids;
+	}
+
+	/** Holds the entry-ids answer, once asked is counted down, until the returned latch is. */
+	private CountDownLatch holdEntryIDs(CountDownLatch asked) {
+		CountDownLatch answer = new CountDownLatch(1);
+		standIn.server.on("GET feeds/entry-ids", (p, a, u) -> {
+			asked.countDown();
+			answer.await(10, TimeUnit.SECONDS);
+			return new JSONObject().put("feedEntryIDs", new JSONArray().put(101));
+		});
+		return answer;
+	}
+
 	@Test
 	public void idsTheServerDoesNotReturnAreNotAskedAgainSoNoArticleShowsTwice() throws Exception {
 		JSONArray ids = new JSONArray().put(900).put(901);
@@ -184,12 +206,8 @@ public class NewsTest {
 
 	@Test
 	public void afterAnEmptyPageTheRefreshedListLoadsItsNextPage() throws Exception {
-		JSONArray all = new JSONArray(), first = new JSONArray();
-		notices(25, 1, all);
-		for(int i = 0; i < 20; i++)
-			first.put(all.get(i));
-		AtomicReference<JSONArray> ids = new AtomicReference<>(first.put(900).put(901));
-		standIn.server.on("GET feeds/entry-ids", (p, a, u) -> new JSONObject().put("feedEntryIDs", ids.get()));
+		JSONArray all = new JSONArray();
+		AtomicReference<JSONArray> ids = firstTwentyOf25Notices(1, all);
 		SettingsManager.setIntegerSet(Setting.NewsSelected, PLUtil.newHashSet(1));
 		NewsMash news = open("News");
 		RecyclerView list = news.findViewById(android.R.id.list);
@@ -206,12 +224,7 @@ public class NewsTest {
 
 	@Test
 	public void theLoadingBarGoesWhenTheSettingsOpenDuringALoad() throws Exception {
-		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
-		standIn.server.on("GET feeds/entry-ids", (p, a, u) -> {
-			asked.countDown();
-			answer.await(10, TimeUnit.SECONDS);
-			return new JSONObject().put("feedEntryIDs", new JSONArray().put(101));
-		});
+		CountDownLatch asked = new CountDownLatch(1), answer = holdEntryIDs(asked);
 		SettingsManager.setIntegerSet(Setting.NewsSelected, PLUtil.newHashSet(1));
 		NewsMash news = open("News");
 		View loadingBar = news.findViewById(R.id.loading_bar);
@@ -262,12 +275,8 @@ public class NewsTest {
 
 	@Test
 	public void afterAnEmptyPageTheRefreshedUpdatesLoadTheirNextPage() throws Exception {
-		JSONArray all = new JSONArray(), first = new JSONArray();
-		notices(25, 10, all);
-		for(int i = 0; i < 20; i++)
-			first.put(all.get(i));
-		AtomicReference<JSONArray> ids = new AtomicReference<>(first.put(900).put(901));
-		standIn.server.on("GET feeds/entry-ids", (p, a, u) -> new JSONObject().put("feedEntryIDs", ids.get()));
+		JSONArray all = new JSONArray();
+		AtomicReference<JSONArray> ids = firstTwentyOf25Notices(10, all);
 		SuperCorner corner = open("Superintendent");
 		RecyclerView tiles = corner.findViewById(R.id.mash);
 		View loadingBar = ((View) tiles.getParent()).findViewById(R.id.loading_bar);
@@ -283,12 +292,7 @@ public class NewsTest {
 
 	@Test
 	public void theUpdatesStopLoadingWhenTheirLoadIsStopped() throws Exception {
-		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
-		standIn.server.on("GET feeds/entry-ids", (p, a, u) -> {
-			asked.countDown();
-			answer.await(10, TimeUnit.SECONDS);
-			return new JSONObject().put("feedEntryIDs", new JSONArray().put(101));
-		});
+		CountDownLatch asked = new CountDownLatch(1), answer = holdEntryIDs(asked);
 		SuperCorner corner = open("Superintendent");
 		MashFragment updates = (MashFragment) corner.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MashFragment).findFirst().get();
 		View loadingBar = updates.getFragmentView().findViewById(R.id.loading_bar);
@@ -319,15 +323,21 @@ public class NewsTest {
 		assertEquals(View.VISIBLE, grid.getVisibility());
 	}
 
-	@Test
-	public void aLaterPageOfPhotosReachesTheListOnlyWithTheScreenToldOfIt() throws Exception {
+	/** Photos opened with 50 more photos seeded, once its first page of 50 shows. */
+	private Media fiftyPhotosShown() throws Exception {
 		JSONArray seeded = standIn.server.seed().getJSONArray("media");
 		for(int i = 0; i < 50; i++)
 			seeded.put(new JSONObject(seeded.getJSONObject(0).toString()).put("id", 600 + i));
 		SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, PLUtil.newHashSet(1, 2, 3));
 		Media media = open("Photos");
+		StandIn.waitFor(() -> count(media.findViewById(android.R.id.list)) == 50);
+		return media;
+	}
+
+	@Test
+	public void aLaterPageOfPhotosReachesTheListOnlyWithTheScreenToldOfIt() throws Exception {
+		Media media = fiftyPhotosShown();
 		RecyclerView list = media.findViewById(android.R.id.list);
-		StandIn.waitFor(() -> count(list) == 50);
 		text(list, 49, R.id.description);
 		AsyncTask<?, ?, ?> next = ReflectionHelpers.getField(media, "loadMediaTask");
 		// On the main thread, once the page is fetched: until the screen takes it (hiding its loading bar), the list keeps its 50 rows.
@@ -355,13 +365,8 @@ public class NewsTest {
 
 	@Test
 	public void aLaterPageOfPhotosThatFailsKeepsThePhotosShownAndIsAskedForAgain() throws Exception {
-		JSONArray seeded = standIn.server.seed().getJSONArray("media");
-		for(int i = 0; i < 50; i++)
-			seeded.put(new JSONObject(seeded.getJSONObject(0).toString()).put("id", 600 + i));
-		SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, PLUtil.newHashSet(1, 2, 3));
-		Media media = open("Photos");
+		Media media = fiftyPhotosShown();
 		RecyclerView list = media.findViewById(android.R.id.list);
-		StandIn.waitFor(() -> count(list) == 50);
 		DistrictServer.Handler answer = standIn.server.on("GET media", (p, a, u) -> { throw new DistrictServer.Fail(500, "down"); });
 		text(list, 49, R.id.description);
 		View loadingBar = media.findViewById(R.id.loading_bar), message = media.findViewById(android.R.id.empty);
@@ -448,15 +453,22 @@ public class NewsTest {
 		assertEquals(flyers.getString(R.string.unable_to_retrieve, "flyers"), ((TextView) flyers.findViewById(android.R.id.empty)).getText().toString());
 	}
 
-	@Test
-	public void anEmptyLaterPageOfFlyersKeepsTheFlyersShown() throws Exception {
+	/** Flyers opened with 8 more flyers seeded, once its first page of 10 shows in the grid. */
+	private Flyers tenFlyersShown() throws Exception {
 		JSONArray seeded = standIn.server.seed().getJSONArray("flyers");
 		for(int i = 0; i < 8; i++)
 			seeded.put(new JSONObject(seeded.getJSONObject(2).toString()).put("id", 10 + i));
 		SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(1, 2, 6));
 		Flyers flyers = open("Flyers");
+		StandIn.waitFor(() -> count(flyers.findViewById(R.id.grid)) == 10);
+		return flyers;
+	}
+
+	@Test
+	public void anEmptyLaterPageOfFlyersKeepsTheFlyersShown() throws Exception {
+		Flyers flyers = tenFlyersShown();
 		RecyclerView grid = flyers.findViewById(R.id.grid);
-		StandIn.waitFor(() -> count(grid) == 10);
+		JSONArray seeded = standIn.server.seed().getJSONArray("flyers");
 		synchronized(standIn.server.seed()) {
 			seeded.remove(seeded.length() - 1);
 		}
@@ -471,13 +483,8 @@ public class NewsTest {
 
 	@Test
 	public void aLaterPageOfFlyersThatFailsKeepsTheFlyersShownAndIsAskedForAgain() throws Exception {
-		JSONArray seeded = standIn.server.seed().getJSONArray("flyers");
-		for(int i = 0; i < 8; i++)
-			seeded.put(new JSONObject(seeded.getJSONObject(2).toString()).put("id", 10 + i));
-		SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(1, 2, 6));
-		Flyers flyers = open("Flyers");
+		Flyers flyers = tenFlyersShown();
 		RecyclerView grid = flyers.findViewById(R.id.grid);
-		StandIn.waitFor(() -> count(grid) == 10);
 		DistrictServer.Handler answer = standIn.server.on("GET flyers", (p, a, u) -> { throw new DistrictServer.Fail(500, "down"); });
 		grid.scrollToPosition(9);
 		View loadingBar = flyers.findViewById(R.id.loading_bar);
