@@ -1151,7 +1151,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
 
             // Index 1 is the select page. While the search bar is open, its controls stay as they
             // are.
-            if (((SetupWizard) getActivity()).currentFragmentIndex == 1 && !searchBarActive) {
+            if (((SetupWizard) getActivity()).currentFragmentIndex == SELECT_SCHOOLS_FRAGMENT_PAGE_INDEX && !searchBarActive) {
                 searchButton.setVisibility(View.VISIBLE);
                 searchBar.setVisibility(View.GONE);
             }
@@ -1220,10 +1220,10 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
             List<? extends BasicInfo> sources;
             switch (type) {
                 case NEWS:
-                    sources = DatabaseUtil.getFeedsInMash(1, orgIDs);
+                    sources = DatabaseUtil.getFeedsInMash(Constants.MASH_ID_NEWS, orgIDs);
                     break;
                 case SPORTS:
-                    sources = DatabaseUtil.getFeedsInMash(2, orgIDs);
+                    sources = DatabaseUtil.getFeedsInMash(Constants.MASH_ID_SPORTS, orgIDs);
                     break;
                 case CALENDAR:
                     sources = DatabaseUtil.getCalendars(true, orgIDs, false);
