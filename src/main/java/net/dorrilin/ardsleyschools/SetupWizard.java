@@ -345,7 +345,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
                                     dialogTitle.setText(R.string.Location);
 
                                     if (v != null) {
-                                        ((Button) v).setVisibility(View.VISIBLE);
+                                        v.setVisibility(View.VISIBLE);
                                         ((Button) v).setText(R.string.list);
                                     }
 
@@ -676,7 +676,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
                 if (text != null) {
                     // Case-insensitive substring match on the name. Example: "oak " matches
                     // "Oakwood Elementary".
-                    String searchTerm = text.toString().toLowerCase().trim();
+                    String searchTerm = text.toLowerCase().trim();
                     for (Organization org : allOrgs) {
                         if (org.getName().toLowerCase().contains(searchTerm))
                             result.add(org);
@@ -963,10 +963,8 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
                 loadOrgSources(id);
             }
 
-            SetupWizard parent2 = (SetupWizard) getActivity();
-
             // Next is enabled only while at least one organization is selected.
-            parent2.nextButton.setEnabled(!selectedOrgIDs.isEmpty());
+            ((SetupWizard) getActivity()).nextButton.setEnabled(!selectedOrgIDs.isEmpty());
             // Only the toggled row is redrawn, so its checkmark matches selectedOrgIDs.
             parent.getAdapter().notifyItemChanged(position);
         }
