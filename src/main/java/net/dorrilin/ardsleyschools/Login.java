@@ -324,11 +324,10 @@ public class Login extends LoginBase
 				return s;
 
 			PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.INBOX);
-			final Activity activity = this;
 			PLUtil.execute(new Runnable() {
 				@Override
 				public void run() {
-					Api.GcmTokenRegister(activity);
+					Api.GcmTokenRegister(Login.this);
 				}
 			});
 
@@ -574,8 +573,7 @@ public class Login extends LoginBase
 
 				case "FACEBOOK":
 					type = "Facebook";
-					String Token = AccessToken.getCurrentAccessToken().getToken();
-					apiFuture = Api.FacebookLogin(Token, new VolleyFuture<JSONObject>());
+					apiFuture = Api.FacebookLogin(AccessToken.getCurrentAccessToken().getToken(), new VolleyFuture<JSONObject>());
 					break;
 
 				default:
