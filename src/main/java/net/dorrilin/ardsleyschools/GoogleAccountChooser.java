@@ -29,8 +29,8 @@ public class GoogleAccountChooser extends PLRecyclerViewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.google_account_chooser);
 
-        AccountManager mAccountManager = AccountManager.get(this);
-        List<Account> accounts = PLUtil.newArrayList(mAccountManager.getAccountsByType("com.google"));
+        AccountManager accountManager = AccountManager.get(this);
+        List<Account> accounts = PLUtil.newArrayList(accountManager.getAccountsByType("com.google"));
 
         // The synthetic entry is always appended last, which is how onItemSelected recognises it
         // by position.

@@ -108,12 +108,12 @@ public class Login extends LoginBase
 			PLButtonUtils.enableButton(loginBtn, true);
 		}
 
-		String mInput = "";
+		String input = "";
 		if(getIntent().getExtras() != null)
-			mInput = getIntent().getExtras().getString("input");
+			input = getIntent().getExtras().getString("input");
 
-		if(PLUtil.validateString(mInput)) {
-			loginInputField.setText(mInput);
+		if(PLUtil.validateString(input)) {
+			loginInputField.setText(input);
 			loginInputField.setEnabled(false);
 			labelInputField.setText(getString(R.string.Username));
 			labelCountryCode.setVisibility(View.GONE);
@@ -249,10 +249,10 @@ public class Login extends LoginBase
 		loginBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				inputLogin = loginInputField.getText().toString().trim();
-				String mPassword = loginPasswordField.getText().toString();
+				String password = loginPasswordField.getText().toString();
 
-				if(PLUtil.validateString(inputLogin) && PLUtil.validateString(mPassword))
-					attemptNewLogin(inputLogin,mPassword);
+				if(PLUtil.validateString(inputLogin) && PLUtil.validateString(password))
+					attemptNewLogin(inputLogin,password);
 				else if(PLUtil.validateString(inputLogin)){
 					String loginType;
 
@@ -292,11 +292,11 @@ public class Login extends LoginBase
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean mChangeDistrict = ((item.getItemId() == R.id.menu_change_district) ||
+		boolean changeDistrict = ((item.getItemId() == R.id.menu_change_district) ||
 				(item.getItemId() == android.R.id.home && !PLUtil.isPublicInfoEnabled() &&
 						!PLUtil.isBranded()));
 
-		if(mChangeDistrict)
+		if(changeDistrict)
 		{
 			PLUtil.changeDistrict(this);
 			return true;
@@ -359,7 +359,7 @@ public class Login extends LoginBase
 	}
 
 	@Override
-	protected void performPasscodeLogin(JSONObject response, String mInput) {
+	protected void performPasscodeLogin(JSONObject response, String input) {
 		// set person ID into resources
 		int personID = 0;
 		if(response.has("personId")) {
@@ -376,7 +376,7 @@ public class Login extends LoginBase
 		Intent otpIntent = new Intent(this, LoginOTP.class);
 		otpIntent.putExtra("fromHomeScreen", true);
 		otpIntent.putExtra("title", title);
-		otpIntent.putExtra("inputText", mInput);
+		otpIntent.putExtra("inputText", input);
 		otpIntent.putExtra("personID", personID);
 		if (isReload) otpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 

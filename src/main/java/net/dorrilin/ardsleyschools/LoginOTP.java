@@ -30,7 +30,7 @@ public class LoginOTP extends LoginOTPBase {
 	}
 
 	@Override
-	protected void performPasscodeLogin(JSONObject response, String mInput) {
+	protected void performPasscodeLogin(JSONObject response, String input) {
 
 		if (isReload){
 			resetViews();
