@@ -99,12 +99,12 @@ public class Login extends LoginBase
 		loginPasswordField = (EditText)findViewById(R.id.input_password);
 		thirdPartyOptions = (LinearLayout) findViewById(R.id.ll_third_party_options);
 
-		final String EMAIL = PLUtil.getLoginID();
-		if(PLUtil.validateString(EMAIL))
+		final String loginID = PLUtil.getLoginID();
+		if(PLUtil.validateString(loginID))
 		{
-			usernameField.setText(EMAIL);
+			usernameField.setText(loginID);
 
-			loginInputField.setText(EMAIL);
+			loginInputField.setText(loginID);
 			PLButtonUtils.enableButton(loginBtn, true);
 		}
 
