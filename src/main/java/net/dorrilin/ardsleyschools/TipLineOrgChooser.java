@@ -30,7 +30,7 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
      * Stays null until organizationsLoaded runs. The search and item callbacks all go through it;
      * the search callbacks skip it while it is null.
      */
-    private OrganizationRecyclerViewAdapter organizatons;
+    private OrganizationRecyclerViewAdapter orgAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,7 +76,7 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
     @Override
     public void onItemSelected(RecyclerView view, RecyclerView.ViewHolder viewHolder, int position, long id) {
         // Only organization rows produce a result. Taps on other row kinds are ignored.
-        RecyclerViewRow<OrganizationRecyclerViewAdapter.RowType> row = (RecyclerViewRow<OrganizationRecyclerViewAdapter.RowType>) organizatons.getRow(position);
+        RecyclerViewRow<OrganizationRecyclerViewAdapter.RowType> row = (RecyclerViewRow<OrganizationRecyclerViewAdapter.RowType>) orgAdapter.getRow(position);
 
         if (row.type == OrganizationRecyclerViewAdapter.RowType.ORGANIZATION) {
             Intent resultIntent = new Intent();
@@ -94,9 +94,9 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
 
     @Override
     public void organizationsLoaded(List<Organization> orgs) {
-        organizatons = new OrganizationRecyclerViewAdapter(orgs);
+        orgAdapter = new OrganizationRecyclerViewAdapter(orgs);
 
-        setAdapter(organizatons);
+        setAdapter(orgAdapter);
         showLoading(false);
     }
 
@@ -104,8 +104,8 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
     public boolean onMenuItemActionCollapse(MenuItem item) {
         // Collapsing the search clears the filter so the full list comes back, and hides the soft
         // keyboard. While the list is still loading there is no filter to clear.
-        if (organizatons != null) {
-            organizatons.resetFilter();
+        if (orgAdapter != null) {
+            orgAdapter.resetFilter();
         }
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -142,8 +142,8 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity implements SearchV
     public boolean onQueryTextChange(String query) {
         // Each text change refilters the list. Submitting runs the same filter. While the list is
         // still loading there is nothing to filter.
-        if (organizatons != null) {
-            organizatons.getFilter().filter(query);
+        if (orgAdapter != null) {
+            orgAdapter.getFilter().filter(query);
         }
         return true;
     }
