@@ -176,11 +176,11 @@ public class WebViewFragment extends Fragment {
 
 				WebHistoryItem current = history.getCurrentItem();
 				
-				WebHistoryItem next = history.getItemAtIndex(history.getCurrentIndex() - 1);
+				WebHistoryItem previous = history.getItemAtIndex(history.getCurrentIndex() - 1);
 				
 				// When the previous entry has the same URL, going back would show the same page
 				// again, so the caller handles back instead.
-				if (current.getUrl().equals(next.getUrl())) {
+				if (current.getUrl().equals(previous.getUrl())) {
 					break checkBrowserHistory;
 				}
 				
