@@ -1,7 +1,6 @@
 package net.dorrilin.widget;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
@@ -31,10 +30,9 @@ public class GridLayout extends ViewGroup {
 
     public GridLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        Resources r = getResources();
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridLayout);
-        columns = a.getInt(1, 3);
-        rows = a.getInt(4, 3);
+        columns = a.getInt(R.styleable.GridLayout_columns, 3);
+        rows = a.getInt(R.styleable.GridLayout_rows, 3);
         a.recycle();
     }
 
@@ -65,7 +63,7 @@ public class GridLayout extends ViewGroup {
         mChildMaxWidth = (maxChildWidth > (w / (columns))) ? w / (columns)
                 : (int) Math.ceil(w / (columns + 1.0));
 
-        mChildVSpacing = ((h - (mChildMaxHeight * rows)) / (int)(rows + 1));
+        mChildVSpacing = ((h - (mChildMaxHeight * rows)) / (rows + 1));
 
         mChildHSpacing = (w - (mChildMaxWidth * columns)) / (columns + 1);
 
