@@ -116,8 +116,8 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 
             // Remaining whole seconds, e.g. 65000 ms total with 20500 ms played gives (65000 -
             // 20500) / 1000 = 44.
-            int currentTime = (playerTotalDuration-(int)currentDuration)/1000;
-            String formattedTimeRemaining = PLUtil.formatTimeString(currentTime);
+            int secondsRemaining = (playerTotalDuration-(int)currentDuration)/1000;
+            String formattedTimeRemaining = PLUtil.formatTimeString(secondsRemaining);
             audioDuration.setText(formattedTimeRemaining);
             int progress = (int) (currentDuration);
             audioSeekbar.setProgress(progress);
@@ -433,8 +433,8 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
         int newSeekbarProgress = seekBar.getProgress();
 
         // Setting label time and seekbar
-        int currentPosition = (playerTotalDuration-newSeekbarProgress)/1000;
-        String formattedTimeRemaining = PLUtil.formatTimeString(currentPosition);
+        int secondsRemaining = (playerTotalDuration-newSeekbarProgress)/1000;
+        String formattedTimeRemaining = PLUtil.formatTimeString(secondsRemaining);
         audioDuration.setText(formattedTimeRemaining);
 
         // Update MediaPlayer to new progress, once it is loaded
