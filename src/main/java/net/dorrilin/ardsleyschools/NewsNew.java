@@ -276,8 +276,7 @@ public class NewsNew extends Fragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater)
     {
-        Bundle arguments = getArguments();
-        boolean showRefresh = arguments.getBoolean("refresh", true);
+        boolean showRefresh = getArguments().getBoolean("refresh", true);
         if (showRefresh)
         {
             refresh = menu.add(Menu.NONE, R.id.ab_refresh, 0, R.string.Refresh);
@@ -612,7 +611,6 @@ public class NewsNew extends Fragment
             String time = "";
             String organization = "";
             String authorHandle = "";
-            String thumbnailURL = null;
             String imageURL = null;
 
             Item item = items.get(position);
@@ -620,7 +618,6 @@ public class NewsNew extends Fragment
             {
                 shortTitle = item.article.getTitle().replaceAll("\n", " ");
                 imageURL = item.article.getImageURL();
-                thumbnailURL = item.article.getThumbnailURL();
                 time = DateUtil.formatDateTime(item.article.getPosted(), "d MMM yyyy");
                 try
                 {
@@ -648,7 +645,6 @@ public class NewsNew extends Fragment
 
                 shortTitle = item.ad.getTitle();
                 imageURL = item.ad.getImageUrl();
-                thumbnailURL = item.ad.getThumbnailImageUrl();
                 type = "AD";
                 time = getString(R.string.Sponsor);
                 organization = item.ad.getSponsorName();
@@ -717,7 +713,6 @@ public class NewsNew extends Fragment
             tag.image.setBackgroundColor(color);
 
             boolean hasImage = PLUtil.validateString(imageURL);
-            PLUtil.validateString(thumbnailURL);
 
             if (hasImage)
             {
@@ -736,7 +731,7 @@ public class NewsNew extends Fragment
                     imageWidth = screenSize.x - listPadding - tagPadding;
                 }
                 // Height keeps a 3:2 ratio. For example, width 1080 gives ceil(1080 / 1.5) = 720.
-                int imageHeight = (int) Math.ceil((float) imageWidth / 1.5F * 1.0F);
+                int imageHeight = (int) Math.ceil(imageWidth / 1.5F);
 
                 ViewGroup.LayoutParams layoutParams = tag.image.getLayoutParams();
                 if (layoutParams != null)
@@ -890,11 +885,10 @@ public class NewsNew extends Fragment
             pageEnd = startingIndex + size;
             // A full refresh of stored entries happens only on the first page and only when the
             // "refreshExisting" timestamp is stale; later pages fetch just what is missing.
-            boolean shouldRefreshExisting = startingIndex == 0 && PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.FEED_ENTRIES, "refreshExisting");
+            boolean refreshExisting = startingIndex == 0 && PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.FEED_ENTRIES, "refreshExisting");
             // When refreshing, every ID in the mash is checked, not only the current page. The
             // copy keeps the sublist view out of the background query.
-            final List<Integer> nextEntries = PLUtil.newArrayList(shouldRefreshExisting ? articleIDs : articleIDs.subList(startingIndex, startingIndex + size));
-            final boolean refreshExisting = shouldRefreshExisting;
+            final List<Integer> nextEntries = PLUtil.newArrayList(refreshExisting ? articleIDs : articleIDs.subList(startingIndex, startingIndex + size));
             final SparseArray<Feed> cachedFeeds = new SparseArray<>();
 
             return DatabaseUtil.executeTransactionBlock(new DatabaseUtil.DatabaseBlock<List<Article>>()
