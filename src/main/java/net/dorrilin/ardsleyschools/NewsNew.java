@@ -708,8 +708,8 @@ public class NewsNew extends Fragment
 
             // The placeholder color depends on the article ID so each card keeps the same color
             // across binds; ads always use index 0.
-            int pos = item.article == null ? 0 : item.article.getId();
-            int color = PLUtil.getColor(MashEntry.backgroundColorForIndex(pos));
+            int colorIndex = item.article == null ? 0 : item.article.getId();
+            int color = PLUtil.getColor(MashEntry.backgroundColorForIndex(colorIndex));
             tag.image.setBackgroundColor(color);
 
             boolean hasImage = PLUtil.validateString(imageURL);
@@ -901,24 +901,24 @@ public class NewsNew extends Fragment
                     List<Article> fromDB = dao.queryBuilder().where().in("_id", nextEntries).query();
 
                     SparseArray<Article> entries = new SparseArray<>(fromDB.size());
-                    for (Article Article : fromDB)
+                    for (Article article : fromDB)
                     {
-                        entries.put(Article.getId(), Article);
+                        entries.put(article.getId(), article);
                     }
 
                     for (int i = 0; i < nextEntries.size(); i++)
                     {
                         Integer id = nextEntries.get(i);
-                        Article Article = entries.get(id);
+                        Article article = entries.get(id);
                         // "0" is sent as the timestamp for entries not stored locally; stored ones
                         // send their modified time so the server can compare.
-                        String cachedTimestamp = Article == null ? "0" : DateUtil.formatDateTime(Article.getModified(), "yyyy-MM-dd HH:mm:ss");
+                        String cachedTimestamp = article == null ? "0" : DateUtil.formatDateTime(article.getModified(), "yyyy-MM-dd HH:mm:ss");
 
                         // Stored entries go into the request only during a refresh. Missing
                         // entries go in only if they fall inside the first size positions of
                         // nextEntries, which is the current page when not refreshing.
-                        if ((Article != null && refreshExisting) ||
-                                (Article == null && i < size))
+                        if ((article != null && refreshExisting) ||
+                                (article == null && i < size))
                         {
                             ids.put(String.valueOf(id), cachedTimestamp);
                         }
