@@ -115,14 +115,12 @@ public class MashFragment extends Fragment
 		if (loadArticles  != null) loadArticles.cancel(true);
 		if (loadArticleIDs != null) loadArticleIDs.cancel(true);
 		
-		final boolean mainName = (mashID == 3);
-		
 		// An empty selected-sources set short-circuits everything and only shows a message. Mash 3
 		// gets the generic message instead of a prompt to pick sources.
 		if (SettingsManager.getIntegerSet(Setting.fromKey(mashName + "_selected")).isEmpty()) {
 			viewSwitcher.setDisplayedChild(0);
 			
-			if (mainName) {
+			if (mashID == 3) {
 				messageView.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
 			} else {
 				messageView.setText(getString(R.string.no_sources) + "\n\n" + getString(R.string.select_at_least_one_source));
@@ -533,7 +531,7 @@ public class MashFragment extends Fragment
 				type = (ImageView) itemView.findViewById(R.id.me_type);
 				title = (TextView) itemView.findViewById(R.id.me_title);
 				age = (TextView) itemView.findViewById(R.id.me_age);
-				gradient = (View) itemView.findViewById(R.id.me_gradient);
+				gradient = itemView.findViewById(R.id.me_gradient);
 			}
 		}
 	}
