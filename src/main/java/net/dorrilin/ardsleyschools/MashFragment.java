@@ -380,22 +380,22 @@ public class MashFragment extends Fragment
 			// A zero frequency, or a missing or empty ad list, leaves the items as pure articles.
 			if (adFrequency == 0 || ! PLUtil.validateCollection(ads)) return;
 			
-			int itemCount = 0;
+			int adCount = 0;
 			
 			for (Item item : items)
-				if (item.ad != null) itemCount++;
+				if (item.ad != null) adCount++;
 			
 			int index;
 			
 			// Ads are inserted until the generated index falls past the end of the list. The count
 			// starts from ads already present, so calling this again after addAll continues the
 			// same spacing without re-placing earlier ads.
-			while ((index = PLUtil.generateAdvertisementIndex(itemCount, adFrequency, Advertisement.Location.NEWS)) < items.size()) {
+			while ((index = PLUtil.generateAdvertisementIndex(adCount, adFrequency, Advertisement.Location.NEWS)) < items.size()) {
 				// Ads cycle through the shuffled list. With 3 ads, the fourth slot reuses the
 				// first one.
-				Item item = new Item(ads.get(itemCount % ads.size()));
+				Item item = new Item(ads.get(adCount % ads.size()));
 				items.add(index, item);
-				itemCount++;
+				adCount++;
 			}
 			
 			
@@ -413,7 +413,7 @@ public class MashFragment extends Fragment
 				}
 			}
 
-			String url;
+			String type;
 			String title;
 			String age;
 			String img = null;
@@ -436,13 +436,13 @@ public class MashFragment extends Fragment
 				}
 				
 				try {
-					url = item.article.getFeed().getType();
+					type = item.article.getFeed().getType();
 				} catch (NullPointerException e) {
-					url = "RSS";
+					type = "RSS";
 					PLLog.error("FeedEntry has no feed. feedEntryID: " + item.article.getId() + ". feedentry: " + item.article);
 				}
 			} else if (item.ad != null) {
-				url   = "AD";
+				type  = "AD";
 				// Every bind reports an impression; the Api counts each ad once a view.
 				Api.AdvertisementTrackEvent(Advertisement.Event.IMPRESSION, item.ad.getId());
 				title = item.ad.getTitle();
@@ -451,14 +451,14 @@ public class MashFragment extends Fragment
 				age   = getString(R.string.Sponsor);
 			} else {
 				title = "";
-				url   = "RSS";
+				type  = "RSS";
 				age   = "";
 			}
 			
 			holder.title.setText(title);
 			holder.age.setText(age);
 			
-			switch (url) {
+			switch (type) {
 				case "YOUTUBE"  : typeID = R.drawable.ic_youtube_small; break;
 				case "TWITTER"  : typeID = R.drawable.ic_twitter_small; break;
 				case "FACEBOOK" : typeID = R.drawable.ic_facebook_small; break;
@@ -511,7 +511,7 @@ public class MashFragment extends Fragment
 		}
 
 		@Override
-		public Tag onCreateViewHolder(ViewGroup viewGroup, int position) {
+		public Tag onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mash_entry,viewGroup,false);
 			return new Tag(view);
 		}
