@@ -99,8 +99,7 @@ public class NewsMash extends PLActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The fragment gets the first chance to handle every item.
-        boolean b = fragment.onOptionsItemSelected(item);
-        if (b)
+        if (fragment.onOptionsItemSelected(item))
             return true;
 
         switch (item.getItemId()) {
