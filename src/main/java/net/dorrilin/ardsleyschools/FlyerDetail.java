@@ -127,7 +127,7 @@ public class FlyerDetail extends PLActivity {
                 // with the PDF flag cleared.
                 openRegularUrl();
             }
-        }), new Void[0]);
+        }));
     }
 
     @Override
@@ -223,11 +223,9 @@ public class FlyerDetail extends PLActivity {
                 sendIntent.setAction(Intent.ACTION_SEND);
 
                 // Shares the flyer's PDF URL, not the website or registration link.
-                String url = this.pdfUrl;
-
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out this article");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, url);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, pdfUrl);
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.Share_using)));
                 return true;
             case android.R.id.home:
