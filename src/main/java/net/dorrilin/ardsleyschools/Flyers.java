@@ -175,7 +175,7 @@ public class Flyers extends PLActivity {
             showEmpty(getString(R.string.Please_select_schools_using_settings));
         } else {
             viewFlipper.setDisplayedChild(LOADING_INDEX);
-            addTask(PLUtil.executeSerialAsyncTask(new LoadFlyers(), new Void[0]));
+            addTask(PLUtil.executeSerialAsyncTask(new LoadFlyers()));
         }
     }
 
@@ -204,7 +204,7 @@ public class Flyers extends PLActivity {
         // the request.
         page++;
         loadingMore = true;
-        addTask(PLUtil.executeSerialAsyncTask(new LoadFlyers(), new Void[0]));
+        addTask(PLUtil.executeSerialAsyncTask(new LoadFlyers()));
         loadingMoreView.setVisibility(View.VISIBLE);
     }
 
