@@ -306,7 +306,7 @@ public class Flyers extends PLActivity {
 
     private class FlyerListAdapter extends RecyclerView.Adapter<FlyerListAdapter.ViewHolder> {
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View v = getLayoutInflater().inflate(R.layout.library_row, parent, false);
 
@@ -314,31 +314,31 @@ public class Flyers extends PLActivity {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder v, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             // Binding the final row starts the next page unless a request is already in flight or
             // the server said there are no more; with 20 flyers, binding position 19 triggers it.
             if (!loadingMore && !finishedLoading && position + 1 == this.getItemCount()) {
                 loadNextPage();
             }
 
-            if (v.loader != null) {
-                v.loader.cancel();
+            if (holder.loader != null) {
+                holder.loader.cancel();
             }
 
             JSONObject flyer = flyersList.get(position);
 
-            loadFlyerImage(flyer, v.imageView);
+            loadFlyerImage(flyer, holder.imageView);
 
             String title = flyer.optString("title");
             // optString turns a JSON null into the text null, so that case is hidden rather than
             // shown.
             if (title == null || title.equals("null")) {
-                v.title.setVisibility(View.GONE);
+                holder.title.setVisibility(View.GONE);
             } else {
-                v.title.setText(title);
-                v.title.setVisibility(View.VISIBLE);
+                holder.title.setText(title);
+                holder.title.setVisibility(View.VISIBLE);
             }
-            v.orgName.setText(flyer.optString("orgName"));
+            holder.orgName.setText(flyer.optString("orgName"));
 
 
             // A view event is logged on every bind, including rebinds after scrolling.
@@ -388,13 +388,13 @@ public class Flyers extends PLActivity {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.flyer_grid_cell, parent, false);
             return new ViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder v, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             JSONObject flyer = getItem(position);
 
             // The last position may be a padding cell, so paging starts when the final cell, real
@@ -405,27 +405,27 @@ public class Flyers extends PLActivity {
 
             if (flyer != null) {
 
-                if (v.loader != null) {
-                    v.loader.cancel();
+                if (holder.loader != null) {
+                    holder.loader.cancel();
                 }
 
-                loadFlyerImage(flyer, v.imageView);
+                loadFlyerImage(flyer, holder.imageView);
 
                 String title = flyer.optString("title");
                 if (title == null || title.equals("null")) {
-                    v.title.setVisibility(View.GONE);
+                    holder.title.setVisibility(View.GONE);
                 } else {
-                    v.title.setText(title);
-                    v.title.setVisibility(View.VISIBLE);
+                    holder.title.setText(title);
+                    holder.title.setVisibility(View.VISIBLE);
                 }
-                v.orgName.setText(flyer.optString("orgName"));
+                holder.orgName.setText(flyer.optString("orgName"));
 
-                v.itemView.setVisibility(View.VISIBLE);
+                holder.itemView.setVisibility(View.VISIBLE);
 
                 PLUtil.analyticsTrackEvent("flyers", "view", flyer.optString("orgID"));
             } else {
                 // INVISIBLE rather than GONE keeps the empty cell's space in the grid.
-                v.itemView.setVisibility(View.INVISIBLE);
+                holder.itemView.setVisibility(View.INVISIBLE);
             }
         }
 
