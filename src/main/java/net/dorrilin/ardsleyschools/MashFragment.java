@@ -90,7 +90,7 @@ public class MashFragment extends Fragment
 			if (PLUtil.isNetworkOn()) {
 				
 				// Without an id fetch in this view there is no maxAge to name.
-				if (mashID == 3 || maxAge == null) {
+				if (mashID == Constants.MASH_ID_SUPER || maxAge == null) {
 					messageView.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
 				} else {
 					messageView.setText(getString(R.string.no_articles_from_selected_sources, maxAge));
@@ -120,7 +120,7 @@ public class MashFragment extends Fragment
 		if (SettingsManager.getIntegerSet(Setting.fromKey(mashName + "_selected")).isEmpty()) {
 			viewSwitcher.setDisplayedChild(0);
 			
-			if (mashID == 3) {
+			if (mashID == Constants.MASH_ID_SUPER) {
 				messageView.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
 			} else {
 				messageView.setText(getString(R.string.no_sources) + "\n\n" + getString(R.string.select_at_least_one_source));
