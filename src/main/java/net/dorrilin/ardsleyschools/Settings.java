@@ -555,8 +555,6 @@ public class Settings extends PLRecyclerViewActivity {
 	}
 
 	public void manageAppPush() {
-		String packageName = PLApplication.getContext().getPackageName();
-
 		// start push notification settings view
 		Intent i = new Intent(this, PushNotificationDetailsActivity.class);
 		startActivity(i);
@@ -610,7 +608,7 @@ public class Settings extends PLRecyclerViewActivity {
 		intent.setType("text/plain");
 		// Android 5 (API 21) and up open the share target as a separate document; older versions
 		// use the earlier reset flag.
-		if(Build.VERSION.SDK_INT >=21) { // Android 5 or higher
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Android 5 or higher
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 		} else {
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
