@@ -417,7 +417,7 @@ public class Api extends net.dorrilin.common.Api {
 	{
 		return JsonArrayRequestBuilder.with(PLUtil.Resource.FEEDS, listener)
 			.addParam("organizationID", org.getId())
-			.addParam("mashID", 1)
+			.addParam("mashID", Constants.MASH_ID_NEWS)
 			.buildAndAdd();
 	}
 
@@ -426,7 +426,7 @@ public class Api extends net.dorrilin.common.Api {
 	{
 		return JsonArrayRequestBuilder.with(PLUtil.Resource.FEEDS, listener)
 			.addParam("organizationID", org.getId())
-			.addParam("mashID", 2)
+			.addParam("mashID", Constants.MASH_ID_SPORTS)
 			.buildAndAdd();
 	}
 
@@ -500,7 +500,7 @@ public class Api extends net.dorrilin.common.Api {
 			.addParam("code", auth_code)
 			.addParam("client_id", Constants.GOOGLE_CLIENT_ID)
 			.addParam("client_secret", Constants.GOOGLE_CLIENT_SECRET)
-			.addParam("redirect_uri", "urn:ietf:wg:oauth:2.0:oob")
+			.addParam("redirect_uri", Constants.OAUTH2_REDIRECT)
 			.addParam("grant_type", "authorization_code")
 			.buildAndAdd();
 	}
@@ -696,13 +696,13 @@ public class Api extends net.dorrilin.common.Api {
 
 	public static ApiJsonArrayRequest OrganizationsWithNews(VolleyListener<JSONArray> listener) {
 		return JsonArrayRequestBuilder.with(PLUtil.Resource.FEEDS_ORGS, listener)
-			.addParam("mashID", 1)
+			.addParam("mashID", Constants.MASH_ID_NEWS)
 			.buildAndAdd();
 	}
 
 	public static ApiJsonArrayRequest OrganizationsWithSports(VolleyListener<JSONArray> listener) {
 		return JsonArrayRequestBuilder.with(PLUtil.Resource.FEEDS_ORGS, listener)
-			.addParam("mashID", 2)
+			.addParam("mashID", Constants.MASH_ID_SPORTS)
 			.buildAndAdd();
 	}
 
@@ -757,11 +757,11 @@ public class Api extends net.dorrilin.common.Api {
 		b.addParam("calendarIDs", new JSONArray(calendarIDs));
 		final Set<Integer> feedIDs = new HashSet<>();
 		if(PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.NEWS))
-			feedIDs.addAll(PLUtil.getSelectedFeedIDs(1));
+			feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_NEWS));
 		if(PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.SPORTS))
-			feedIDs.addAll(PLUtil.getSelectedFeedIDs(2));
+			feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SPORTS));
 		// Feeds of mash type 3 are always included, regardless of the enabled source types.
-		feedIDs.addAll(PLUtil.getSelectedFeedIDs(3));
+		feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SUPER));
 		b.addParam("feedIDs", new JSONArray(feedIDs));
 		final Set<Integer> mediaSourceIDs = new HashSet<>();
 		if(PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.MEDIA))
@@ -790,7 +790,7 @@ public class Api extends net.dorrilin.common.Api {
 
 	public static ApiStringRequest TopStories(final VolleyListener<String> listener) {
 		// Only selected news feeds, mash type 1, feed top stories.
-		Set<Integer> newsFeeds = PLUtil.getSelectedFeedIDs(1);
+		Set<Integer> newsFeeds = PLUtil.getSelectedFeedIDs(Constants.MASH_ID_NEWS);
 		return StringRequestBuilder.with(PLUtil.Resource.TOP_STORIES, listener)
 			.addParam("feedIDs", new JSONArray(newsFeeds))
 			.buildAndAdd();
