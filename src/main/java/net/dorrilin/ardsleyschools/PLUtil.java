@@ -191,11 +191,11 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
     // Only mash IDs 1 to 3 are valid; any other value throws.
     public static Set<Integer> getSelectedFeedIDs(int mashID) {
         switch (mashID) {
-            case 1:
+            case Constants.MASH_ID_NEWS:
                 return SettingsManager.getIntegerSet(Setting.NewsSelected);
-            case 2:
+            case Constants.MASH_ID_SPORTS:
                 return SettingsManager.getIntegerSet(Setting.SportsSelected);
-            case 3:
+            case Constants.MASH_ID_SUPER:
                 return SettingsManager.getIntegerSet(Setting.SuperSelected);
             default:
                 throw new IllegalArgumentException("Invalid Mash ID");
@@ -263,11 +263,11 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
     public static String MashName(int mashID){
         switch(mashID) {
-            case 1:
+            case Constants.MASH_ID_NEWS:
                 return "news";
-            case 2:
+            case Constants.MASH_ID_SPORTS:
                 return "sports";
-            case 3:
+            case Constants.MASH_ID_SUPER:
                 return "super";
             default:
                 // Unknown IDs map to "", which then becomes an empty suffix for updated-time keys.
@@ -313,13 +313,13 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                         sendBroadcast("BROADCAST_MEDIA_CHANGED");
                         break;
                     case NEWS:
-                        clearUpdatedTime(Resource.FEED_ENTRY_IDS, PLUtil.MashName(1));
+                        clearUpdatedTime(Resource.FEED_ENTRY_IDS, PLUtil.MashName(Constants.MASH_ID_NEWS));
 
                         SettingsManager.setIntegerSet(Setting.NewsSelected, containerIDs);
                         sendBroadcast("BROADCAST_NEWS_CHANGED");
                         break;
                     case SPORTS:
-                        clearUpdatedTime(Resource.FEED_ENTRY_IDS, PLUtil.MashName(2));
+                        clearUpdatedTime(Resource.FEED_ENTRY_IDS, PLUtil.MashName(Constants.MASH_ID_SPORTS));
 
                         SettingsManager.setIntegerSet(Setting.SportsSelected, containerIDs);
                         sendBroadcast("BROADCAST_SPORTS_CHANGED");
@@ -430,11 +430,11 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
                             // One request covers both news (mash 1) and sports (mash 2) feeds, so
                             // both updated times are stamped and both mashes are pruned.
-                            PLUtil.setUpdatedTime(Resource.FEEDS, orgID, PLUtil.MashName(1));
-                            PLUtil.setUpdatedTime(Resource.FEEDS, orgID, PLUtil.MashName(2));
+                            PLUtil.setUpdatedTime(Resource.FEEDS, orgID, PLUtil.MashName(Constants.MASH_ID_NEWS));
+                            PLUtil.setUpdatedTime(Resource.FEEDS, orgID, PLUtil.MashName(Constants.MASH_ID_SPORTS));
 
-                            deleteSources(feedDao, organization, sourceIDs, 1, false);
-                            deleteSources(feedDao, organization, sourceIDs, 2, false);
+                            deleteSources(feedDao, organization, sourceIDs, Constants.MASH_ID_NEWS, false);
+                            deleteSources(feedDao, organization, sourceIDs, Constants.MASH_ID_SPORTS, false);
                         }
 
                         JSONArray community_media = orgSources.optJSONArray("media");
