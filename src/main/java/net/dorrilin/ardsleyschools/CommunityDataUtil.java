@@ -55,7 +55,7 @@ public class CommunityDataUtil {
                 if(PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.CALENDARS, "native")){
                     // Collects the IDs kept from this response; anything of the native type not in
                     // it is deleted below, so an empty response deletes every native calendar.
-                    List<Integer> trash = new ArrayList<>(); // list of all the calendars in this api
+                    List<Integer> keptIDs = new ArrayList<>(); // list of all the calendars in this api
                     ApiJsonArrayRequest request = Api.CalendarsGetAllNative(new VolleyFuture<JSONArray>());
 
                     try{
@@ -69,14 +69,14 @@ public class CommunityDataUtil {
                             if(cal != null){
                                 cal.updateFromJSON(jsonObject);
                                 cal.update(calDao);
-                                trash.add(cal.getId());
+                                keptIDs.add(cal.getId());
                             }else{
                                 cal = Cal.fromJSON(jsonObject);
                                 // Entries that fromJSON rejects are skipped and not added to the
                                 // kept list, so a stored calendar with that ID would be deleted.
                                 if(cal != null){
                                     cal.insert(calDao);
-                                    trash.add(cal.getId());
+                                    keptIDs.add(cal.getId());
                                 }
                             }
                         }
@@ -86,7 +86,7 @@ public class CommunityDataUtil {
                         deleteBuilder.where()
                                 .eq("type", Constants.CALENDAR_NATIVE)
                                 .and()
-                                .notIn("_id", trash);
+                                .notIn("_id", keptIDs);
                         PLLog.debug("Delete "+calDao.delete(deleteBuilder.prepare())+" native calendars.");
                         // The timestamp is set only after the deletes succeed; an interrupted or
                         // failed request skips it, so the next call retries.
@@ -98,7 +98,7 @@ public class CommunityDataUtil {
 
                 // Get all web calendars available
                 if(PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.CALENDARS, "web")){
-                    List<Integer> trash = new ArrayList<>(); // list of all the calendars in this api
+                    List<Integer> keptIDs = new ArrayList<>(); // list of all the calendars in this api
                     ApiJsonArrayRequest request = Api.CalendarsGetAllWeb(new VolleyFuture<JSONArray>());
 
                     try{
@@ -111,7 +111,7 @@ public class CommunityDataUtil {
                             Cal cal = Cal.fromJSON(jsonObject);
                             if(cal != null){
                                 cal.insertOrUpdate(calDao);
-                                trash.add(cal.getId());
+                                keptIDs.add(cal.getId());
                             }
                         }
 
@@ -122,7 +122,7 @@ public class CommunityDataUtil {
                         deleteBuilder.where()
                                 .eq("type", Constants.CALENDAR_WEB)
                                 .and()
-                                .notIn("_id", trash);
+                                .notIn("_id", keptIDs);
                         PLLog.debug("Deleted "+calDao.delete(deleteBuilder.prepare())+" web calendars.");
                         PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.CALENDARS, "web");
                     }catch(InterruptedException | ExecutionException ignored){
@@ -170,24 +170,24 @@ public class CommunityDataUtil {
             DatabaseUtil.DatabaseBlock<Object> block = new DatabaseUtil.DatabaseBlock<Object>() {
                 @Override
                 public Object databaseTransaction(Data dbh) throws SQLException {
-                    Dao<Feed, Integer> sportDao = dbh.getFeeds();
+                    Dao<Feed, Integer> feedDao = dbh.getFeeds();
 
-                    Set<Integer> set = new HashSet<>();
+                    Set<Integer> keptIDs = new HashSet<>();
 
                     // Null array entries or ones Feed.fromJSON rejects are skipped and left out of
                     // the kept set.
                     for(int i = 0; i < response.length(); i++){
                         Feed feed = Feed.fromJSON(response.optJSONObject(i));
                         if(feed != null){
-                            sportDao.createOrUpdate(feed);
-                            set.add(feed.getId());
+                            feedDao.createOrUpdate(feed);
+                            keptIDs.add(feed.getId());
                         }
                     }
 
-                    DeleteBuilder<Feed, Integer> builder = sportDao.deleteBuilder();
+                    DeleteBuilder<Feed, Integer> builder = feedDao.deleteBuilder();
                     // Stored feed types are compared in upper case, so type is upper-cased here;
                     // type must not be null. An empty response deletes all feeds of this type.
-                    builder.where().eq("type", type.toUpperCase()).and().notIn("_id", set);
+                    builder.where().eq("type", type.toUpperCase()).and().notIn("_id", keptIDs);
                     int n = builder.delete();
                     PLLog.debug(String.format(Locale.US, "Deleted %d %s feeds not returned by the server.", n, type));
                     // Marked fresh only after the upsert and prune finish inside the block.
