@@ -97,9 +97,7 @@ public class Resources extends PLActivity {
 			PLUtil.openPDF(this, downloadedFile, selectedResource.getName(), url);
 
 		} else {
-			AlertDialog.Builder b = new AlertDialog.Builder(this).setMessage(R.string.error_downloading_resource);
-			AlertDialog d = b.create();
-			d.show();
+			new AlertDialog.Builder(this).setMessage(R.string.error_downloading_resource).create().show();
 		}
 
 		selectedResource = null;
