@@ -32,7 +32,6 @@ import java.util.concurrent.ExecutionException;
 import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.FileLauncher;
-import net.dorrilin.common.PLActivity;
 import net.dorrilin.common.PLBitmapLoader;
 import net.dorrilin.common.PLLog;
 import net.dorrilin.common.PLRecyclerViewAdapter;
@@ -68,7 +67,7 @@ public class ResourceFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.itemWidth = (int) PLUtil.toDP(PLUtil.getScreenSize().x >> 1); // Items take half the phone's width.
+		this.itemWidth = PLUtil.toDP(PLUtil.getScreenSize().x >> 1); // Items take half the phone's width.
 		this.itemHeight = (int) (this.itemWidth * 0.75); // Items are 4:3; height is the short edge.
 
 		this.parentLink = (DistrictResource) this.getArguments().get(Resources.PARENT_KEY);
@@ -227,7 +226,7 @@ public class ResourceFragment extends Fragment {
 	private class OnResourceSelectedListener implements OnRecyclerViewItemSelectedListener {
 		@Override
 		public void onItemSelected(RecyclerView recyclerView, RecyclerView.ViewHolder v, int position, long id) {
-			final DistrictResource r = (DistrictResource) resourcesAdapter.getRow(position);
+			final DistrictResource r = resourcesAdapter.getRow(position);
 			if (r.isFolder()) {
 				final Intent intent = new Intent(getActivity(), Resources.class);
 				intent.putExtra(Resources.PARENT_KEY, r);
@@ -236,10 +235,10 @@ public class ResourceFragment extends Fragment {
 				intent.putExtra(Resources.ORGANIZATION_ID_KEY, org.getId());
 				startActivity(intent);
 
-				PLUtil.analyticsTrackEvent((PLActivity) getActivity(), "View resource folder");
+				PLUtil.analyticsTrackEvent(getActivity(), "View resource folder");
 			}
 			else {
-				PLUtil.analyticsTrackEvent((PLActivity) getActivity(), "View resource");
+				PLUtil.analyticsTrackEvent(getActivity(), "View resource");
 				FileLauncher fileLauncher = new FileLauncher(r.getUrl(), getActivity(), new FileLauncher.FileLauncherCallback() {
 					@Override
 					public boolean exceptionThrown(Exception e) {
@@ -458,7 +457,7 @@ public class ResourceFragment extends Fragment {
 				}
 			}
 
-			organizations = (List<Organization>) DatabaseUtil.queryByIntegerIDs(Organization.class, orgIDs);
+			organizations = DatabaseUtil.queryByIntegerIDs(Organization.class, orgIDs);
 			return null;
 		}
 
