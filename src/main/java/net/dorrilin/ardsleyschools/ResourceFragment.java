@@ -365,13 +365,13 @@ public class ResourceFragment extends Fragment {
 					if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.LINKS, "RESOURCES", o.getId(), parentLinkID)) {
 						Integer orgID = o.getId();
 						Set<Integer> fileIDs = new HashSet<Integer>();
-						JSONArray a = Api.LinksGet("RESOURCE", orgID, parentLinkID, new VolleyFuture<JSONArray>()).getOrNull();
+						JSONArray links = Api.LinksGet("RESOURCE", orgID, parentLinkID, new VolleyFuture<JSONArray>()).getOrNull();
 
-						if (a != null) {
-							for (int i = 0; i < a.length(); i++) {
+						if (links != null) {
+							for (int i = 0; i < links.length(); i++) {
 								if (isCancelled()) return null;
 
-								JSONObject entry = a.optJSONObject(i);
+								JSONObject entry = links.optJSONObject(i);
 
 								final DistrictResource r = DistrictResource.fromJSON(entry, o);
 								if (r != null) {
