@@ -231,8 +231,7 @@ public class CommunityDataUtil {
                     InboxMessage.updateFromJson(oldMessage, msg);
                     dao.update(oldMessage);
                 }else{
-                    InboxMessage m = InboxMessage.fromJSON(msg);
-                    dao.create(m);
+                    dao.create(InboxMessage.fromJSON(msg));
                 }
 
                 return null;
