@@ -81,10 +81,10 @@ public class CalendarWeb extends PLActivity {
 	}
 
 	private void initWebViewFragment() {
-		Bundle wvf = new Bundle();
-		wvf.putString("address", mUrl);
-		wvf.putBoolean("refresh", true);
-		mWebViewFragment = (WebViewFragment)Fragment.instantiate(this, WebViewFragment.class.getName(), wvf);
+		Bundle args = new Bundle();
+		args.putString("address", mUrl);
+		args.putBoolean("refresh", true);
+		mWebViewFragment = (WebViewFragment)Fragment.instantiate(this, WebViewFragment.class.getName(), args);
 	}
 
 	@Override
