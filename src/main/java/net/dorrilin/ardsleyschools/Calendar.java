@@ -1119,7 +1119,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
       DateTimeFormatter formatter;
 
       if (startsAtDay) {
-        formatter = org.joda.time.format.DateTimeFormat.shortTime().withZone(PLUtil.getLoginOrgTimezone());
+        formatter = DateTimeFormat.shortTime().withZone(PLUtil.getLoginOrgTimezone());
       } else {
         formatter = DateTimeFormat.forPattern("EEE, d MMM h:mm a").withZone(PLUtil.getLoginOrgTimezone());
       }

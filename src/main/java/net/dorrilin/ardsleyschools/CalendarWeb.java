@@ -155,7 +155,7 @@ public class CalendarWeb extends PLActivity {
 		case R.id.open_in: {
 			try {
 				File file = PLUtil.getCachedFile(mUrl);
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				Uri uri;
 				// Below API 23 a plain file URI is used; from 23 on, a FileProvider URI with a
 				// read grant stands in for it.
