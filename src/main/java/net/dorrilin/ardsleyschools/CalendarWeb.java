@@ -159,7 +159,7 @@ public class CalendarWeb extends PLActivity {
 				Uri uri;
 				// Below API 23 a plain file URI is used; from 23 on, a FileProvider URI with a
 				// read grant stands in for it.
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					uri = Uri.fromFile(file);
 				}
 				else {
