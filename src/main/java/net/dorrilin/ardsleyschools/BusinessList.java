@@ -281,8 +281,7 @@ public class BusinessList extends PLRecyclerViewActivity implements SearchView.O
     private String getSelectedTag() {
         // A stored empty string means no filter and is returned as null.
         String tag = SettingsManager.getStringV(Setting.BusinessTagV, businessTypeID, "");
-        tag = (PLUtil.validateString(tag) ? tag : null);
-        return tag;
+        return PLUtil.validateString(tag) ? tag : null;
     }
 
     private void setSelectedTag(String tag) {

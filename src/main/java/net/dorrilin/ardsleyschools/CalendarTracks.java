@@ -40,12 +40,10 @@ public class CalendarTracks extends PLRecyclerViewActivity {
 			for (int i = 0; i < tracks.length(); i++) {
 				// optJSONObject yields null for a non-object entry, and it is added as is; binding
 				// or selecting that row would throw.
-				final JSONObject current = tracks.optJSONObject(i);
-				data.add(current);
+				data.add(tracks.optJSONObject(i));
 			}
 		}
-		final TracksListAdapter dataAdapter = new TracksListAdapter(data);
-		setAdapter(dataAdapter);
+		setAdapter(new TracksListAdapter(data));
 
 		// The data is local, so the spinner is cleared at once with no background load.
 		showLoading(false);

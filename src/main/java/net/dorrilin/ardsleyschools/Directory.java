@@ -509,8 +509,7 @@ public class Directory extends PLRecyclerViewActivity implements SearchView.OnQu
                     return null;
             }
 
-            DirectoryViewHolder holder = new DirectoryViewHolder(v, type);
-            return holder;
+            return new DirectoryViewHolder(v, type);
         }
 
         @Override

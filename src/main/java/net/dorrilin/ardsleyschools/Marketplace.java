@@ -131,8 +131,7 @@ public class Marketplace extends PLRecyclerViewActivity {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View v = getLayoutInflater().inflate(R.layout.marketplace_item, parent, false);
-      ViewHolder vh = new ViewHolder(v);
-      return vh;
+      return new ViewHolder(v);
     }
 
     @Override
