@@ -77,7 +77,7 @@ public class BusinessList extends PLRecyclerViewActivity implements SearchView.O
         }
         else setTitleWithTag();
 
-        businesses = (JSONArray) SettingsManager.getJsonArrayV(Setting.BusinessesV, businessTypeID);
+        businesses = SettingsManager.getJsonArrayV(Setting.BusinessesV, businessTypeID);
         // Cached businesses are used only when present and not stale; otherwise they are fetched
         // and the cache and its update time are refreshed.
         if (businesses != null && !PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.BUSINESSES, businessTypeID)) {
@@ -115,7 +115,7 @@ public class BusinessList extends PLRecyclerViewActivity implements SearchView.O
             });
         }
 
-        tags = (JSONArray) SettingsManager.getJsonArrayV(Setting.BusinessesTagsV, businessTypeID);
+        tags = SettingsManager.getJsonArrayV(Setting.BusinessesTagsV, businessTypeID);
         // Tags are fetched independently of businesses, so the category menu can appear before or
         // after the list.
         if (tags == null || PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.BUSINESSES_TAGS, businessTypeID, "tags")) {
