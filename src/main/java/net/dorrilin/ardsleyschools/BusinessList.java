@@ -63,8 +63,8 @@ public class BusinessList extends PLRecyclerViewActivity implements SearchView.O
         super.onCreate(savedInstanceState);
 
         // Set the original title of the activity (minus any category suffix).
-        CharSequence s = getTitle();
-        originalTitle = (s != null ? s.toString() : null);
+        CharSequence title = getTitle();
+        originalTitle = (title != null ? title.toString() : null);
 
         setEmptyText(R.string.No_businesses);
 
@@ -328,10 +328,10 @@ public class BusinessList extends PLRecyclerViewActivity implements SearchView.O
 
                         // Filter out the ones that don't have the selected tag.
                         if (tag != null) {
-                            JSONArray thisBusinesTags = aBusiness.optJSONArray("tags");
-                            if (thisBusinesTags != null) {
-                                for (int j = 0; j < thisBusinesTags.length(); j++) {
-                                    String thisBusinessTag = thisBusinesTags.optString(j, "");
+                            JSONArray businessTags = aBusiness.optJSONArray("tags");
+                            if (businessTags != null) {
+                                for (int j = 0; j < businessTags.length(); j++) {
+                                    String thisBusinessTag = businessTags.optString(j, "");
                                     if (thisBusinessTag.equals(tag)) {
                                         // The break stops the scan at the first matching tag so a
                                         // business is added only once.
@@ -387,10 +387,10 @@ public class BusinessList extends PLRecyclerViewActivity implements SearchView.O
                         results.add(RecyclerViewRow.wrap(BusinessRowType.BUSINESS, aBusiness));
                     }
                     else {
-                        JSONArray tags = aBusiness.optJSONArray("tags");
-                        if (tags != null) {
-                            for (int j = 0; j < tags.length(); j++) {
-                                String thisBusinessTag = tags.optString(j, "");
+                        JSONArray businessTags = aBusiness.optJSONArray("tags");
+                        if (businessTags != null) {
+                            for (int j = 0; j < businessTags.length(); j++) {
+                                String thisBusinessTag = businessTags.optString(j, "");
                                 if (thisBusinessTag.toLowerCase().contains(searchString)) {
                                     results.add(RecyclerViewRow.wrap(BusinessRowType.BUSINESS, aBusiness));
                                     break;
