@@ -457,15 +457,15 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 
       PLUtil.registerReceiver(mMyEventsReceiver, "BROADCAST_MY_EVENTS_CHANGED");
     } else {
-      TitlePageIndicator mIndicator = (TitlePageIndicator) findViewById(R.id.tabs);
-      mIndicator.setTypeface(TypefaceManager.getInstance().getTypeface("opensans"));
+      TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.tabs);
+      indicator.setTypeface(TypefaceManager.getInstance().getTypeface("opensans"));
 
       mMonthPagerAdapter = new MonthPagerAdapter();
       mMonthViewPager = (ViewPager)findViewById(R.id.pager);
       mMonthViewPager.setAdapter(mMonthPagerAdapter);
 
-      mIndicator.setViewPager(mMonthViewPager);
-      mIndicator.setOnPageChangeListener(this);
+      indicator.setViewPager(mMonthViewPager);
+      indicator.setOnPageChangeListener(this);
 
       mMonthViewSwitcher = (ViewSwitcher)findViewById(R.id.month_view_switcher);
       mMonthLoadingViewSwitcher = (ViewSwitcher)findViewById(R.id.month_loading_empty_view_switcher);
