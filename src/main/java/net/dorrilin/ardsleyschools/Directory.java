@@ -105,12 +105,12 @@ public class Directory extends PLRecyclerViewActivity implements SearchView.OnQu
                     openOrgInfoIntent.putExtra("directoryID", directoryID);
                     startActivity(openOrgInfoIntent);
                 } else {
-                    Intent openOrgInfoIntent = new Intent(this, OrganizationAccountList.class);
-                    openOrgInfoIntent.putExtra("orgID", directoryInfo.getInt("orgID"));
-                    openOrgInfoIntent.putExtra("directoryID", directoryID);
-                    openOrgInfoIntent.putExtra("title", getTitle());
+                    Intent openAccountListIntent = new Intent(this, OrganizationAccountList.class);
+                    openAccountListIntent.putExtra("orgID", directoryInfo.getInt("orgID"));
+                    openAccountListIntent.putExtra("directoryID", directoryID);
+                    openAccountListIntent.putExtra("title", getTitle());
 
-                    startActivity(openOrgInfoIntent);
+                    startActivity(openAccountListIntent);
                 }
                 finish();
             } else {
@@ -302,14 +302,14 @@ public class Directory extends PLRecyclerViewActivity implements SearchView.OnQu
         try {
             // Groups whose organizations are all unknown or all in the user's set get no header,
             // since empty groups are skipped below.
-            for (int grpCount = 0; grpCount < groups.length(); grpCount++) {
+            for (int groupIndex = 0; groupIndex < groups.length(); groupIndex++) {
                 List<Organization> groupOrgs = new ArrayList<>();
 
-                JSONObject group = groups.getJSONObject(grpCount);
+                JSONObject group = groups.getJSONObject(groupIndex);
                 JSONArray organizationIDs = group.optJSONArray("organizationIDs");
-                for (int accCount = 0; accCount < organizationIDs.length(); accCount++) {
+                for (int orgIndex = 0; orgIndex < organizationIDs.length(); orgIndex++) {
 
-                    int orgID = organizationIDs.getInt(accCount);
+                    int orgID = organizationIDs.getInt(orgIndex);
                     final Organization org = orgsMap.get(orgID);
                     if (org != null) {
                         matchedOrganizations++;
