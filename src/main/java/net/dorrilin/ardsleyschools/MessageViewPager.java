@@ -226,11 +226,11 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -543,21 +543,21 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
                 JSONArray ja = json.getJSONArray("data");
 
                 for (int i = 0; i < ja.length(); i++) {
-                    JSONObject msg = (JSONObject) ja.get(i);
+                    JSONObject attachment = (JSONObject) ja.get(i);
 
                     // Each entry is classified from its content type and name; a missing
                     // contentType key throws and ends the loop through the catch below.
-                    AttachmentType a = AttachType.DetectAttachType((String) msg.get("contentType"), msg.optString("name"));
+                    AttachmentType a = AttachType.DetectAttachType((String) attachment.get("contentType"), attachment.optString("name"));
                     if (a == AttachmentType.IMAGE) {
                         // Images and other files are parsed into different classes and kept in
                         // separate lists, each with its own adapter.
-                        AttachImage m = gson.fromJson(msg.toString(), AttachImage.class);
+                        AttachImage m = gson.fromJson(attachment.toString(), AttachImage.class);
                         // attachType is not a JSON key, so it is filled after parsing from the
                         // parsed content type and name.
                         m.setAttachType();
                         m_image_list.add(m);
                      } else {
-                        Attachment att = gson.fromJson(msg.toString(), Attachment.class);
+                        Attachment att = gson.fromJson(attachment.toString(), Attachment.class);
                         att.setAttachType();
                         m_att_list.add(att);
                     }
@@ -962,10 +962,10 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
              * Builds a view intent for the URL passed in, using the attachment's stored content
              * type; returns false when no activity can open it so the caller can keep looking.
              */
-            private boolean launchAttachment(JSONObject attachment, String contentType) {
-                String contentType2 = attachment.optString("contentType");
+            private boolean launchAttachment(JSONObject attachment, String url) {
+                String contentType = attachment.optString("contentType");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(contentType), contentType2);
+                intent.setDataAndType(Uri.parse(url), contentType);
                 PLLog.debug(String.format("Launching attachment %s: %s", attachment.optString("id"), intent));
                 try {
                     activity.startActivity(intent);
