@@ -85,7 +85,7 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
      */
     private ArrayList<Integer> readRowIndices = new ArrayList<>();
     /**
-     * Set as the activity result in populateCursor, and the delete handler later adds
+     * Set as the activity result in populateMessages, and the delete handler later adds
      * "deletedIndex" to this same object before finishing.
      */
     private Intent resultIntent = new Intent();
@@ -121,7 +121,7 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 
         // Must run after the adapter is attached, because it moves the pager and then notifies the
         // adapter.
-        populateCursor();
+        populateMessages();
     }
 
     /**
@@ -236,7 +236,7 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
     /**
      * Loads all inbox messages, finds the one to open, and sets up the activity result.
      */
-    private void populateCursor() {
+    private void populateMessages() {
         Intent intent = getIntent();
         // A missing extra gives 0; if no message has the requested id, position stays 0 and the
         // first message opens.
