@@ -751,9 +751,9 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
                     default:
                         imageView = (PLNetworkImageView) itemView.findViewById(R.id.message_attach_image);
                         textView = (TextView) itemView.findViewById(R.id.message_attach_name);
-                        separatorView = (View)itemView.findViewById(R.id.message_attach_separator);
-                        separatorViewRow = (View)itemView.findViewById(R.id.message_attach_separator_row);
-                        attachmentRowView = (View)itemView.findViewById(R.id.message_attach_row);
+                        separatorView = itemView.findViewById(R.id.message_attach_separator);
+                        separatorViewRow = itemView.findViewById(R.id.message_attach_separator_row);
+                        attachmentRowView = itemView.findViewById(R.id.message_attach_row);
                         break;
                 }
             }
