@@ -274,7 +274,7 @@ public class SportsPageSelector extends PLRecyclerViewActivity {
         // The adapter currently shown decides how the position is read. A header row sets neither
         // link nor org, so tapping it does nothing.
         if (view.getAdapter() instanceof OrganizationListAdapter) {
-            RecyclerViewRow<RowType> row = (RecyclerViewRow<RowType>) organizations.getRow(position);
+            RecyclerViewRow<RowType> row = organizations.getRow(position);
 
             switch (row.type) {
                 case LINK: link = (Link)row.data; break;
@@ -348,7 +348,7 @@ public class SportsPageSelector extends PLRecyclerViewActivity {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            RecyclerViewRow<RowType> row = (RecyclerViewRow<RowType>) getRow(position);
+            RecyclerViewRow<RowType> row = getRow(position);
 
             switch (row.type) {
                 case HEADER:
