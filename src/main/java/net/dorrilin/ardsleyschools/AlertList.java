@@ -506,7 +506,7 @@ public class AlertList extends PLRecyclerViewActivity {
 			else
 			{
 				Intent accountInfoActivityIntent = new Intent(this, AccountInfo.class);
-				accountInfoActivityIntent.putExtra("accountID", Integer.valueOf(alert.optInt("studentAccountID")));
+				accountInfoActivityIntent.putExtra("accountID", alert.optInt("studentAccountID"));
 				startActivity(accountInfoActivityIntent);
 			}
 		}
@@ -524,7 +524,7 @@ public class AlertList extends PLRecyclerViewActivity {
 			else
 			{
 				Intent accountClassIntent = new Intent(this, AccountClass.class);
-				accountClassIntent.putExtra("accountID", Integer.valueOf(alert.optInt("studentAccountID")));
+				accountClassIntent.putExtra("accountID", alert.optInt("studentAccountID"));
 				// Class alerts pass the student account ID, the alert JSON as the class, and a
 				// flag marking that the screen was opened from an alert.
 				accountClassIntent.putExtra("class", alert.toString());
