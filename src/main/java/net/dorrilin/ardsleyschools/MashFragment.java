@@ -713,7 +713,7 @@ public class MashFragment extends Fragment
 				// The broadcast is sent only for mash 1, only when both the old and new lists are
 				// non-empty, and only when they differ. It compares against articleIDs as loaded
 				// before loadFeedEntries runs.
-				if (mashID == 1 && local.size() != 0 && articleIDs.size() != 0 && ! local.equals(articleIDs)) {
+				if (mashID == Constants.MASH_ID_NEWS && local.size() != 0 && articleIDs.size() != 0 && ! local.equals(articleIDs)) {
 					PLUtil.sendBroadcast(new Intent("BROADCAST_NEWS_CHANGED"));
 				}
 			} catch (InterruptedException e) {

@@ -39,7 +39,7 @@ public class NewsMash extends PLActivity {
         setContentView(ln);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("mash", 1);
+        bundle.putInt("mash", Constants.MASH_ID_NEWS);
         fragment = new NewsNew();
         fragment.setArguments(bundle);
         getSupportFragmentManager().beginTransaction().replace(R.id.root, fragment).commit();

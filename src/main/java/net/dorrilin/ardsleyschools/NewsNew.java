@@ -180,7 +180,7 @@ public class NewsNew extends Fragment
         if (selectedSources.isEmpty())
         {
             viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(emptyView));
-            if (mashID == 3)
+            if (mashID == Constants.MASH_ID_SUPER)
             {
                 emptyView.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
             }
@@ -226,7 +226,7 @@ public class NewsNew extends Fragment
             if (PLUtil.isNetworkOn())
             {
                 // Without an ID fetch in this view there is no maxAge to name.
-                if (mashID == 3 || maxAge == null)
+                if (mashID == Constants.MASH_ID_SUPER || maxAge == null)
                 {
                     emptyView.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
                 }
@@ -828,7 +828,7 @@ public class NewsNew extends Fragment
                     DatabaseUtil.executeRawQuery(deleteQuery);
                 }
 
-                if (mashID == 1)
+                if (mashID == Constants.MASH_ID_NEWS)
                 {
                     // The local list is compared with the IDs held before this fetch. The
                     // broadcast is sent only for mash 1, and only when both lists are non-empty

@@ -66,7 +66,7 @@ public class SuperCorner extends PLActivity implements ViewPager.OnPageChangeLis
         if (hasUpdates) {
             Bundle args = new Bundle();
 
-            args.putInt("mash", 3);
+            args.putInt("mash", Constants.MASH_ID_SUPER);
             updatesMashFragment = (MashFragment) MashFragment.instantiate(this, MashFragment.class.getName(), args);
         }
 
