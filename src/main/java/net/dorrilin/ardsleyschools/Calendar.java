@@ -810,7 +810,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 
       // Tasks run serially, so batches update mDateMap and mLoadedMonthsList in the order they
       // were queued.
-      PLUtil.executeSerialAsyncTask(task, new Void[0]);
+      PLUtil.executeSerialAsyncTask(task);
     }
   }
 

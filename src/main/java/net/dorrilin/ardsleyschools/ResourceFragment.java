@@ -297,7 +297,7 @@ public class ResourceFragment extends Fragment {
 			t.info.setVisibility(View.GONE);
 
 			String url = row.getImageUrl(true);
-			if (PLUtil.validateString(url) == false) {
+			if (!PLUtil.validateString(url)) {
 				final int placeholderResourceID = row.getDefaultIcon();
 				if (placeholderResourceID != 0) {
 					Drawable d = PLUtil.getDrawable(placeholderResourceID);

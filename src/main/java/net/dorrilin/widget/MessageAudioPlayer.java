@@ -237,13 +237,13 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
     protected void loadView(){
         // A zero or negative length, including the XML default of 0, marks the message as having
         // no audio.
-        hasAudio = (audioLength > 0) ? true : false;
+        hasAudio = audioLength > 0;
 
         if(hasAudio) {
             // audioLength is truncated toward zero, e.g. 12.9 becomes 12; formatTimeString
             // receives this value, so it is treated as the same unit as the (ms / 1000) values
             // used elsewhere.
-            totalDuration = (new Double(this.audioLength)).intValue();
+            totalDuration = (int) this.audioLength;
             // Guards against creating a second player when init runs after the player is already
             // set up.
             if(!isMediaPlayerInitialized) {
@@ -269,7 +269,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
     public void openPlayer() {
         // Needs a message id from XML or init and a positive length from loadView; otherwise
         // nothing is fetched and playRecording stays a no-op.
-        if(messageId != MESSAGE_ID_NOT_SET && hasAudio != false) {
+        if(messageId != MESSAGE_ID_NOT_SET && hasAudio) {
             // One load at a time; the thread is quit and cleared when its load ends.
             if(loadAudioThread != null) {
                 return;
