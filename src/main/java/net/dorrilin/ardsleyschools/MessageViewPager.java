@@ -625,8 +625,8 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 
                     MessageViewPager activity = (MessageViewPager) getActivity();
 
-                    int postion = ((AttachmentViewHolder) v.getTag()).getAdapterPosition();
-                    Attachment a = rows.get(postion);
+                    int position = ((AttachmentViewHolder) v.getTag()).getAdapterPosition();
+                    Attachment a = rows.get(position);
 
                     String url = a.getUrl();
 
@@ -788,8 +788,8 @@ public class MessageViewPager extends PLActivity implements ViewPager.OnPageChan
 
                     AttachImageViewHolder viewHolder = (AttachImageViewHolder) v.getTag();
 
-                    int postion = viewHolder.getAdapterPosition();
-                    AttachImage a = rows.get(postion);
+                    int position = viewHolder.getAdapterPosition();
+                    AttachImage a = rows.get(position);
                     String url = a.getUrl();
 
                     activity.downloadingPDF = false;
