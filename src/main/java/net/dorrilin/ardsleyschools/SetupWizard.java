@@ -907,9 +907,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
             LatLng southWest = new LatLng(southLatitude - (southMeters/metersPerDegreeAtSouthWest),
                     westLongitude - (westMeters/metersPerDegreeAtSouthWest));
 
-            LatLngBounds result = new LatLngBounds(southWest, northEast);
-
-            return result;
+            return new LatLngBounds(southWest, northEast);
         }
 
         private double metersPerDegreeAtDegreesLatitude(double latitude) {
